@@ -1,0 +1,7 @@
+package fr.ixsario.fusion.image.deprecated;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MenuBarManager {
+}
