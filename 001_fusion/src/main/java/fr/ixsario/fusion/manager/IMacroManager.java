@@ -3,7 +3,6 @@ package fr.ixsario.fusion.manager;
 import fr.ixsario.comete.swing.image.IImageJPluginListManager;
 import fr.ixsario.data.target.IFileTarget;
 import fr.ixsario.data.target.scalar.ITextTarget;
-import fr.ixsario.fusion.data.util.MacroUtils;
 import fr.ixsario.lib.project.ICancelable;
 import fr.ixsario.lib.project.file.FileUtils;
 
@@ -13,7 +12,7 @@ import java.util.Collection;
 
 import javax.swing.filechooser.FileSystemView;
 
-public interface IMacroManager extends MacroUtils, ITextTarget, IFileTarget, ICancelable {
+public interface IMacroManager extends ITextTarget, IFileTarget, ICancelable {
 
     public static final String MACRO_COMMENT = "#";
     /**

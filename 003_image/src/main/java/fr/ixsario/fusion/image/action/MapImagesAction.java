@@ -6,7 +6,7 @@ import fr.ixsario.fusion.image.manager.IMultiLoader;
 import fr.ixsario.fusion.image.manager.MacroManager;
 import fr.ixsario.fusion.image.plugin.ImProPlugInFilter;
 import fr.ixsario.fusion.image.plugin.operation.Regrid2DPlugin;
-import fr.ixsario.fusion.manager.OperationManager;
+import fr.ixsario.fusion.image.manager.OperationManager;
 import fr.ixsario.lib.project.resource.MessageManager;
 
 /**

@@ -2,7 +2,7 @@ package fr.ixsario.fusion.image.deprecated;
 
 import fr.ixsario.cdma.box.util.GUIUtilities;
 import fr.ixsario.fusion.image.util.ImProUtils;
-import fr.ixsario.fusion.view.panel.ParametersPanel;
+import fr.ixsario.fusion.image.view.panel.ParametersPanel;
 import fr.ixsario.lib.project.Format;
 import fr.ixsario.lib.project.awt.WindowUtils;
 import fr.ixsario.lib.project.resource.MessageManager;

@@ -4,7 +4,7 @@ import fr.ixsario.cdma.box.data.scan.ScanData;
 import fr.ixsario.cdma.box.manager.IAcquisitionDataManager;
 import fr.ixsario.data.metric.IContextMetric;
 import fr.ixsario.data.metric.TaskMetric;
-import fr.ixsario.fusion.data.context.IImageContext;
+import fr.ixsario.fusion.image.manager.IImageContext;
 import fr.ixsario.fusion.image.data.context.TaskCtxUpdateImageViewer;
 import fr.ixsario.fusion.image.manager.IImageRoiManager;
 import fr.ixsario.fusion.image.manager.ImageManager;

@@ -3,7 +3,7 @@ package fr.ixsario.fusion.image.deprecated;
 import fr.ixsario.cdma.box.data.scan.ScanData;
 import fr.ixsario.cdma.box.manager.IAcquisitionDataManager;
 import fr.ixsario.data.metric.TaskMetric;
-import fr.ixsario.fusion.data.context.IImageContext;
+import fr.ixsario.fusion.image.manager.IImageContext;
 import fr.ixsario.fusion.image.controller.OperationController;
 import fr.ixsario.fusion.image.data.context.TaskCtxUpdateImageViewer;
 import fr.ixsario.fusion.image.manager.IImageRoiManager;

@@ -1,7 +1,7 @@
 package fr.ixsario.fusion.image.iterator;
 
 import fr.ixsario.data.iterator.producer.ICalculationIteratorProducer;
-import fr.ixsario.fusion.data.context.IImageContext;
+import fr.ixsario.fusion.image.manager.IImageContext;
 import fr.ixsario.fusion.exception.DataReductionException;
 
 import java.util.concurrent.Callable;

@@ -3,7 +3,7 @@ package fr.ixsario.fusion.image.manager;
 import fr.ixsario.cdma.box.data.scan.ScanData;
 import fr.ixsario.cdma.box.manager.IAcquisitionDataManager;
 import fr.ixsario.data.iterator.producer.ICalculationIteratorProducer;
-import fr.ixsario.fusion.data.context.IImageContext;
+import fr.ixsario.fusion.image.manager.IImageContext;
 import fr.ixsario.fusion.exception.DataReductionException;
 import fr.ixsario.fusion.image.task.ImageBlockTaskManagementIterator;
 import fr.ixsario.fusion.image.task.ImageReadAndTreatTask;

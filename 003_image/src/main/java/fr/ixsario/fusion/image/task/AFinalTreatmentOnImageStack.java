@@ -5,8 +5,8 @@ import fr.ixsario.fusion.image.controller.OperationController;
 import fr.ixsario.fusion.image.plugin.ImProPlugInFilter;
 import fr.ixsario.fusion.image.processor.IProcessor;
 import fr.ixsario.fusion.image.view.OperationView;
-import fr.ixsario.fusion.manager.OperationManager;
-import fr.ixsario.fusion.manager.ProcessorManager;
+import fr.ixsario.fusion.image.manager.OperationManager;
+import fr.ixsario.fusion.image.manager.ProcessorManager;
 import fr.ixsario.fusion.task.AFinalTreatmentOnStack;
 import fr.ixsario.lib.project.resource.MessageManager;
 

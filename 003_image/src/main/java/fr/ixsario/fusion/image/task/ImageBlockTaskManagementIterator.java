@@ -2,7 +2,7 @@ package fr.ixsario.fusion.image.task;
 
 import fr.ixsario.cdma.box.data.scan.ScanData;
 import fr.ixsario.cdma.box.manager.IAcquisitionDataManager;
-import fr.ixsario.fusion.data.context.IImageContext;
+import fr.ixsario.fusion.image.manager.IImageContext;
 import fr.ixsario.fusion.image.manager.IImageRoiManager;
 import fr.ixsario.fusion.image.manager.ImageManager;
 import fr.ixsario.fusion.image.manager.MacroManager;

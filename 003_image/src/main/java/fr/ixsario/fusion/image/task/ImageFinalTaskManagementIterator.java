@@ -3,7 +3,7 @@ package fr.ixsario.fusion.image.task;
 import fr.ixsario.fusion.exception.DataReductionException;
 import fr.ixsario.fusion.image.processor.IProcessor;
 import fr.ixsario.fusion.image.processor.operation.Regrid2DCalculator;
-import fr.ixsario.fusion.manager.OperationManager;
+import fr.ixsario.fusion.image.manager.OperationManager;
 import fr.ixsario.fusion.processor.operation.IReductionOperationCalculator;
 import fr.ixsario.lib.project.resource.MessageManager;
 

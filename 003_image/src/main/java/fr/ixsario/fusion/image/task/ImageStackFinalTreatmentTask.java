@@ -6,8 +6,8 @@ import fr.ixsario.fusion.data.interceptor.IDataInterceptor;
 import fr.ixsario.fusion.image.controller.OperationController;
 import fr.ixsario.fusion.image.processor.IProcessor;
 import fr.ixsario.fusion.image.processor.operation.Regrid2DCalculator;
-import fr.ixsario.fusion.manager.OperationManager;
-import fr.ixsario.fusion.manager.ProcessorManager;
+import fr.ixsario.fusion.image.manager.OperationManager;
+import fr.ixsario.fusion.image.manager.ProcessorManager;
 import fr.ixsario.lib.project.resource.MessageManager;
 
 /**

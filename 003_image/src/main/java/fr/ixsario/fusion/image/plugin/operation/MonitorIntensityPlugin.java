@@ -6,8 +6,8 @@ import fr.ixsario.fusion.image.util.ImProUtils;
 import fr.ixsario.fusion.image.view.panel.MonitorIntensityPanel;
 import fr.ixsario.fusion.plugin.IPluginConstants;
 import fr.ixsario.fusion.processor.IReductionProcessor;
-import fr.ixsario.fusion.view.panel.ParametersPanel;
-import fr.ixsario.fusion.view.viewer.IRoiImageViewer;
+import fr.ixsario.fusion.image.view.panel.ParametersPanel;
+import fr.ixsario.fusion.image.view.viewer.IRoiImageViewer;
 import fr.ixsario.lib.project.resource.MessageManager;
 
 import ij.process.ImageProcessor;

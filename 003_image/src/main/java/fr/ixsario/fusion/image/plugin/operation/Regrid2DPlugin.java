@@ -9,10 +9,10 @@ import fr.ixsario.fusion.image.processor.IProcessor;
 import fr.ixsario.fusion.image.processor.operation.Regrid2DCalculator;
 import fr.ixsario.fusion.image.util.ImProUtils;
 import fr.ixsario.fusion.image.view.panel.AbstractHidablePanel;
-import fr.ixsario.fusion.manager.OperationManager;
+import fr.ixsario.fusion.image.manager.OperationManager;
 import fr.ixsario.fusion.processor.IReductionProcessor;
 import fr.ixsario.fusion.processor.operation.IReductionOperationCalculator;
-import fr.ixsario.fusion.view.viewer.IRoiImageViewer;
+import fr.ixsario.fusion.image.view.viewer.IRoiImageViewer;
 import fr.ixsario.lib.project.resource.MessageManager;
 import fr.ixsario.lib.project.swing.icons.DecorableIcon;
 

@@ -12,7 +12,7 @@ import fr.ixsario.fusion.image.util.ImProUtils;
 import fr.ixsario.fusion.image.view.node.FitNode;
 import fr.ixsario.fusion.image.view.node.OperationNode;
 import fr.ixsario.fusion.image.view.panel.ij.macro.BrowseRunnableMacroPanel;
-import fr.ixsario.fusion.manager.OperationManager;
+import fr.ixsario.fusion.image.manager.OperationManager;
 import fr.ixsario.fusion.processor.operation.IReductionOperationCalculator;
 import fr.ixsario.ij.macro.element.DoubleSpectrumMacroElement;
 import fr.ixsario.ij.macro.element.LongSpectrumMacroElement;

@@ -9,7 +9,7 @@ import fr.ixsario.fusion.image.processor.IFitOperation;
 import fr.ixsario.fusion.image.processor.operation.CircleGatheringAndGaussianFitCalculator;
 import fr.ixsario.fusion.image.util.ImProUtils;
 import fr.ixsario.fusion.image.view.node.FitNode;
-import fr.ixsario.fusion.manager.OperationManager;
+import fr.ixsario.fusion.image.manager.OperationManager;
 import fr.ixsario.ij.macro.AbstractMacro;
 import fr.ixsario.ij.macro.element.DoubleSpectrumMacroElement;
 import fr.ixsario.ij.macro.element.LongSpectrumMacroElement;

@@ -12,7 +12,7 @@ import fr.ixsario.fusion.data.OperationData;
 import fr.ixsario.fusion.image.util.ImProUtils;
 import fr.ixsario.fusion.image.view.node.AbstractInfoNode;
 import fr.ixsario.fusion.image.view.node.OperationNode;
-import fr.ixsario.fusion.manager.OperationManager;
+import fr.ixsario.fusion.image.manager.OperationManager;
 import fr.ixsario.ij.macro.element.IMacroElement;
 import fr.ixsario.lib.project.ObjectUtils;
 import fr.ixsario.lib.project.math.ArrayUtils;

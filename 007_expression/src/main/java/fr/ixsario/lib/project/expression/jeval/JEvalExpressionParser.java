@@ -1,5 +1,6 @@
 package fr.ixsario.lib.project.expression.jeval;
 
+import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -39,7 +40,7 @@ public class JEvalExpressionParser implements IExpressionParser {
     public double parseExpression(String expression) throws ExpressionEvaluationException {
         Evaluator evaluator = new Evaluator();
         for (Map.Entry<String, Object> entry : variables.entrySet()) {
-            evaluator.putVariable(entry.getKey(), String.valueOf(entry.getValue()));
+            evaluator.putVariable(entry.getKey(), toJEvalValue(entry.getValue()));
         }
         StringBuffer jevalExpression = new StringBuffer();
         Matcher matcher = WORD.matcher(expression == null ? "" : expression);
@@ -53,6 +54,18 @@ public class JEvalExpressionParser implements IExpressionParser {
             return evaluator.getNumberResult(jevalExpression.toString());
         } catch (EvaluationException | RuntimeException e) {
             throw new ExpressionEvaluationException("Can't evaluate expression: " + expression, e);
+        }
+    }
+
+    /**
+     * JEval reads no exponent notation: a number such as 1.0E-5 is given as plain decimal text.
+     */
+    protected static String toJEvalValue(Object value) {
+        String text = String.valueOf(value);
+        try {
+            return new BigDecimal(text.trim()).toPlainString();
+        } catch (NumberFormatException e) {
+            return text;
         }
     }
 

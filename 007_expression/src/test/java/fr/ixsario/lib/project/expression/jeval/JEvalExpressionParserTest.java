@@ -13,8 +13,8 @@ public class JEvalExpressionParserTest {
         JEvalExpressionParser parser = new JEvalExpressionParser();
         parser.addVariable("X", 3.0);
         parser.addVariable("a", "2.5");
-        parser.addVariable("Xa", 100);
-        assertEquals(2.5 * 3 + Math.sqrt(9) + 100, parser.parseExpression("a*X+sqrt(X*X)+Xa"), 1e-12);
+        parser.addVariable("Xa", 1.0E-5);
+        assertEquals(2.5 * 3 + Math.sqrt(9) + 1e-5, parser.parseExpression("a*X+sqrt(X*X)+Xa"), 1e-12);
     }
 
     @Test(expected = ExpressionEvaluationException.class)

@@ -1,0 +1,18 @@
+package fr.ixsario.fusion.image.plugin.roi;
+
+import fr.ixsario.comete.swing.IMaskedImageViewer;
+import fr.ixsario.comete.swing.image.util.ij.plugin.ValidateRoiPlugin;
+import fr.ixsario.fusion.image.util.ImProUtils;
+
+/**
+ * Validates the current ROI as an inner ROI, in the image context of the current thread when there
+ * is one.
+ */
+public class InsideValidation2 extends ValidateRoiPlugin {
+
+    @Override
+    public IMaskedImageViewer recoverImageContext() {
+        return ImProUtils.recoverRoiImageViewer(this);
+    }
+
+}

@@ -1,0 +1,36 @@
+// Stand-in for the outside library fr.ixsario.cdma.box (acquisition layer on CDMA): hands acquisitions to
+// acquisition targets.
+package fr.ixsario.cdma.box.controller;
+
+import fr.ixsario.cdma.box.data.acquisition.Acquisition;
+import fr.ixsario.cdma.box.target.IAcquisitionTarget;
+import fr.ixsario.data.controller.BasicTargetController;
+import fr.ixsario.data.source.AbstractDataSource;
+import fr.ixsario.data.target.ITarget;
+
+/**
+ * Hands the acquisition being loaded (its experiment configuration) to {@link IAcquisitionTarget}s (e.g. the
+ * acquisition loading view).
+ */
+public class BasicExperimentConfigController extends BasicTargetController<Acquisition> {
+
+    @Override
+    protected Acquisition generateDefaultValue() {
+        return null;
+    }
+
+    @Override
+    protected void setDataToTarget(ITarget target, Acquisition data, AbstractDataSource<Acquisition> source) {
+        ((IAcquisitionTarget) target).setAcquisition(data);
+    }
+
+    @Override
+    protected boolean isInstanceOfU(Object data) {
+        return data instanceof Acquisition;
+    }
+
+    @Override
+    protected boolean isCompatibleWith(ITarget target) {
+        return target instanceof IAcquisitionTarget;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the outside library fr.ixsario.cdma.box (acquisition layer on CDMA): holds the progress dialog an
+// application shares.
+package fr.ixsario.cdma.box.util;
+
+import java.awt.Component;
+
+import fr.ixsario.lib.project.swing.dialog.ProgressDialog;
+
+/**
+ * Holds the one progress dialog that the parts of an application share; it is made on first use.
+ */
+public class ProgressDialogContainer {
+
+    private ProgressDialog progressDialog;
+
+    /**
+     * @param referent The component the dialog is placed over (<code>null</code>: screen centre)
+     */
+    public synchronized ProgressDialog getProgressDialog(Component referent) {
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog();
+        }
+        if (!progressDialog.isVisible()) {
+            progressDialog.setLocationRelativeTo(referent);
+        }
+        return progressDialog;
+    }
+}
