@@ -1,7 +1,6 @@
 package fr.ixsario.fusion.util;
 
 import fr.ixsario.lib.project.resource.MessageManager;
-import fr.ixsario.lib.project.swing.icons.DecorableIcon;
 import fr.ixsario.lib.project.swing.icons.Icons;
 
 import java.awt.Color;
@@ -15,7 +14,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.BorderFactory;
-import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
@@ -23,9 +21,9 @@ import javax.swing.border.Border;
 
 /**
  * The look shared by the program's screens (fonts, colours, borders), its icons by key, and a few
- * Swing helpers.
+ * Swing helpers. An instance gives the icons of one package.
  */
-public class GUIUtilities {
+public class GUIUtilities extends Icons {
 
     /** The program's icons, read from the package <code>fr.ixsario.fusion.icons</code>. */
     public static final Icons DEFAULT_UTILITIES = new Icons("fr.ixsario.fusion.icons");
@@ -53,29 +51,11 @@ public class GUIUtilities {
     public static final Border ERROR_BORDER = BorderFactory.createLineBorder(ERROR_COLOR, 2);
     public static final Insets NO_MARGIN = new Insets(0, 0, 0, 0);
 
-    private GUIUtilities() {
-        // utility class
-    }
-
     /**
-     * Returns the icon of a key in {@link #DEFAULT_UTILITIES}.
-     * 
-     * @param key The icon key.
-     * @return An {@link ImageIcon}.
+     * @param iconsPackage The package that holds the icons and their <code>icons.properties</code>
      */
-    public static ImageIcon getIcon(String key) {
-        return DEFAULT_UTILITIES.getIcon(key);
-    }
-
-    /**
-     * Returns an icon of {@link #DEFAULT_UTILITIES} decorated by another one.
-     * 
-     * @param key The icon key.
-     * @param decorationKey The decoration key.
-     * @return A {@link DecorableIcon}.
-     */
-    public static DecorableIcon getDecorableIcon(String key, String decorationKey) {
-        return DEFAULT_UTILITIES.getDecorableIcon(key, decorationKey);
+    public GUIUtilities(String iconsPackage) {
+        super(iconsPackage);
     }
 
     /**
@@ -183,18 +163,12 @@ public class GUIUtilities {
      * 
      * @param runnable What to run.
      */
-    public static void invokeInEDTAndWait(Runnable runnable) {
+    public static void invokeInEDTAndWait(Runnable runnable) throws InterruptedException, InvocationTargetException {
         if (runnable != null) {
             if (SwingUtilities.isEventDispatchThread()) {
                 runnable.run();
             } else {
-                try {
-                    SwingUtilities.invokeAndWait(runnable);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                } catch (InvocationTargetException e) {
-                    Logger.getLogger(GUIUtilities.class.getName()).log(Level.SEVERE, e.getMessage(), e.getCause());
-                }
+                SwingUtilities.invokeAndWait(runnable);
             }
         }
     }

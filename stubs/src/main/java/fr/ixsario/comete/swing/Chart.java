@@ -29,6 +29,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JComponent;
@@ -48,9 +49,13 @@ public class Chart extends JPanel implements IDataArrayTarget {
             CometeColor.GREEN, CometeColor.MAGENTA, CometeColor.ORANGE, CometeColor.CYAN, CometeColor.BLACK,
             CometeColor.PURPLE, CometeColor.GRAY };
 
+    /** Pixels added to the line width and marker size of a highlighted curve. */
+    private static final int HIGHLIGHT_GROWTH = 2;
+
     protected final TargetDelegate targetDelegate;
     protected final Map<String, Object> data;
     protected final Map<String, PlotProperties> plotPropertiesMap;
+    protected final Set<String> highlightedIds;
     protected final ChartEventDelegate chartEventDelegate;
     protected final DataViewList dataViewList;
     protected final ChartView chartView;
@@ -60,6 +65,7 @@ public class Chart extends JPanel implements IDataArrayTarget {
     protected volatile boolean refreshLater;
     protected volatile boolean legendVisible;
     protected volatile boolean managementPanelVisible, freezePanelVisible, autoHighlightOnLegend;
+    protected volatile boolean useDisplayNameForDataSaving;
     private int colorIndex;
 
     public Chart() {
@@ -67,6 +73,7 @@ public class Chart extends JPanel implements IDataArrayTarget {
         targetDelegate = new TargetDelegate();
         data = new LinkedHashMap<String, Object>();
         plotPropertiesMap = new ConcurrentHashMap<String, PlotProperties>();
+        highlightedIds = ConcurrentHashMap.newKeySet();
         chartEventDelegate = new ChartEventDelegate();
         dataViewList = new DataViewList();
         chartMenu = new ChartMenu();
@@ -193,6 +200,7 @@ public class Chart extends JPanel implements IDataArrayTarget {
                 }
                 DataView view = new DataView(entry.getKey(), points[0], points[1], points.length > 2 ? points[2]
                         : null, getPlotPropertiesForNewDataView(entry.getKey()));
+                applyHighlight(view);
                 dataViewList.addDataView(view);
             }
         }
@@ -364,10 +372,65 @@ public class Chart extends JPanel implements IDataArrayTarget {
             plotPropertiesMap.put(id, properties);
             DataView view = dataViewList.getDataView(id);
             if (view != null) {
-                view.setProperties(properties);
+                applyHighlight(view);
             }
             refresh();
         }
+    }
+
+    /**
+     * Highlights curves (drawn with a thicker line and bigger markers) or takes their highlight away.
+     * 
+     * @param highlighted Whether to highlight the curves
+     * @param refresh Whether to repaint the chart now
+     * @param ids The ids of the curves
+     */
+    public void setDataViewsHighlighted(boolean highlighted, boolean refresh, String... ids) {
+        setDataViewsHighlighted(highlighted, refresh, false, ids);
+    }
+
+    /**
+     * Highlights curves or takes their highlight away.
+     * 
+     * @param highlighted Whether to highlight the curves
+     * @param refresh Whether to repaint the chart now
+     * @param exclusive Whether the other curves lose their highlight
+     * @param ids The ids of the curves
+     */
+    public void setDataViewsHighlighted(boolean highlighted, boolean refresh, boolean exclusive, String... ids) {
+        if (exclusive) {
+            highlightedIds.clear();
+        }
+        if (ids != null) {
+            for (String id : ids) {
+                if (id != null) {
+                    if (highlighted) {
+                        highlightedIds.add(id);
+                    } else {
+                        highlightedIds.remove(id);
+                    }
+                }
+            }
+        }
+        for (DataView view : dataViewList.getDataViews()) {
+            applyHighlight(view);
+        }
+        if (refresh) {
+            refresh();
+        }
+    }
+
+    /**
+     * Gives a curve its stored properties, grown when the curve is highlighted.
+     */
+    protected void applyHighlight(DataView view) {
+        PlotProperties properties = getPlotPropertiesForNewDataView(view.getId());
+        if (highlightedIds.contains(view.getId())) {
+            properties = properties.copy();
+            properties.getCurve().setWidth(properties.getCurve().getWidth() + HIGHLIGHT_GROWTH);
+            properties.getMarker().setSize(properties.getMarker().getSize() + HIGHLIGHT_GROWTH);
+        }
+        view.setProperties(properties);
     }
 
     public void cleanDataViewProperties(String id) {
@@ -497,6 +560,14 @@ public class Chart extends JPanel implements IDataArrayTarget {
 
     public void setAutoHighlightOnLegend(boolean autoHighlight) {
         autoHighlightOnLegend = autoHighlight;
+    }
+
+    /**
+     * @param useDisplayName Whether data saved from this chart are named by the curves' display names
+     *            rather than by their ids
+     */
+    public void setUseDisplayNameForDataSaving(boolean useDisplayName) {
+        useDisplayNameForDataSaving = useDisplayName;
     }
 
     public void setRefreshLater(boolean refreshLater) {

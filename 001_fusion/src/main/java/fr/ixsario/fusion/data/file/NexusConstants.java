@@ -1,14 +1,10 @@
 package fr.ixsario.fusion.data.file;
 
 /**
- * Values written in the NeXus files the program exports.
+ * Marks the classes that write the program's NeXus files. It holds no value of its own: the values
+ * those classes write come from the processors they belong to (the ψ coordinates of a 2θ/ψ polar
+ * export are those of the processor).
  */
 public interface NexusConstants {
-
-    /**
-     * Written as the "psi" item of a 2θ/ψ polar export: the rows of the polar data are the ψ
-     * angles, from 0 by steps of the "psiStep" item, in degrees.
-     */
-    public static final String PSI_COORDINATE = "row index * psiStep";
 
 }

@@ -42,6 +42,23 @@ public class NexusTool {
     }
 
     /**
+     * Cleans a value read from a file: a text loses the NUL characters that pad fixed-length
+     * strings. Other values are returned as read.
+     * 
+     * @param value The value read.
+     * @return The cleaned value.
+     */
+    public static Object getReadValue(Object value) {
+        Object result = value;
+        if (value instanceof String) {
+            String text = (String) value;
+            int end = text.indexOf('\0');
+            result = end < 0 ? text : text.substring(0, end);
+        }
+        return result;
+    }
+
+    /**
      * Splits a path in a file at each '/'. Empty parts (leading or doubled '/') are kept.
      * 
      * @param path The path, like <code>/fit/gauss_1/result_0</code>.

@@ -14,7 +14,7 @@ import javax.swing.text.Document;
  * is typing and has not applied yet, an error, or no value. Each change of state is fired as the
  * property {@value #STATE}, with the new {@link State} as new value.
  */
-public abstract class AStateFocusTextField extends JTextField {
+public abstract class AStateFocusTextField extends JTextField implements DocumentListener {
 
     private static final long serialVersionUID = -4461526926305051271L;
 
@@ -54,28 +54,30 @@ public abstract class AStateFocusTextField extends JTextField {
         settingText = false;
         state = State.NoValue;
         setBackground(noValueBackground);
-        getDocument().addDocumentListener(new DocumentListener() {
-            @Override
-            public void insertUpdate(DocumentEvent e) {
-                userEdited();
-            }
+        // The field listens to its own document; removing it as a listener keeps user editions
+        // from changing its state.
+        getDocument().addDocumentListener(this);
+    }
 
-            @Override
-            public void removeUpdate(DocumentEvent e) {
-                userEdited();
-            }
+    @Override
+    public void insertUpdate(DocumentEvent e) {
+        documentUpdate();
+    }
 
-            @Override
-            public void changedUpdate(DocumentEvent e) {
-                // attributes only
-            }
-        });
+    @Override
+    public void removeUpdate(DocumentEvent e) {
+        documentUpdate();
+    }
+
+    @Override
+    public void changedUpdate(DocumentEvent e) {
+        // attributes only
     }
 
     /**
      * Called when the text changes: a change the program did not make means the user edits.
      */
-    protected void userEdited() {
+    protected void documentUpdate() {
         if ((!settingText) && isEditable()) {
             setUserState();
         }

@@ -66,8 +66,8 @@ public abstract class AOperationIndexComparator implements Comparator<DefaultMut
             compare = 1;
         } else if (o1 instanceof AbstractInfoNode) {
             if (o2 instanceof AbstractInfoNode) {
-                CalculationData c1 = ((AbstractInfoNode) o1).getData();
-                CalculationData c2 = ((AbstractInfoNode) o2).getData();
+                CalculationData c1 = ((AbstractInfoNode<?>) o1).getData();
+                CalculationData c2 = ((AbstractInfoNode<?>) o2).getData();
                 // Info nodes without data sort before those with data.
                 if (c1 == null) {
                     if (c2 == null) {

@@ -99,11 +99,19 @@ public class OperationController extends AbstractController<AbstractData>
         }
     }
 
+    /**
+     * Returns the {@link OperationNode}s selected in the operation tree of the view associated
+     * with the given calculator, or <code>null</code> when no view is associated with it.
+     */
+    public List<OperationNode> getSelectedOperationNodesInOperationTree(IOperationCalculator calculator) {
+        OperationView operationView = viewAssociation.get(calculator);
+        return operationView == null ? null : operationView.getOperationTree().getSelectedNodes(OperationNode.class);
+    }
+
     /*
      * (non-Javadoc)
-     * @see fr.ixsario.fusion.image.target.IOperationIndexTarget#getIndex()
+     * Returns the calculation index of this controller, as set by setIndex.
      */
-    @Override
     public int getIndex() {
         return index;
     }

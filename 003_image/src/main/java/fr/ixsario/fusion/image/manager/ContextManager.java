@@ -5,6 +5,8 @@ import fr.ixsario.comete.swing.image.ijviewer.IJRoiManager;
 import fr.ixsario.comete.swing.image.util.ij.roi.MaskManager;
 import fr.ixsario.comete.swing.util.mask.MaskController;
 import fr.ixsario.data.mediator.Mediator;
+import fr.ixsario.fusion.image.data.context.IContextExecutor;
+import fr.ixsario.fusion.image.event.ContextExecutorEvent;
 import fr.ixsario.fusion.image.controller.OperationController;
 import fr.ixsario.lib.project.resource.MessageManager;
 
@@ -30,6 +32,7 @@ public class ContextManager implements IContextManager {
      * Whether a multi-loading is running.
      */
     protected volatile boolean multiLoading;
+    protected volatile IContextExecutor contextExecutor;
 
     public ContextManager(String applicationId, MessageManager messageManager, ProcessorManager processorManager,
             OperationController operationController, IAcquisitionDataManager acquisitionDataManager) {
@@ -112,6 +115,18 @@ public class ContextManager implements IContextManager {
         MacroManager manager = macroManager;
         int count = manager == null ? 0 : manager.countOperationIndexIncrements();
         return Math.max(count, 1);
+    }
+
+    /**
+     * @return The thread pool settings last chosen by the user, <code>null</code> until chosen.
+     */
+    public IContextExecutor getContextExecutor() {
+        return contextExecutor;
+    }
+
+    @Override
+    public void imageContextExecutorChanged(ContextExecutorEvent event) {
+        contextExecutor = event.getContextExecut();
     }
 
     @Override

@@ -5,15 +5,17 @@ import fr.ixsario.comete.swing.image.util.ij.roi.MaskManager;
 import fr.ixsario.comete.swing.util.mask.MaskController;
 import fr.ixsario.data.target.scalar.IBooleanTarget;
 import fr.ixsario.fusion.image.data.context.metric.Metric;
+import fr.ixsario.fusion.image.listener.IImageContextExecutorListener;
 
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Holds what every image context shares (operation, processor, macro, image and progression
  * managers, the viewer's mask and ROI state) and the counters of the image tasks. As a boolean
- * target, it is told when a multi-loading starts and ends.
+ * target, it is told when a multi-loading starts and ends; as an image context executor listener,
+ * it keeps the thread pool settings chosen by the user.
  */
-public interface IContextManager extends IBooleanTarget {
+public interface IContextManager extends IBooleanTarget, IImageContextExecutorListener {
 
     /**
      * Counters shared by the thread pools that read and treat images.

@@ -8,7 +8,6 @@ import fr.ixsario.fusion.exception.DataReductionException;
 import fr.ixsario.fusion.image.task.ImageBlockTaskManagementIterator;
 import fr.ixsario.fusion.image.task.ImageReadAndTreatTask;
 import fr.ixsario.fusion.manager.ADataStackTreatmentManager;
-import fr.ixsario.fusion.manager.IContextManager;
 import fr.ixsario.fusion.manager.IMacroManager;
 import fr.ixsario.fusion.manager.ProgressionManager;
 import fr.ixsario.fusion.task.ABlockTaskManagementIterator;

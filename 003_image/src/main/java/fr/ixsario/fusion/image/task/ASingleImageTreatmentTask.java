@@ -10,11 +10,11 @@ import fr.ixsario.fusion.image.data.context.TaskCtxUpdateImageViewer;
 import fr.ixsario.fusion.image.manager.IImageRoiManager;
 import fr.ixsario.fusion.image.manager.ImageManager;
 import fr.ixsario.fusion.image.manager.MacroManager;
-import fr.ixsario.fusion.manager.IContextManager;
+import fr.ixsario.fusion.image.manager.IContextManager;
 import fr.ixsario.fusion.manager.ProgressionManager;
 import fr.ixsario.fusion.manager.UserEditableAcquisitionDataManager;
 import fr.ixsario.fusion.task.ASingleDataTreatmentTask;
-import fr.ixsario.fusion.thread.ThreadContext;
+import fr.ixsario.fusion.image.data.context.ThreadContextImage;
 import fr.ixsario.lib.project.data.FlatData;
 import fr.ixsario.lib.project.resource.MessageManager;
 
@@ -104,7 +104,7 @@ public abstract class ASingleImageTreatmentTask extends ASingleDataTreatmentTask
 	    ctx = new ImageContextData(matrixOriginX, matrixOriginZ, originalWidth, originalHeight,
 		    acquisitionDataManager == null ? null : new UserEditableAcquisitionDataManager(
 			    acquisitionDataManager), contextManager, contextManager.getRoiManager().clone(),
-		    contextManager.getMaskManager(), scanData, fData, getImageName(), isLastPosition, applicationId,
+		    contextManager.getMaskManager(), scanData, fData, taskName, getImageName(), isLastPosition, applicationId,
 		    positions, operationIndex, globalOperationIndex, null, null, null, true);
 	    // The final task is built before the macro runs, so it exists even if the macro fails or
 	    // is cancelled.
@@ -113,8 +113,8 @@ public abstract class ASingleImageTreatmentTask extends ASingleDataTreatmentTask
 	    }
 	    // The context is attached to the thread before executeMacro, which takes no context
 	    // argument.
-	    if (th instanceof ThreadContext) {
-		((ThreadContext) th).setCtx(ctx);
+	    if (th instanceof ThreadContextImage) {
+		((ThreadContextImage) th).setCtx(ctx);
 	    }
 	    try {
 		if (imageManager.isCanceled()) {

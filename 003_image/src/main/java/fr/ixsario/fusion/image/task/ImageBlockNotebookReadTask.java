@@ -7,7 +7,7 @@ import fr.ixsario.fusion.exception.DataReductionException;
 import fr.ixsario.fusion.image.manager.IImageRoiManager;
 import fr.ixsario.fusion.image.manager.ImageManager;
 import fr.ixsario.fusion.image.manager.MacroManager;
-import fr.ixsario.fusion.manager.IContextManager;
+import fr.ixsario.fusion.image.manager.IContextManager;
 import fr.ixsario.fusion.manager.ProgressionManager;
 import fr.ixsario.fusion.task.AReadDataBlockTask;
 import fr.ixsario.fusion.task.IDataTask;
@@ -127,7 +127,6 @@ public class ImageBlockNotebookReadTask extends AReadDataBlockTask<IImageContext
 	return nextBlock;
     }
 
-    @Override
     protected boolean isLastPosition(int... positions) {
 	return ArrayUtils.isMaxPosition(stackShape, positions);
     }

@@ -6,7 +6,7 @@ import fr.ixsario.fusion.image.manager.IImageContext;
 import fr.ixsario.fusion.image.manager.IImageRoiManager;
 import fr.ixsario.fusion.image.manager.ImageManager;
 import fr.ixsario.fusion.image.manager.MacroManager;
-import fr.ixsario.fusion.manager.IContextManager;
+import fr.ixsario.fusion.image.manager.IContextManager;
 import fr.ixsario.fusion.manager.ProgressionManager;
 import fr.ixsario.fusion.task.AReadDataBlockTask;
 import fr.ixsario.fusion.task.IDataTask;
@@ -103,7 +103,6 @@ public class ImageBlockReadTask extends AReadDataBlockTask<IImageContext> {
 	return nextBlock;
     }
 
-    @Override
     protected boolean isLastPosition(int... positions) {
 	// True only when positions is the maximum index of stackShape in every dimension.
 	return ArrayUtils.isMaxPosition(stackShape, positions);

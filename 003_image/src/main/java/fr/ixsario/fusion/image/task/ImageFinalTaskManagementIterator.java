@@ -4,7 +4,7 @@ import fr.ixsario.fusion.exception.DataReductionException;
 import fr.ixsario.fusion.image.processor.IProcessor;
 import fr.ixsario.fusion.image.processor.operation.Regrid2DCalculator;
 import fr.ixsario.fusion.image.manager.OperationManager;
-import fr.ixsario.fusion.processor.operation.IReductionOperationCalculator;
+import fr.ixsario.fusion.image.processor.operation.IOperationCalculator;
 import fr.ixsario.lib.project.resource.MessageManager;
 
 /**
@@ -48,7 +48,7 @@ public class ImageFinalTaskManagementIterator<V> extends AFinalImageDataTaskIter
         // Only Regrid2DCalculator instances are cleaned; other calculators are left as they are,
         // and a null manager makes this a no-op.
         if (operationManager != null) {
-            for (IReductionOperationCalculator tmpCalculator : operationManager.getOperationCalculators()) {
+            for (IOperationCalculator tmpCalculator : operationManager.getOperationCalculators()) {
                 if (tmpCalculator instanceof Regrid2DCalculator) {
                     ((Regrid2DCalculator) tmpCalculator).clean();
                 }

@@ -5,11 +5,11 @@ import fr.ixsario.cdma.box.manager.IAcquisitionDataManager;
 import fr.ixsario.fusion.image.manager.IImageContext;
 import fr.ixsario.fusion.image.data.context.ImageContextData;
 import fr.ixsario.fusion.image.manager.MacroManager;
-import fr.ixsario.fusion.manager.IContextManager;
+import fr.ixsario.fusion.image.manager.IContextManager;
 import fr.ixsario.fusion.manager.ProgressionManager;
 import fr.ixsario.fusion.manager.UserEditableAcquisitionDataManager;
 import fr.ixsario.fusion.task.ASingleDataTreatmentTask;
-import fr.ixsario.fusion.thread.ThreadContext;
+import fr.ixsario.fusion.image.data.context.ThreadContextImage;
 import fr.ixsario.lib.project.data.FlatData;
 import fr.ixsario.lib.project.resource.MessageManager;
 
@@ -79,12 +79,12 @@ public class ImageNotebookTreatmentTask extends ASingleDataTreatmentTask<IImageC
         // A null acquisition manager stays null instead of being wrapped.
         ctx = new ImageContextData(matrixOriginX, matrixOriginZ, originalWidth, originalHeight,
                 acquisitionDataManager == null ? null : new UserEditableAcquisitionDataManager(acquisitionDataManager),
-                ctxManager, null, null, scanData, fData, getImageName(), isLastPosition, applicationId, positions,
+                ctxManager, null, null, scanData, fData, taskName, getImageName(), isLastPosition, applicationId, positions,
                 operationIndex, globalOperationIndex, null, null, null, true);
         // make the context available to the current thread
 
-        if (th instanceof ThreadContext) {
-            ((ThreadContext) th).setCtx(ctx);
+        if (th instanceof ThreadContextImage) {
+            ((ThreadContextImage) th).setCtx(ctx);
         }
         // calculate result
         try {
@@ -92,7 +92,7 @@ public class ImageNotebookTreatmentTask extends ASingleDataTreatmentTask<IImageC
                 time = System.currentTimeMillis();
             }
             // Runs only after the context has been attached to the current thread when that thread
-            // is a ThreadContext.
+            // is a ThreadContextImage.
             macroManager.executeMacro(warnForContextLoading);
             // Record time that treating image takes and reset
             if (MetricsUtils.isUseMetrics()) {

@@ -6,7 +6,7 @@ import fr.ixsario.fusion.image.manager.IImageContext;
 import fr.ixsario.fusion.image.manager.IImageRoiManager;
 import fr.ixsario.fusion.image.manager.ImageManager;
 import fr.ixsario.fusion.image.manager.MacroManager;
-import fr.ixsario.fusion.manager.IContextManager;
+import fr.ixsario.fusion.image.manager.IContextManager;
 import fr.ixsario.fusion.manager.ProgressionManager;
 import fr.ixsario.fusion.task.ASingleDataTreatmentTask;
 import fr.ixsario.fusion.task.AStackTreatmentTask;

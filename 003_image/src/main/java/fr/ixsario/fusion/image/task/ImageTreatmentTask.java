@@ -5,7 +5,7 @@ import fr.ixsario.cdma.box.manager.IAcquisitionDataManager;
 import fr.ixsario.fusion.image.manager.IImageRoiManager;
 import fr.ixsario.fusion.image.manager.ImageManager;
 import fr.ixsario.fusion.image.manager.MacroManager;
-import fr.ixsario.fusion.manager.IContextManager;
+import fr.ixsario.fusion.image.manager.IContextManager;
 import fr.ixsario.fusion.manager.ProgressionManager;
 import fr.ixsario.lib.project.data.FlatData;
 import fr.ixsario.lib.project.date.DateUtil;

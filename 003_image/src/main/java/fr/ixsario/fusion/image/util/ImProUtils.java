@@ -374,7 +374,7 @@ public class ImProUtils {
             int i = singleIndex;
             while (effectiveElement == null && --i > -1) {
                 @SuppressWarnings("unchecked")
-                MacroInteractableSingle<IMacroElement<?>> tmp = (MacroInteractableSingle<IMacroElement<?>>) results[i];
+                MacroInteractableSingle<?> tmp = (MacroInteractableSingle<?>) results[i];
                 if (tmp != null) {
                     if (isEffectiveElement(tmp.getValue(), operationManager)) {
                         effectiveElement = tmp.getValue();

@@ -52,6 +52,7 @@ import fr.ixsario.numericalcomputing.fit.FitException;
 import fr.ixsario.numericalcomputing.fit.FitUtils;
 import fr.ixsario.numericalcomputing.fit.runnable.AbstractRunnableFit;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -72,6 +73,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
@@ -1121,7 +1123,7 @@ public class FitManager implements ICancelable, IOperationIndexTarget {
                         if (result instanceof MacroInteractableSingle<?>) {
                             MacroInteractableSingle<?> single = (MacroInteractableSingle<?>) result;
                             @SuppressWarnings("unchecked")
-                            IMacroElement<?> value = ((MacroInteractableSingle<IMacroElement<?>>) single).getValue();
+                            IMacroElement<?> value = ((MacroInteractableSingle<DefaultMacroElement<?>>) single).getValue();
                             if (ImProUtils.isValidEffectiveElement(value, name, refIndex, index, unsortableTitle,
                                     operationManager)) {
                                 yValue = NumberArrayUtils.extractDoubleArray(value.getValue());
@@ -1145,7 +1147,7 @@ public class FitManager implements ICancelable, IOperationIndexTarget {
                         } else if (result instanceof MacroInteractableList<?>) {
                             MacroInteractableList<?> list = (MacroInteractableList<?>) result;
                             @SuppressWarnings("unchecked")
-                            List<? extends IMacroElement<?>> elements = ((MacroInteractableList<IMacroElement<?>>) list)
+                            List<? extends IMacroElement<?>> elements = ((MacroInteractableList<DefaultMacroElement<?>>) list)
                                     .getValue();
                             for (IMacroElement<?> element : elements) {
                                 if (isCanceled()) {
@@ -1440,7 +1442,7 @@ public class FitManager implements ICancelable, IOperationIndexTarget {
                         if (result instanceof MacroInteractableSingle<?>) {
                             MacroInteractableSingle<?> single = (MacroInteractableSingle<?>) result;
                             @SuppressWarnings("unchecked")
-                            IMacroElement<?> value = ((MacroInteractableSingle<IMacroElement<?>>) single).getValue();
+                            IMacroElement<?> value = ((MacroInteractableSingle<DefaultMacroElement<?>>) single).getValue();
                             if (ImProUtils.isValidEffectiveElement(value, name, refIndex, index, unsortableTitle,
                                     operationManager)) {
                                 yValue = NumberArrayUtils.extractDoubleArray(value.getValue());
@@ -1467,7 +1469,7 @@ public class FitManager implements ICancelable, IOperationIndexTarget {
                         } else if (result instanceof MacroInteractableList<?>) {
                             MacroInteractableList<?> list = (MacroInteractableList<?>) result;
                             @SuppressWarnings("unchecked")
-                            List<? extends IMacroElement<?>> elements = ((MacroInteractableList<IMacroElement<?>>) list)
+                            List<? extends IMacroElement<?>> elements = ((MacroInteractableList<DefaultMacroElement<?>>) list)
                                     .getValue();
                             // subIndex advances for every list element, valid or not, so { index,
                             // subIndex } addresses the element's position in the list.
@@ -1638,6 +1640,30 @@ public class FitManager implements ICancelable, IOperationIndexTarget {
 
     public BrowseRunnableMacroPanel getFitSelector() {
         return quickFitView.getFitSelector();
+    }
+
+    /**
+     * Returns a copy of the fit registered in the fit selector under the given macro name.
+     * 
+     * @param macroFit The macro name of the fit, e.g. "GaussianSum (LMA)"
+     * @return An {@link AbstractRunnableFit}, <code>null</code> if no such fit is registered
+     */
+    public AbstractRunnableFit getRunFitFromMacro(String macroFit) {
+        AbstractRunnableFit fit = null;
+        // The registered fits are the runnable items of the selector's combo box.
+        for (Component component : getFitSelector().getComponents()) {
+            if (component instanceof JComboBox) {
+                JComboBox<?> combo = (JComboBox<?>) component;
+                for (int i = 0; (fit == null) && (i < combo.getItemCount()); i++) {
+                    Object item = combo.getItemAt(i);
+                    if ((item instanceof AbstractRunnableFit)
+                            && ObjectUtils.sameObject(macroFit, ((AbstractRunnableFit) item).getMacro())) {
+                        fit = ((AbstractRunnableFit) item).clone();
+                    }
+                }
+            }
+        }
+        return fit;
     }
 
     public double getLastMin() {

@@ -68,6 +68,11 @@ public class AzIntegrationFitAzProfileFit extends AbstractOperationPlugin {
     }
 
     @Override
+    protected boolean isArgumentMandatory() {
+	return true;
+    }
+
+    @Override
     public String getCommandName() {
 	return "AzIntFitAzProfFit";
     }
@@ -81,12 +86,12 @@ public class AzIntegrationFitAzProfileFit extends AbstractOperationPlugin {
     }
 
     @Override
-    public ParametersPanel createEditPanel(MessageManager messageManager, String applicationId) {
+    public ParametersPanel createEditPanel(String applicationId, MessageManager messageManager) {
 	return new AzIntFitAndAzProfFitPanel(messageManager, applicationId, EditionMode.BOTH);
     }
 
     @Override
-    protected void doRun(ImageProcessor ip, IRoiImageViewer imageViewer, IReductionProcessor proc) {
+    protected void doRun(ImageProcessor ip, IRoiImageViewer imageViewer, IProcessor proc) {
 	AzIntegrationFitAzProfileFitCalculator calculator = null;
 	try {
 	    // proc must be an AzIntegrationFitAzProfileFitCalculator. Otherwise this cast throws and

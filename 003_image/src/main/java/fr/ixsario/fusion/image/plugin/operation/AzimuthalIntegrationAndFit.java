@@ -52,6 +52,11 @@ public class AzimuthalIntegrationAndFit extends AbstractOperationPlugin {
     }
 
     @Override
+    protected boolean isArgumentMandatory() {
+	return true;
+    }
+
+    @Override
     public String getCommandName() {
 	return "azIntFit";
     }
@@ -61,12 +66,12 @@ public class AzimuthalIntegrationAndFit extends AbstractOperationPlugin {
     }
 
     @Override
-    public ParametersPanel createEditPanel(MessageManager messageManager, String applicationId) {
+    public ParametersPanel createEditPanel(String applicationId, MessageManager messageManager) {
 	return new AzimuthalIntegrationAndFitPanel(applicationId, messageManager, fit, true);
     }
 
     @Override
-    protected void doRun(ImageProcessor ip, IRoiImageViewer imageViewer, IReductionProcessor proc) {
+    protected void doRun(ImageProcessor ip, IRoiImageViewer imageViewer, IProcessor proc) {
 	AzimuthalIntegrationAndFitCalculator calculator = null;
 	try {
 	    calculator = ((AzimuthalIntegrationAndFitCalculator) proc);

@@ -60,6 +60,11 @@ public class AzimuthalProfileAndFit extends AbstractOperationPlugin {
     }
 
     @Override
+    protected boolean isArgumentMandatory() {
+        return true;
+    }
+
+    @Override
     public String getCommandName() {
         return "AzProfileFit";
     }
@@ -69,12 +74,12 @@ public class AzimuthalProfileAndFit extends AbstractOperationPlugin {
     }
 
     @Override
-    public ParametersPanel createEditPanel(final MessageManager messageManager, String applicationId) {
+    public ParametersPanel createEditPanel(String applicationId, final MessageManager messageManager) {
         return new AzimuthalProfileAndFitPanel(applicationId, messageManager, fit, null);
     }
 
     @Override
-    protected void doRun(ImageProcessor ip, IRoiImageViewer imageViewer, IReductionProcessor proc) {
+    protected void doRun(ImageProcessor ip, IRoiImageViewer imageViewer, IProcessor proc) {
         AzimuthalProfileAndFitCalculator calculator = null;
         try {
             // If proc is any other processor type, this cast throws and the outer catch logs

@@ -4,7 +4,7 @@ import fr.ixsario.fusion.image.processor.operation.CircleGatheringAndGaussianFit
 import fr.ixsario.fusion.image.processor.operation.IOperationCalculator;
 import fr.ixsario.fusion.image.view.panel.CircleGatheringAndFitParametersPanel;
 import fr.ixsario.fusion.image.manager.OperationManager;
-import fr.ixsario.fusion.processor.IReductionProcessor;
+import fr.ixsario.fusion.image.processor.IProcessor;
 import fr.ixsario.fusion.image.view.panel.ParametersPanel;
 import fr.ixsario.fusion.image.view.viewer.IRoiImageViewer;
 import fr.ixsario.lib.project.resource.MessageManager;
@@ -65,12 +65,17 @@ public class CircleGatheringAndFit extends AbstractOperationPlugin {
     }
 
     @Override
+    protected boolean isArgumentMandatory() {
+        return true;
+    }
+
+    @Override
     public String getCommandName() {
         return "circleIntGaussFit";
     }
 
     @Override
-    protected void doRun(ImageProcessor ip, IRoiImageViewer imageViewer, IReductionProcessor proc) {
+    protected void doRun(ImageProcessor ip, IRoiImageViewer imageViewer, IProcessor proc) {
         try {
             // If proc is any other processor type, this cast throws and the outer catch logs
             // FAILURE.
@@ -248,7 +253,7 @@ public class CircleGatheringAndFit extends AbstractOperationPlugin {
     }
 
     @Override
-    public ParametersPanel createEditPanel(final MessageManager messageManager, String applicationId) {
+    public ParametersPanel createEditPanel(String applicationId, final MessageManager messageManager) {
         return new CircleGatheringAndFitParametersPanel(applicationId, messageManager, fit);
     }
 

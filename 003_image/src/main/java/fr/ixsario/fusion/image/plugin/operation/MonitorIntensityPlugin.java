@@ -5,7 +5,7 @@ import fr.ixsario.fusion.image.processor.operation.MonitorIntensityCalculator;
 import fr.ixsario.fusion.image.util.ImProUtils;
 import fr.ixsario.fusion.image.view.panel.MonitorIntensityPanel;
 import fr.ixsario.fusion.plugin.IPluginConstants;
-import fr.ixsario.fusion.processor.IReductionProcessor;
+import fr.ixsario.fusion.image.processor.IProcessor;
 import fr.ixsario.fusion.image.view.panel.ParametersPanel;
 import fr.ixsario.fusion.image.view.viewer.IRoiImageViewer;
 import fr.ixsario.lib.project.resource.MessageManager;
@@ -35,12 +35,12 @@ public class MonitorIntensityPlugin extends AbstractOperationPlugin implements I
      * empty and the run is logged as failed.
      */
     @Override
-    public boolean isSetupArgumentMandatory() {
+    protected boolean isArgumentMandatory() {
         return false;
     }
 
     @Override
-    protected void doRun(ImageProcessor ip, IRoiImageViewer imageViewer, IReductionProcessor proc) {
+    protected void doRun(ImageProcessor ip, IRoiImageViewer imageViewer, IProcessor proc) {
         String[] values;
         String numMi = "";
         String denomMi = "";
@@ -111,7 +111,7 @@ public class MonitorIntensityPlugin extends AbstractOperationPlugin implements I
     }
 
     @Override
-    public ParametersPanel createEditPanel(MessageManager messageManager, String applicationId) {
+    public ParametersPanel createEditPanel(String applicationId, MessageManager messageManager) {
         return new MonitorIntensityPanel(messageManager, applicationId);
     }
 

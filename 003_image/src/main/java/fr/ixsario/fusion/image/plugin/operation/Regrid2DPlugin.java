@@ -10,8 +10,7 @@ import fr.ixsario.fusion.image.processor.operation.Regrid2DCalculator;
 import fr.ixsario.fusion.image.util.ImProUtils;
 import fr.ixsario.fusion.image.view.panel.AbstractHidablePanel;
 import fr.ixsario.fusion.image.manager.OperationManager;
-import fr.ixsario.fusion.processor.IReductionProcessor;
-import fr.ixsario.fusion.processor.operation.IReductionOperationCalculator;
+import fr.ixsario.fusion.image.processor.operation.IOperationCalculator;
 import fr.ixsario.fusion.image.view.viewer.IRoiImageViewer;
 import fr.ixsario.lib.project.resource.MessageManager;
 import fr.ixsario.lib.project.swing.icons.DecorableIcon;
@@ -52,7 +51,7 @@ public class Regrid2DPlugin extends AbstractOperationPlugin {
     }
 
     @Override
-    protected void doRun(final ImageProcessor ip, final IRoiImageViewer imageViewer, final IReductionProcessor proc) {
+    protected void doRun(final ImageProcessor ip, final IRoiImageViewer imageViewer, final IProcessor proc) {
         // nothing to do
     }
 
@@ -70,7 +69,6 @@ public class Regrid2DPlugin extends AbstractOperationPlugin {
         return REGRID2D_CHECKBOX_NAME;
     }
 
-    @Override
     public boolean isSelfComponentCreator() {
         return true;
     }
@@ -86,6 +84,11 @@ public class Regrid2DPlugin extends AbstractOperationPlugin {
     }
 
     @Override
+    protected boolean isArgumentMandatory() {
+        return false;
+    }
+
+    @Override
     protected OperationManager recoverOperationManager(final IRoiImageViewer viewer) {
         // A manager found through the viewer takes precedence; the one given to the constructor is
         // used only when none is found.
@@ -96,7 +99,6 @@ public class Regrid2DPlugin extends AbstractOperationPlugin {
         return manager;
     }
 
-    @Override
     public Component createComponent(final MessageManager messageManager, final ImageViewer imageViewer,
             final MacroManager macroManager, final IMultiLoader loader, final ProgressDialogContainer progress) {
         // Passes the constructor's manager directly, without recovering one from the viewer, so
@@ -147,9 +149,9 @@ public class Regrid2DPlugin extends AbstractOperationPlugin {
     public void setGlobalMode(final boolean globalMode) {
         final OperationManager operationManager = recoverOperationManager(recoverImageViewer());
         if (operationManager != null) {
-            final IReductionOperationCalculator calculator = operationManager.getCalculator(getClass());
+            final IOperationCalculator calculator = operationManager.getCalculator(getClass());
             if (calculator instanceof Regrid2DCalculator) {
-                ((Regrid2DCalculator<?>) calculator).setGlobalMode(globalMode);
+                ((Regrid2DCalculator<?, ?, ?>) calculator).setGlobalMode(globalMode);
             }
         }
     }
@@ -157,20 +159,20 @@ public class Regrid2DPlugin extends AbstractOperationPlugin {
     public void notifyPlugin(final boolean doCarto) {
         final OperationManager operationManager = recoverOperationManager(recoverImageViewer());
         if (operationManager != null) {
-            final IReductionOperationCalculator calculator = operationManager.getCalculator(getClass());
+            final IOperationCalculator calculator = operationManager.getCalculator(getClass());
 
             if (calculator instanceof Regrid2DCalculator) {
-                ((Regrid2DCalculator<?>) calculator).setMakeCartoResult(doCarto);
+                ((Regrid2DCalculator<?, ?, ?>) calculator).setMakeCartoResult(doCarto);
             }
 
             // Only a true value is spread to the other calculators, so they produce global results
             // for the map. False leaves their flags as they were.
             if (doCarto) {
-                for (final IReductionOperationCalculator operationCalculator : operationManager
+                for (final IOperationCalculator operationCalculator : operationManager
                         .getOperationCalculators()) {
                     // The regrid calculator is skipped here because its own flag is set through
                     // setMakeCartoResult above.
-                    if (!(operationCalculator instanceof Regrid2DCalculator<?>)) {
+                    if (!(operationCalculator instanceof Regrid2DCalculator<?, ?, ?>)) {
                         operationCalculator.setMakeGlobalResult(doCarto);
                     }
                 }

@@ -774,8 +774,8 @@ public class AzIntegrationFitAzProfileFitCalculator extends AbstractOperationAro
             parametersTiltedCircleGathering = new ParametersTiltedCircleGathering(tiltedCircleGatheringCalculator, acquisitionDataManager,
                     position, stackShape, stepType, stepValue, dimX, dimY, mis, normalizationFactor, xValuesRefined, pixelSplit, sigma);
 
-            tiltedCircleGatheringData = tiltedCircleGatheringCalculator.createTiltedCircleOperationData(imageContext, index,
-                    parametersTiltedCircleGathering, normalize, false);
+            tiltedCircleGatheringData = tiltedCircleGatheringCalculator.createOperationData(imageContext, index,
+                    parametersTiltedCircleGathering, normalize);
             if (tiltedCircleGatheringData != null) {
                 try {
                     result = tiltedCircleGatheringCalculator.tiltedCircleGatheringOnCurrentImage(flatMatrix, width, height, matrixOriginX,
@@ -1006,11 +1006,11 @@ public class AzIntegrationFitAzProfileFitCalculator extends AbstractOperationAro
     }
 
     @Override
-    public Collection<FitNode> getSelectedFits() {
+    public Collection<FitNode> getAllFitsSelected() {
         Collection<FitNode> fitNodes = null;
         FitManager fitManager = getFitManager();
         if (fitManager != null) {
-            fitNodes = fitManager.getSelectedFitsInOperationTree();
+            fitNodes = fitManager.getAllFitsSelectedOperationrTree();
         }
         return fitNodes;
     }

@@ -501,7 +501,7 @@ public class AzimuthalIntegrationAndFitCalculator extends AbstractOperationAroun
         TiltedCircleGathering tiltPlug = new TiltedCircleGathering();
         operationManager.registerCalculator(tiltPlug.getClass(), azIntCalculator);
         AbstractRunnableFit fit = new GaussianSumFit();
-        fitManager.registerFitMacro(fit);
+        fitManager.getFitSelector().registerMacro(fit);
         loadedFit = fit;
     }
 
@@ -666,8 +666,8 @@ public class AzimuthalIntegrationAndFitCalculator extends AbstractOperationAroun
             parametersTiltedCircleGathering = new ParametersTiltedCircleGathering(tiltedCircleGatheringCalculator,
                     acquisitionDataManager, position, stackShape, stepType, stepValue, dimX, dimY, mis,
                     normalizationFactor, xValuesRefined, pixelSplit, sigma);
-            tiltedCircleGatheringData = tiltedCircleGatheringCalculator.createTiltedCircleOperationData(imageContext,
-                    index, parametersTiltedCircleGathering, normalize, false);
+            tiltedCircleGatheringData = tiltedCircleGatheringCalculator.createOperationData(imageContext,
+                    index, parametersTiltedCircleGathering, normalize);
             if (tiltedCircleGatheringData != null) {
                 // Compute operation data
                 try {
@@ -749,8 +749,8 @@ public class AzimuthalIntegrationAndFitCalculator extends AbstractOperationAroun
             parametersTiltedCircleGathering = new ParametersTiltedCircleGathering(tiltedCircleGatheringCalculator,
                     acquisitionDataManager, position, stackShape, stepType, stepValue, dimX, dimY, mis,
                     normalizationFactor, xValuesRefined, pixelSplit, sigma);
-            tiltedCircleGatheringData = tiltedCircleGatheringCalculator.createTiltedCircleOperationData(imageContext,
-                    index, parametersTiltedCircleGathering, normalize, false);
+            tiltedCircleGatheringData = tiltedCircleGatheringCalculator.createOperationData(imageContext,
+                    index, parametersTiltedCircleGathering, normalize);
             if (tiltedCircleGatheringData != null) {
                 // Compute operation data
                 try {
@@ -939,11 +939,11 @@ public class AzimuthalIntegrationAndFitCalculator extends AbstractOperationAroun
     }
 
     @Override
-    public Collection<FitNode> getSelectedFits() {
+    public Collection<FitNode> getAllFitsSelected() {
         Collection<FitNode> fitNodes = null;
         FitManager fitManager = getFitManager();
         if (fitManager != null) {
-            fitNodes = fitManager.getSelectedFitsInOperationTree();
+            fitNodes = fitManager.getAllFitsSelectedOperationrTree();
         }
         return fitNodes;
     }

@@ -839,11 +839,11 @@ public class AzimuthalProfileAndFitCalculator extends AbstractOperationAroundAzi
     }
 
     @Override
-    public Collection<FitNode> getSelectedFits() {
+    public Collection<FitNode> getAllFitsSelected() {
         Collection<FitNode> fitNodes = null;
         FitManager fitManager = getFitManager();
         if (fitManager != null) {
-            fitNodes = fitManager.getSelectedFitsInOperationTree();
+            fitNodes = fitManager.getAllFitsSelectedOperationrTree();
         }
         return fitNodes;
     }

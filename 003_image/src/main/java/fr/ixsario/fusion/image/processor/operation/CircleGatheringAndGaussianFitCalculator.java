@@ -745,12 +745,12 @@ public class CircleGatheringAndGaussianFitCalculator extends AbstractOperationAr
     }
 
     @Override
-    public Collection<FitNode> getSelectedFits() {
+    public Collection<FitNode> getAllFitsSelected() {
         Collection<FitNode> fitNodes = null;
         FitManager fitManager = getFitManager();
         if (fitManager != null) {
             // Returns null when no fit manager is set or it has been collected.
-            fitNodes = fitManager.getSelectedFitsInOperationTree();
+            fitNodes = fitManager.getAllFitsSelectedOperationrTree();
         }
         return fitNodes;
     }

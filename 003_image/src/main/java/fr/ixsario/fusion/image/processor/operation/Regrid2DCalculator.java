@@ -384,7 +384,7 @@ public class Regrid2DCalculator<V, C extends Callable<V>, E extends DataReductio
 	protected void transmitOperationData(final OperationData operation) {
 		// Set before notifying, so listeners already see view transmission allowed.
 		canTransmitData = true;
-		final OperationEvent event = new OperationEvent(this, operation);
+		final fr.ixsario.fusion.image.event.OperationEvent event = new fr.ixsario.fusion.image.event.OperationEvent(this, operation);
 		for (final IOperationCalculatorListener listener : operationCalculatorListeners) {
 			if(listener != null) {
 				listener.operationCalculationChanged(event);
@@ -426,7 +426,7 @@ public class Regrid2DCalculator<V, C extends Callable<V>, E extends DataReductio
 		if(!selected) {
 			// Propagate the global result setting to the other calculators
 			boolean global = isMakeGlobalResult();
-			for(final IReductionOperationCalculator processor : operationManager.getOperationCalculators()) {
+			for(final IOperationCalculator processor : operationManager.getOperationCalculators()) {
 				if(!( processor instanceof Regrid2DCalculator) ) {
 					processor.setMakeGlobalResult(global);
 				}

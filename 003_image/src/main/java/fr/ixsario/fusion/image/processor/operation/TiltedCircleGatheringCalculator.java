@@ -570,7 +570,7 @@ public class TiltedCircleGatheringCalculator extends AbstractOperationAroundCirc
      * Pixel stepping is accepted only when delta0, gamma0 and the encoder delta at the current
      * position are all 0, and the step is exactly 1.
      */
-    private void checkValidRun(AbscissaType stepType, double abscissaStep) throws CalculationInputException {
+    public void checkValidRun(AbscissaType stepType, double abscissaStep) throws CalculationInputException {
         boolean contextualCorrectPixelCase;
         IAcquisitionDataManager manager = getAcquisitionDataManager();
 

@@ -923,7 +923,7 @@ public class FitTable extends JXTable {
 	    private static final long serialVersionUID = -6028921647228328157L;
 
 	    public ShowColumnsAction() {
-		super(SelectAllColumnControlButton.this, tableColumn);
+		super(tableColumn);
 		setSelected(false);
 		if (messageManager != null) {
 		    setName(messageManager.getMessage("ImPro.Fit.Table.Check.All"));
@@ -958,7 +958,7 @@ public class FitTable extends JXTable {
 	    private static final long serialVersionUID = 2666647434659273890L;
 
 	    public HideColumnsAction() {
-		super(SelectAllColumnControlButton.this, tableColumn);
+		super(tableColumn);
 		setSelected(false);
 		if (messageManager != null) {
 		    setName(messageManager.getMessage("ImPro.Fit.Table.Check.None"));
@@ -987,7 +987,7 @@ public class FitTable extends JXTable {
 	    private static final long serialVersionUID = 4923368979356139663L;
 
 	    public ColumnVisibilityCheckAction(TableColumn column) {
-		super(SelectAllColumnControlButton.this, column);
+		super(column);
 	    }
 
 	    /**

@@ -63,7 +63,7 @@ public abstract class AbstractCircleGatheringPanel extends ParametersPanel imple
     protected static final Insets TOP_INSETS = new Insets(5, 5, 5, 5);
     protected static final Insets DEFAULT_INSETS = new Insets(0, 5, 5, 5);
 
-    private String applicationId;
+    protected String applicationId;
 
     protected IAcquisitionDataManager acquisitionDataManager;
 

@@ -1259,7 +1259,7 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
 	Collection<FitNode> fitNodes = null;
 	IFitOperation calculator = this.getCalculator();
 	if (calculator != null) {
-	    fitNodes = calculator.getSelectedFits();
+	    fitNodes = calculator.getAllFitsSelected();
 	}
 	return fitNodes;
     }

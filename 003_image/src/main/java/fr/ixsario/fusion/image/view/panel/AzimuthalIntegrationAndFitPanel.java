@@ -106,7 +106,7 @@ public class AzimuthalIntegrationAndFitPanel extends TiltedCircleGatheringPanel 
      */
     public AzimuthalIntegrationAndFitPanel(String applicationId, final MessageManager messageManager, AbstractRunnableFit fit,
 	    final boolean calledFromJPanel) {
-	super(messageManager, applicationId, false);
+	super(applicationId, messageManager, false);
 	this.fit = null;
 	if (calledFromJPanel) {
 	    initComponents();
@@ -681,7 +681,7 @@ public class AzimuthalIntegrationAndFitPanel extends TiltedCircleGatheringPanel 
 	Collection<FitNode> fitNodes = null;
 	IFitOperation calculator = getCalculator();
 	if (calculator != null) {
-	    fitNodes = calculator.getSelectedFits();
+	    fitNodes = calculator.getAllFitsSelected();
 	}
 	return fitNodes;
     }

@@ -134,7 +134,7 @@ public class AzimuthalProfileAndFitPanel extends TiltedCircleGatheringPanel impl
      * null until parameters are loaded from a fit node.
      */
     public AzimuthalProfileAndFitPanel(String applicationId, MessageManager messageManager, AbstractRunnableFit fit, EditionMode editionMode) {
-        super(messageManager, applicationId, false);
+        super(applicationId, messageManager, false);
         this.editionMode = (editionMode == null ? EditionMode.BOTH : editionMode);
         initComponents();
         layoutComponents();
@@ -804,20 +804,16 @@ public class AzimuthalProfileAndFitPanel extends TiltedCircleGatheringPanel impl
         Collection<FitNode> fitNodes = null;
         IFitOperation calculator = getCalculator();
         if (calculator != null) {
-            fitNodes = calculator.getSelectedFits();
+            fitNodes = calculator.getAllFitsSelected();
         }
         return fitNodes;
     }
 
-    /**
-     * The cast back to AzimuthalProfileAndFitCalculator holds because getCalculator only returns
-     * that type.
-     */
     private Collection<OperationNode> getSelectedOperationNodes() {
         Collection<OperationNode> operationNodes = null;
-        IReductionOperationCalculator calculator = getCalculator();
+        AzimuthalProfileAndFitCalculator calculator = getCalculator();
         if (calculator != null) {
-            operationNodes = ((AzimuthalProfileAndFitCalculator) calculator).getOperationNodes();
+            operationNodes = calculator.getOperationNodes();
         }
         return operationNodes;
     }

@@ -131,7 +131,7 @@ public class CircleGatheringAndFitParametersPanel extends TiltedCircleGatheringP
 
     public CircleGatheringAndFitParametersPanel(final String applicationId, MessageManager messageManager,
 	    AbstractRunnableFit fit) {
-	super(messageManager, applicationId, false);
+	super(applicationId, messageManager, false);
 	this.fit = fit;
 	// Components must exist before layout and before listeners are attached to them.
 	initComponents();
@@ -628,7 +628,7 @@ public class CircleGatheringAndFitParametersPanel extends TiltedCircleGatheringP
 	Collection<FitNode> fitNodes = null;
 	IFitOperation calculator = getCalculator();
 	if (calculator != null) {
-	    fitNodes = calculator.getSelectedFits();
+	    fitNodes = calculator.getAllFitsSelected();
 	}
 	return fitNodes;
     }

@@ -67,7 +67,7 @@ public class MonitorIntensityPanel extends ParametersPanel implements IAcquisiti
     private JLabel formulaLabel;
 
     public MonitorIntensityPanel(final MessageManager messageManager, final String applicationId) {
-        super(messageManager, applicationId, new GridBagLayout());
+        super(messageManager, new GridBagLayout());
         // initComponents has to run first because addListeners and layoutComponents use the fields
         // it creates.
         initComponents();
@@ -379,12 +379,12 @@ public class MonitorIntensityPanel extends ParametersPanel implements IAcquisiti
     }
 
     /**
-     * Returns null when the panel is valid, otherwise the default invalid-fields message. Both
+     * Returns whether the panel is valid (when not, the default invalid-fields message shows). Both
      * combos need a selected name even when their use checkbox is cleared, so an empty monitor
      * list always fails. Only the Rg field is marked in error; a missing combo selection just
      * yields the message.
      */
-    public String validatePanel() {
+    public boolean validatePanel() {
         boolean valid = false;
         if (nominatorMIComboBox.getSelectedItem() instanceof String
                 && denominatorMIComboBox.getSelectedItem() instanceof String) {
@@ -406,7 +406,7 @@ public class MonitorIntensityPanel extends ParametersPanel implements IAcquisiti
                 rgField.setError();
             }
         }
-        return valid ? null : getInvalidFieldsDefaultErrorMessage();
+        return valid;
     }
 
     public void apply() {

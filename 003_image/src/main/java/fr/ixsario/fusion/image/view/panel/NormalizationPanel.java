@@ -577,6 +577,10 @@ public class NormalizationPanel extends JPanel implements
 		return factor;
 	}
 
+	public void setAppliedFactor(float factor) {
+		factorField.setNumberValue(String.valueOf(factor));
+	}
+
 	public boolean isNormalized() {
 		return normalizationCheckBox.isSelected();
 	}

@@ -4,6 +4,7 @@ package fr.ixsario.cdma.box.view.renderer;
 
 import java.awt.Component;
 
+import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultTreeCellRenderer;
@@ -21,8 +22,16 @@ public class FullIconTreeCellRender extends DefaultTreeCellRenderer {
         Component component = super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
         if (component instanceof JLabel) {
             JLabel label = (JLabel) component;
-            label.setDisabledIcon(label.getIcon());
+            setComponentIcon(label, label.getIcon());
         }
         return component;
+    }
+
+    /**
+     * Shows an icon on a rendered label, the same whether the label is enabled or not.
+     */
+    protected void setComponentIcon(JLabel component, Icon icon) {
+        component.setIcon(icon);
+        component.setDisabledIcon(icon);
     }
 }
