@@ -60,6 +60,8 @@ import fr.ixsario.fusion.image.plugin.tool.TwoThetaDiffraction;
 import fr.ixsario.fusion.image.view.component.FoxtrotImageViewer;
 import fr.ixsario.fusion.image.view.viewer.ImProImageViewer;
 import fr.ixsario.lib.project.swing.panel.LogPanel;
+import fr.ixsario.numericalcomputing.fit.runnable.GaussianSumFit;
+import fr.ixsario.numericalcomputing.fit.runnable.LorentzianSumFit;
 
 /**
  * The started image reduction program: an {@link AbstractImageReducer} with its docking manager,
@@ -99,7 +101,7 @@ public class ImageReducer extends AbstractImageReducer {
         registerPlugin(new ImageSum());
         registerPlugin(new ImageMean());
         registerPlugin(new ImageJuxtaposition());
-        registerPlugin(new ImageRoi());
+        registerPlugin(new ImageRoi(dockingManager.getViewFactory(), imageRoiManager));
         registerPlugin(new ImageThreshold());
         registerPlugin(new PositiveImageRotation());
         registerPlugin(new NegativeImageRotation());
@@ -131,7 +133,9 @@ public class ImageReducer extends AbstractImageReducer {
         registerPlugin(new AbsoluteTransmission());
         registerPlugin(new ExperimentalDataCalculation());
         registerPlugin(new DocumentFilePugin());
-        registerPlugin(new LoadContextPlugin());
+        registerPlugin(new LoadContextPlugin(menuBarManager.getContextDataFileManagementPanel()));
+        registerFit(new GaussianSumFit());
+        registerFit(new LorentzianSumFit());
         String defaultScaleName = operationView.getDefaultScale().getShortName(messageManager);
         registerUserMacro(new DivideMacro(applicationId, messageManager, userMacrosManager));
         registerUserMacro(new ScalingMacro(applicationId, messageManager, userMacrosManager, false));

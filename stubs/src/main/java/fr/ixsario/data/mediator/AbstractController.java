@@ -71,7 +71,8 @@ public abstract class AbstractController<U> extends Mediator<U> {
             if (newTarget) {
                 target.addMediator(this);
             }
-            if (firstInitAllowed) {
+            // A source that holds nothing yet has nothing to initialise its new target with.
+            if (firstInitAllowed && (source.getData() != null)) {
                 transmitDataToTarget(source, null, Collections.singletonList(target));
             }
         }

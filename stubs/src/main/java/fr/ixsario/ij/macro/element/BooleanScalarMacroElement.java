@@ -13,12 +13,16 @@ public class BooleanScalarMacroElement extends AbstractMacroElement<Boolean> {
     }
 
     /**
-     * Reads the last word of the text: "true" (any case) or "1" gives true, "false" or "0" false.
+     * Reads the end of the text: "true" (any case) or a last word "1" gives true, "false" or "0"
+     * false.
      */
     @Override
     protected Boolean parse(String text) {
         String[] words = text.split("[^A-Za-z0-9]+");
-        String last = words.length == 0 ? "" : words[words.length - 1];
+        String last = words.length == 0 ? "" : words[words.length - 1].toLowerCase();
+        if (last.endsWith("true") || last.endsWith("false")) {
+            last = last.endsWith("true") ? "true" : "false";
+        }
         Boolean value;
         if ("true".equalsIgnoreCase(last) || "1".equals(last)) {
             value = Boolean.TRUE;
