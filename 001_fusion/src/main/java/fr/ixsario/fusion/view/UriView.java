@@ -342,22 +342,23 @@ public class UriView extends JPanel implements IBooleanTarget {
     }
 
     /**
-     * Opens a file: selects it in the tree when it is there, and gives it through the URI source.
+     * Opens a file: gives it through the URI source, again when it is already the current one (a
+     * multi-loading connects each chosen file in turn, the current one included).
      * 
      * @param uri The file.
-     * @param resend Whether to give it again to the targets when it is already the current one.
+     * @param select Whether to select it in the tree too (a multi-loading keeps the tree selection
+     *            it goes through).
      */
-    public void connectUri(URI uri, boolean resend) {
-        DefaultMutableTreeNode node = findNode(uri);
+    public void connectUri(URI uri, boolean select) {
+        boolean same = (uri == null) ? uriSource.getData() == null : uri.equals(uriSource.getData());
+        DefaultMutableTreeNode node = select ? findNode(uri) : null;
         if (node != null) {
             tree.setSelectionPath(new TreePath(node.getPath()));
         }
-        boolean same = (uri == null) ? uriSource.getData() == null : uri.equals(uriSource.getData());
         nameSource.setData(null);
+        uriSource.setIgnoreDuplicationTest(same);
         uriSource.setData(uri);
-        if (same && resend && (uriController != null)) {
-            uriController.transmitSourceChange(uriSource);
-        }
+        uriSource.setIgnoreDuplicationTest(false);
     }
 
     protected DefaultMutableTreeNode findNode(URI uri) {

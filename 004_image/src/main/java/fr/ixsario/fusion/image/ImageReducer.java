@@ -57,8 +57,12 @@ import fr.ixsario.fusion.image.plugin.tool.AbsoluteTransmission;
 import fr.ixsario.fusion.image.plugin.tool.ExperimentalDataCalculation;
 import fr.ixsario.fusion.image.plugin.tool.QDiffraction;
 import fr.ixsario.fusion.image.plugin.tool.TwoThetaDiffraction;
+import fr.ixsario.fusion.image.util.ImProUtils;
 import fr.ixsario.fusion.image.view.component.FoxtrotImageViewer;
 import fr.ixsario.fusion.image.view.viewer.ImProImageViewer;
+import fr.ixsario.fusion.image.view.viewer.tool.AngleMode;
+import fr.ixsario.fusion.image.view.viewer.tool.QMode;
+import fr.ixsario.fusion.view.viewer.tool.EnergyVsSliceScaleMode;
 import fr.ixsario.lib.project.swing.panel.LogPanel;
 import fr.ixsario.numericalcomputing.fit.runnable.GaussianSumFit;
 import fr.ixsario.numericalcomputing.fit.runnable.LorentzianSumFit;
@@ -132,8 +136,14 @@ public class ImageReducer extends AbstractImageReducer {
         registerPlugin(new QDiffraction());
         registerPlugin(new AbsoluteTransmission());
         registerPlugin(new ExperimentalDataCalculation());
-        registerPlugin(new DocumentFilePugin());
+        registerPlugin(new DocumentFilePugin(applicationId, null, messageManager, ImProUtils.DOCUMENTATION_FILE_PACCKAGE,
+                ImProUtils.DOCUMENTATION_FILE_NAME));
         registerPlugin(new LoadContextPlugin(menuBarManager.getContextDataFileManagementPanel()));
+        registerImageMode(new AngleMode(messageManager, true));
+        registerImageMode(new QMode(applicationId, messageManager));
+        EnergyVsSliceScaleMode energyMode = new EnergyVsSliceScaleMode(messageManager);
+        registerImageMode(energyMode);
+        scanController.addLink(scanExplorer.getScanDataSource(), energyMode);
         registerFit(new GaussianSumFit());
         registerFit(new LorentzianSumFit());
         String defaultScaleName = operationView.getDefaultScale().getShortName(messageManager);

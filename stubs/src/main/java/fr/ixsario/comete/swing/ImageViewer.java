@@ -1433,10 +1433,17 @@ public class ImageViewer extends JPanel implements IMaskedImageViewer, IImageVie
         return beamPoint;
     }
 
+    /**
+     * Sets the beam point given by the program (e.g. read from the acquisition).
+     */
     public void setBeamPoint(double[] point) {
-        setBeamPoint((point == null) || (point.length < 2) ? null : new Point2D.Double(point[0], point[1]));
+        beamPoint = (point == null) || (point.length < 2) ? null : new double[] { point[0], point[1] };
+        repaint();
     }
 
+    /**
+     * Sets the beam point the user chose by a click.
+     */
     protected void setBeamPoint(Point2D.Double point) {
         beamPoint = point == null ? null : new double[] { point.x, point.y };
         repaint();

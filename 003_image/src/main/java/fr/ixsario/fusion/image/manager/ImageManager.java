@@ -12,6 +12,7 @@ import fr.ixsario.data.target.scalar.INumberTarget;
 import fr.ixsario.fusion.image.data.context.TaskCtxUpdateImageViewer;
 import fr.ixsario.fusion.image.data.context.TaskGetCtxFlatData;
 import fr.ixsario.fusion.image.data.context.ContextThreadFactory;
+import fr.ixsario.fusion.image.data.context.IContextExecutor;
 import fr.ixsario.fusion.image.target.IStepCheckerTarget;
 import fr.ixsario.lib.project.ICancelable;
 import fr.ixsario.lib.project.data.FlatData;
@@ -181,6 +182,10 @@ public class ImageManager implements IPositionTarget, IScanTarget, IBooleanTarge
     @Override
     public void setSelected(boolean selected) {
         multiLoading = selected;
+        if (!selected) {
+            // a loading that ignored the thread settings (Load all images) is over
+            ignoreMultiThread = false;
+        }
     }
 
     @Override
@@ -188,6 +193,10 @@ public class ImageManager implements IPositionTarget, IScanTarget, IBooleanTarge
         scanData = scan;
         if ((scan != null) && multiLoading && !canceled) {
             loadStack(scan);
+        } else if ((scan != null) && !multiLoading) {
+            // a new scan shows its first image, where the position view's new sliders stand
+            int[] shape = scan.getStackShape();
+            setPositions(new int[shape == null ? 0 : shape.length]);
         }
     }
 
@@ -273,8 +282,13 @@ public class ImageManager implements IPositionTarget, IScanTarget, IBooleanTarge
                             count *= Math.max(dim, 0);
                         }
                     }
-                    int threads = ignoreMultiThread || (timeBetweenLoads > 0) ? 1
-                            : Math.max(1, Runtime.getRuntime().availableProcessors());
+                    // The thread settings chosen by the user (Edit menu), when chosen
+                    IContextExecutor settings = contextManager instanceof ContextManager
+                            ? ((ContextManager) contextManager).getContextExecutor() : null;
+                    int threads = ignoreMultiThread || (timeBetweenLoads > 0)
+                            || ((settings != null) && !settings.isUseMultiThread()) ? 1
+                            : Math.max(1, settings == null ? Runtime.getRuntime().availableProcessors()
+                                    : settings.getNbCorePoolSize());
                     pool = Executors.newFixedThreadPool(threads, threadFactory);
                     List<Future<IImageContext>> futures = new ArrayList<Future<IImageContext>>();
                     int[] pos = new int[shape == null ? 0 : shape.length];

@@ -6,7 +6,6 @@ import fr.ixsario.fusion.event.ContextDataEvent;
 import fr.ixsario.fusion.image.manager.IImageContext;
 import fr.ixsario.fusion.image.view.viewer.IRoiImageViewer;
 import fr.ixsario.fusion.listener.IContextDataListener;
-import fr.ixsario.fusion.manager.UserEditableAcquisitionDataManager;
 import fr.ixsario.fusion.util.ContextDataDelegate;
 import fr.ixsario.fusion.util.ContextDataUtils;
 import fr.ixsario.fusion.view.panel.ContextDataFileManagementPanel;
@@ -45,7 +44,8 @@ public class LoadContextFromFileProcessor extends AbstractDirectoryProcessor imp
      * Analyzes the manager into this processor's own delegate, which loadCtxFromFile falls back on
      * when the masked viewer is not an IImageContext.
      */
-    public void setAcquisitionDataManager(final UserEditableAcquisitionDataManager acquisitionDataManager) {
+    @Override
+    public void setAcquisitionDataManager(final IAcquisitionDataManager acquisitionDataManager) {
         super.setAcquisitionDataManager(acquisitionDataManager);
         ContextDataUtils.analyzeAcquisitionDataManager(acquisitionDataManager, contextDataDelegate);
     }

@@ -51,6 +51,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -196,6 +197,14 @@ public class OperationView extends ResultView
             }
         });
         scaleCombo.setToolTipText(getMessage("ImPro.Operation.Scale"));
+        // The fits and the user macros follow the selected scale.
+        scaleCombo.addActionListener(e -> {
+            String scaleName = getSelectedScale().getShortName(OperationView.this.messageManager);
+            fitManager.setScaleName(scaleName);
+            if (userMacrosManager != null) {
+                userMacrosManager.setCurrentScaleName(scaleName);
+            }
+        });
         buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
         buttonPanel.setBackground(ImProUtils.OPERATION_COLOR);
         addButton("ImPro.Operation.Display", new Runnable() {
@@ -242,6 +251,14 @@ public class OperationView extends ResultView
         });
         buttonPanel.add(scaleCombo);
         buttonScrollPane = new JScrollPane(buttonPanel);
+        // The image result chosen in a selector of the result view is shown, and the results held
+        // back meanwhile (refreshes of the shown one) are shown by the display task.
+        addImageDataItemListener(e -> {
+            if (e.getStateChange() == ItemEvent.SELECTED) {
+                updateImageData((String) e.getItem(), e.getSource());
+            }
+        });
+        startTask();
     }
 
     protected void addButton(String key, final Runnable action) {

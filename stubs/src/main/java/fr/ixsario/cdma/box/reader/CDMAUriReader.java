@@ -7,6 +7,7 @@ import java.net.URI;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import fr.ixsario.cdma.box.data.acquisition.Acquisition;
 import fr.ixsario.cdma.box.manager.IFileManager;
 import fr.ixsario.cdma.box.target.IUriTarget;
 import fr.ixsario.data.mediator.Mediator;
@@ -24,6 +25,7 @@ public class CDMAUriReader extends AbstractCDMAReader implements IUriTarget, IFi
     private final TargetDelegate targetDelegate;
     private volatile URI uri;
     private volatile String name;
+    private volatile String readName;
     private volatile boolean applyChangeOnNameChange;
 
     public CDMAUriReader(String applicationId) {
@@ -67,9 +69,14 @@ public class CDMAUriReader extends AbstractCDMAReader implements IUriTarget, IFi
         setUri(file == null ? null : file.toURI());
     }
 
+    /**
+     * @return The name of the experiment read (the first one of the file when no name was given),
+     *         otherwise the name given
+     */
     @Override
     public String getText() {
-        return name;
+        String read = readName;
+        return read == null ? name : read;
     }
 
     @Override
@@ -85,8 +92,10 @@ public class CDMAUriReader extends AbstractCDMAReader implements IUriTarget, IFi
      * Reads the current URI; a failure is logged and leaves no acquisition.
      */
     protected void read() {
+        readName = null;
         try {
-            readAcquisition(uri, name);
+            Acquisition acquisition = readAcquisition(uri, name);
+            readName = acquisition == null ? null : acquisition.getName();
         } catch (Exception e) {
             Logger.getLogger(applicationId == null ? getClass().getName() : applicationId).log(Level.SEVERE,
                     "Failed to read " + uri, e);

@@ -20,19 +20,17 @@ public class DesktopUtils {
      * Opens a class path resource with the desktop's program for its kind: the resource is copied
      * into a temporary file (of the same name) that is then opened.
      *
-     * @param className The name of a class from which the resource is read (the resource name is
-     *            relative to its package unless it starts with '/')
-     * @param resource The resource name
+     * @param packagePath The class path folder of the resource, e.g. "/fr/ixsario/fusion/image/doc/"
+     * @param resource The resource name in that folder
      * @return Whether the resource was found and handed to the desktop
      * @throws IOException When the resource can't be copied or opened
-     * @throws ClassNotFoundException When the class is unknown
      */
-    public static boolean openResource(String className, String resource) throws IOException, ClassNotFoundException {
+    public static boolean openResource(String packagePath, String resource) throws IOException {
         boolean opened = false;
         if ((resource != null) && Desktop.isDesktopSupported()
                 && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
-            Class<?> type = Class.forName(className);
-            try (InputStream stream = type.getResourceAsStream(resource)) {
+            String path = packagePath.endsWith("/") ? packagePath + resource : packagePath + "/" + resource;
+            try (InputStream stream = DesktopUtils.class.getResourceAsStream(path)) {
                 if (stream != null) {
                     File directory = Files.createTempDirectory("resource").toFile();
                     directory.deleteOnExit();

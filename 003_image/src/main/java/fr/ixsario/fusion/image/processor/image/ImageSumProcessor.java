@@ -39,7 +39,7 @@ public class ImageSumProcessor extends AbstractImageProcessor implements IStackS
 	 * A new stack shape drops the running sum and the current position.
 	 */
 	public void setStackShape(int[] shape) {
-		computedData = null;
+		resetData();
 		positions = null;
 		this.shape = shape;
 	}

@@ -62,7 +62,8 @@ public class Polar2ThetaPsiExportProcessor extends APolar2ThetaPsiExportProcesso
             }
 
             IGroup experimentGroup = storedExperiments.get(experimentName);
-            if (experimentGroup == null) {
+            // A group stored while writing another file is not one of this file
+            if ((experimentGroup == null) || (experimentGroup.getDataset() != writer)) {
                 experimentGroup = factory.createGroup(writer.getRootGroup(), experimentName);
                 experimentGroup.addStringAttribute("NX_class", "NXentry");
                 storedExperiments.put(experimentName, experimentGroup);

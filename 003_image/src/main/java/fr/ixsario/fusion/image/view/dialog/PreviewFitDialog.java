@@ -203,7 +203,19 @@ public class PreviewFitDialog extends JDialog implements ActionListener {
                     for (Fit fit : toFit) {
                         try {
                             if (fit.doFit(true)) {
-                                fitSource.setData(fit);
+                                // The fit joins the tree and the tables in the event thread.
+                                SwingUtilities.invokeAndWait(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            fitSource.setData(fit);
+                                        } catch (Exception e) {
+                                            Logger.getLogger(applicationId).log(Level.SEVERE,
+                                                    messageManager.getMessage("ImPro.Fit.Error") + " "
+                                                            + fit.getFullName(), e);
+                                        }
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                             Logger.getLogger(applicationId).log(Level.SEVERE,

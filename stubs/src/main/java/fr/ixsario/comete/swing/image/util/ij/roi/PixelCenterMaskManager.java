@@ -16,7 +16,8 @@ public class PixelCenterMaskManager extends MaskManager {
         if ((roi.getType() == Roi.RECTANGLE) && (roi.getCornerDiameter() == 0)) {
             inside = roi.getFloatBounds().contains(x + 0.5, y + 0.5);
         } else {
-            inside = roi.containsPoint(x + 0.5, y + 0.5);
+            // ImageJ tests the pixel centre here too (containsPoint misses sub-pixel ovals)
+            inside = roi.contains(x, y);
         }
         return inside;
     }

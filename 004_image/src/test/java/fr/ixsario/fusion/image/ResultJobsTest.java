@@ -1,0 +1,422 @@
+package fr.ixsario.fusion.image;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import fr.ixsario.cdma.box.util.SampleNexusFile;
+import fr.ixsario.fusion.StartedProgram;
+import fr.ixsario.fusion.data.OperationData;
+import fr.ixsario.fusion.data.macro.fit.Fit;
+import fr.ixsario.fusion.image.manager.chart.ChartManager;
+import fr.ixsario.fusion.image.manager.fit.FitManager;
+import fr.ixsario.fusion.image.view.component.OperationTree;
+import fr.ixsario.fusion.image.view.component.chart.DataTransformationChart;
+import fr.ixsario.fusion.image.view.node.FitNode;
+import fr.ixsario.fusion.image.view.node.OperationNode;
+import fr.ixsario.fusion.image.view.panel.fit.FitResultParametersPanel;
+import fr.ixsario.lib.project.resource.MessageManager;
+import fr.ixsario.numericalcomputing.fit.runnable.GaussianSumFit;
+
+/**
+ * The result jobs of the started program: operation tree, result view and charts, transformation
+ * formulas, result curves, NeXus export and import.
+ */
+public class ResultJobsTest {
+
+    /** The buttons of the operation view's tool bar, in order. */
+    private static final int DISPLAY = 0, HIDE = 2, DELETE = 3, EXPORT = 5, IMPORT = 6;
+    /** The text of the result curves button of the fit result parameters view. */
+    private static final String RESULT_CURVES = new MessageManager(ImageReducer.class.getPackage().getName())
+            .getMessage("ImPro.Fit.Result.Curves");
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static void onEdt(Runnable runnable) throws Exception {
+        SwingUtilities.invokeAndWait(runnable);
+    }
+
+    /** Runs operations on the current image through the program's macro language. */
+    private static List<OperationData> run(String macro, int results) throws Exception {
+        ImageReducer program = StartedProgram.get();
+        List<OperationData> before = MacroSample.results();
+        program.macroManager.setMacro(macro);
+        program.macroManager.executeMacro(false);
+        return MacroSample.waitForResults(before, results);
+    }
+
+    private static DefaultMutableTreeNode node(final OperationData data) throws Exception {
+        final ImageReducer program = StartedProgram.get();
+        final DefaultMutableTreeNode[] found = new DefaultMutableTreeNode[1];
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                for (DefaultMutableTreeNode node : program.operationView.getOperationTree()
+                        .getAllNodes(OperationNode.class)) {
+                    if (((OperationNode) node).getData() == data) {
+                        found[0] = node;
+                    }
+                }
+            }
+        });
+        return found[0];
+    }
+
+    private static String id(OperationData data) throws Exception {
+        DefaultMutableTreeNode node = node(data);
+        assertNotNull("a tree node shows " + data.getName(), node);
+        return StartedProgram.get().operationView.getOperationTree().getIdsFromNodes(node).iterator().next();
+    }
+
+    /** Selects the nodes of some results in the operation tree, as a user's clicks do. */
+    private static void select(final OperationData... data) throws Exception {
+        final OperationTree tree = StartedProgram.get().operationView.getOperationTree();
+        final List<TreePath> paths = new ArrayList<TreePath>();
+        for (OperationData result : data) {
+            paths.add(new TreePath(node(result).getPath()));
+        }
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                tree.setSelectionPaths(paths.toArray(new TreePath[paths.size()]));
+            }
+        });
+    }
+
+    /** Clicks a button of the operation view's tool bar. */
+    private static void click(final int index, boolean wait) throws Exception {
+        final Container bar = StartedProgram.get().operationView.getButtonScrollPane();
+        Runnable click = new Runnable() {
+            @Override
+            public void run() {
+                List<JButton> buttons = new ArrayList<JButton>();
+                collect(bar, buttons);
+                buttons.get(index).doClick();
+            }
+        };
+        if (wait) {
+            onEdt(click);
+        } else {
+            SwingUtilities.invokeLater(click);
+        }
+    }
+
+    private static void collect(Container container, List<JButton> buttons) {
+        for (Component child : container.getComponents()) {
+            if ((child != null) && (child.getClass() == JButton.class)) {
+                buttons.add((JButton) child);
+            } else if (child instanceof Container) {
+                collect((Container) child, buttons);
+            }
+        }
+    }
+
+    /** Waits for the file chooser a button opened and chooses a file in it, as a user does. */
+    private static void chooseInFileChooser(final File file) throws Exception {
+        final JFileChooser[] chooser = new JFileChooser[1];
+        MacroSample.waitFor("the file chooser", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (Window window : Window.getWindows()) {
+                    if (window.isShowing() && (chooser[0] == null)) {
+                        chooser[0] = MacroSample.find(window, JFileChooser.class);
+                    }
+                }
+                return chooser[0] != null;
+            }
+        });
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                chooser[0].setSelectedFile(file);
+                chooser[0].approveSelection();
+            }
+        });
+    }
+
+    private static ChartManager chartManager() throws Exception {
+        return (ChartManager) StartedProgram.get().getChartManager();
+    }
+
+    private static List<String> visible() throws Exception {
+        ChartManager charts = chartManager();
+        return Arrays.asList(charts.getVisibleData(charts.getMainChart().getNumber()));
+    }
+
+    private static void waitForChart(final String id, final boolean shown) throws Exception {
+        MacroSample.waitFor(id + (shown ? " shown" : " hidden"), new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return visible().contains(id) == shown;
+            }
+        });
+    }
+
+    private static double[] indexes(int length) {
+        double[] x = new double[length];
+        for (int i = 0; i < length; i++) {
+            x[i] = i;
+        }
+        return x;
+    }
+
+    @Test
+    public void operationTreeAndChartShowHideAndDeleteResults() throws Exception {
+        MacroSample.open(folder.getRoot(), "tree.nxs", 2, 26, 30);
+        OperationData projection = run("run(\"projectionX\");", 1).get(0);
+        double[] values = (double[]) projection.getResult();
+        String id = id(projection);
+        // a new result is shown at once in the main chart, against its pixel indexes
+        waitForChart(id, true);
+        double[][] shown = (double[][]) chartManager().getMainChart().getData().get(id);
+        assertArrayEquals(indexes(values.length), shown[0], 0);
+        assertArrayEquals(values, shown[1], 0);
+        select(projection);
+        click(HIDE, true);
+        waitForChart(id, false);
+        click(DISPLAY, true);
+        waitForChart(id, true);
+        click(DELETE, true);
+        waitForChart(id, false);
+        assertTrue("deleted from the tree", node(projection) == null);
+    }
+
+    @Test
+    public void transformationFormulasTransformTheChartData() throws Exception {
+        ImageReducer program = StartedProgram.get();
+        MacroSample.open(folder.getRoot(), "formula.nxs", 2, 27, 31);
+        // an empty formula directory gets the default formula file
+        File formulas = folder.newFolder("formulas");
+        program.setFormulaDirectory(formulas.getAbsolutePath());
+        assertTrue(new File(formulas, "formulas.xml").isFile());
+        assertNotNull(program.transformationManager.getTransformation("Kratky"));
+        OperationData projection = run("run(\"projectionX\");", 1).get(0);
+        final String id = id(projection);
+        waitForChart(id, true);
+        final DataTransformationChart chart = chartManager().getMainChart();
+        double[] y = (double[]) projection.getResult();
+        try {
+            onEdt(new Runnable() {
+                @Override
+                public void run() {
+                    chart.setFunctionSelectionItem("Kratky");
+                }
+            });
+            double[][] shown = (double[][]) chart.getData().get(id);
+            for (int x = 0; x < y.length; x++) {
+                assertEquals("Kratky: X", x, shown[0][x], 1e-9);
+                assertEquals("Kratky: Y*X^2", y[x] * x * x, shown[1][x], 1e-6 * Math.abs(y[x] * x * x));
+            }
+        } finally {
+            onEdt(new Runnable() {
+                @Override
+                public void run() {
+                    chart.setFunctionSelectionItem(DataTransformationChart.FUNCTION_NO_TRANSFORMATION);
+                }
+            });
+        }
+        double[][] shown = (double[][]) chart.getData().get(id);
+        assertArrayEquals("back to Y vs X", y, shown[1], 0);
+    }
+
+    @Test
+    public void nexusExportAndImportKeepTheResults() throws Exception {
+        MacroSample.open(folder.getRoot(), "export.nxs", 2, 28, 32);
+        List<OperationData> results = run("run(\"projectionX\");\nrun(\"integral2D\");", 2);
+        OperationData projection = results.get(0), integral = results.get(1);
+        assertEquals("projectionX", projection.getName());
+        assertEquals("integral2D", integral.getName());
+        select(projection, integral);
+        final File file = new File(folder.getRoot(), "results.nxs");
+        click(EXPORT, false);
+        chooseInFileChooser(file);
+        MacroSample.waitFor("the exported file", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return file.length() > 0;
+            }
+        });
+        // the export thread is done when the file can be read back
+        MacroSample.waitFor("the whole export", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                try {
+                    io.jhdf.HdfFile hdf = new io.jhdf.HdfFile(file);
+                    try {
+                        return hdf.getChild(SampleNexusFile.EXPERIMENT) != null;
+                    } finally {
+                        hdf.close();
+                    }
+                } catch (Exception e) {
+                    return Boolean.FALSE;
+                }
+            }
+        });
+        List<OperationData> before = MacroSample.results();
+        click(IMPORT, false);
+        chooseInFileChooser(file);
+        List<OperationData> imported = MacroSample.waitForResults(before, 2);
+        assertEquals(2, imported.size());
+        OperationData importedProjection = null, importedIntegral = null;
+        for (OperationData data : imported) {
+            if ("projectionX".equals(data.getName())) {
+                importedProjection = data;
+            } else if ("integral2D".equals(data.getName())) {
+                importedIntegral = data;
+            }
+        }
+        assertNotNull("the projection comes back", importedProjection);
+        assertNotNull("the integration comes back", importedIntegral);
+        assertEquals(projection.getExperiment(), importedProjection.getExperiment());
+        assertArrayEquals((double[]) projection.getResult(), (double[]) importedProjection.getResult(), 0);
+        assertEquals(((Number) integral.getResult()).doubleValue(),
+                ((Number) importedIntegral.getResult()).doubleValue(), 0);
+    }
+
+    /** Adds to the operation tree, as a projection of one image does, a Gaussian spectrum. */
+    private static DefaultMutableTreeNode addGaussian(final int index, final double mu) throws Exception {
+        final ImageReducer program = StartedProgram.get();
+        final double[] y = new double[60];
+        for (int i = 0; i < y.length; i++) {
+            y[i] = 50 * Math.exp(-(i - mu) * (i - mu) / (2 * 4.0 * 4.0));
+        }
+        final DefaultMutableTreeNode[] node = new DefaultMutableTreeNode[1];
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                OperationData data = new OperationData("projectionX", "/data/curves.nxs", "curves", "img{" + index + "}",
+                        null, y.length, 1, null, new int[] { 2 }, null, null, Double.NaN, null, null, null, null,
+                        null, null, null);
+                data.setResultNames(new String[] { "projection" });
+                data.setResult(y);
+                data.setIndex(9000 + index);
+                node[0] = (DefaultMutableTreeNode) program.operationView.bufferOperation(data);
+            }
+        });
+        return node[0];
+    }
+
+    /** Fits a result node with a Gaussian through the quick fit view, as a user does. */
+    private static Fit quickFit(final DefaultMutableTreeNode node) throws Exception {
+        final ImageReducer program = StartedProgram.get();
+        final FitManager fitManager = program.operationView.getFitManager();
+        final OperationTree tree = program.operationView.getOperationTree();
+        final Collection<DefaultMutableTreeNode> before = fitNodes();
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                tree.setSelectionPath(new TreePath(node.getPath()));
+                JComboBox<?> combo = MacroSample.find(fitManager.getFitSelector(), JComboBox.class);
+                for (int i = 0; i < combo.getItemCount(); i++) {
+                    if (GaussianSumFit.NAME.equals(String.valueOf(combo.getItemAt(i)))) {
+                        combo.setSelectedIndex(i);
+                    }
+                }
+                fitManager.getPreviewFitButton().doClick();
+            }
+        });
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                List<JButton> buttons = new ArrayList<JButton>();
+                collect(fitManager.getPreviewFitDialog().getContentPane(), buttons);
+                // the fit button
+                buttons.get(buttons.size() - 1).doClick();
+            }
+        });
+        final Fit[] fit = new Fit[1];
+        MacroSample.waitFor("the fit", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (DefaultMutableTreeNode fitNode : fitNodes()) {
+                    if (!before.contains(fitNode)) {
+                        fit[0] = ((FitNode) fitNode).getData();
+                    }
+                }
+                return fit[0] != null;
+            }
+        });
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                fitManager.getPreviewFitDialog().setVisible(false);
+            }
+        });
+        return fit[0];
+    }
+
+    private static Collection<DefaultMutableTreeNode> fitNodes() throws Exception {
+        final OperationTree tree = StartedProgram.get().operationView.getOperationTree();
+        final Collection<DefaultMutableTreeNode> nodes = new ArrayList<DefaultMutableTreeNode>();
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                nodes.addAll(tree.getAllNodes(FitNode.class));
+            }
+        });
+        return nodes;
+    }
+
+    @Test
+    public void resultCurvesShowTheFitParametersOfTheSelectedFits() throws Exception {
+        final ImageReducer program = StartedProgram.get();
+        final Fit first = quickFit(addGaussian(0, 23.5)), second = quickFit(addGaussian(1, 30.5));
+        final Collection<String> before = new ArrayList<String>(
+                program.operationView.getResultCurvesMainChart().getData().keySet());
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                FitResultParametersPanel panel = program.operationView.getFitResultParametersPanel();
+                panel.clearSelectionOnAllTables();
+                panel.setSelectedFits(new Fit[] { first, second }, false);
+                List<JButton> buttons = new ArrayList<JButton>();
+                collect(panel, buttons);
+                for (JButton button : buttons) {
+                    if (RESULT_CURVES.equals(button.getText())) {
+                        button.doClick();
+                    }
+                }
+            }
+        });
+        final double[][][] mu = new double[1][][];
+        MacroSample.waitFor("the \u03bc curve", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (Map.Entry<String, Object> entry : program.operationView.getResultCurvesMainChart().getData()
+                        .entrySet()) {
+                    if (!before.contains(entry.getKey()) && entry.getKey().startsWith("\u03bc ")) {
+                        mu[0] = (double[][]) entry.getValue();
+                    }
+                }
+                return mu[0] != null;
+            }
+        });
+        // one point a fit, in the order of the results
+        assertArrayEquals(new double[] { 23.5, 30.5 }, mu[0][1], 1e-6);
+    }
+}
