@@ -5,6 +5,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import fr.ixsario.docking.ADockingManager;
 import fr.ixsario.fusion.image.ImageReducer;
@@ -40,6 +41,14 @@ public final class StartedProgram {
                     }
                 }
                 Thread.sleep(200);
+            }
+            // the layout applied after the frame is shown goes through the event queue
+            for (int i = 0; i < 3; i++) {
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    @Override
+                    public void run() {
+                    }
+                });
             }
         }
         return program;

@@ -69,7 +69,8 @@ import fr.ixsario.numericalcomputing.fit.runnable.LorentzianSumFit;
 
 /**
  * The started image reduction program: an {@link AbstractImageReducer} with its docking manager,
- * log viewer, chart configurator and image viewer, and every plug-in and user macro in the menus.
+ * log viewer, chart configurator and image viewer, its image modes, and every plug-in and user macro
+ * in the menus.
  */
 public class ImageReducer extends AbstractImageReducer {
 

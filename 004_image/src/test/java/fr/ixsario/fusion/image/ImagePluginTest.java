@@ -4,7 +4,6 @@ import static fr.ixsario.fusion.image.ImagePluginSupport.assertImage;
 import static fr.ixsario.fusion.image.ImagePluginSupport.flat;
 import static fr.ixsario.fusion.image.ImagePluginSupport.run;
 import static fr.ixsario.fusion.image.ImagePluginSupport.show;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -30,15 +29,15 @@ import org.junit.rules.TemporaryFolder;
 import fr.ixsario.comete.swing.ImageViewer;
 import fr.ixsario.comete.swing.image.ijviewer.IJRoiManager;
 import fr.ixsario.fusion.StartedProgram;
+import fr.ixsario.fusion.image.plugin.image.BlurredCorrection;
 import fr.ixsario.fusion.image.plugin.image.ImageJuxtaposition;
 import fr.ixsario.fusion.image.plugin.image.ImageRoi;
-import fr.ixsario.fusion.image.processor.image.ImageJuxtapositionProcessor;
-import fr.ixsario.fusion.image.processor.image.ImageRoiProcessor;
-import fr.ixsario.fusion.image.view.panel.ImageRoiParametersPanel;
-import fr.ixsario.fusion.image.plugin.image.BlurredCorrection;
 import fr.ixsario.fusion.image.plugin.image.Polar2ThetaPsiCoordinates;
 import fr.ixsario.fusion.image.plugin.image.PolarCoordinates;
 import fr.ixsario.fusion.image.processor.image.AbstractImagePopupProcessor;
+import fr.ixsario.fusion.image.processor.image.ImageJuxtapositionProcessor;
+import fr.ixsario.fusion.image.processor.image.ImageRoiProcessor;
+import fr.ixsario.fusion.image.view.panel.ImageRoiParametersPanel;
 import io.jhdf.HdfFile;
 import io.jhdf.api.Dataset;
 import io.jhdf.api.Group;
@@ -298,10 +297,17 @@ public class ImagePluginTest {
             }
         }
         assertTrue("at least one cell a pixel is filled", (filled > 0) && (filled <= image.length));
-        // the export writes that grid, with the geometry it was computed with, in a NeXus file
-        File export = new File(folder.getRoot(), "export.nxs");
-        run("run(\"Polar2ThetaPsiExport\", \"(path=" + export.getPath() + ",psiStep=1)\");");
-        assertTrue("written", export.isFile());
+        // the export writes that grid, with the geometry it was computed with, in a NeXus file;
+        // a second export to another file writes that file
+        for (String name : new String[] { "export.nxs", "again.nxs" }) {
+            File export = new File(folder.getRoot(), name);
+            run("run(\"Polar2ThetaPsiExport\", \"(path=" + export.getPath() + ",psiStep=1)\");");
+            assertTrue("written", export.isFile());
+            assertExported(export, grid);
+        }
+    }
+
+    private void assertExported(File export, double[] grid) throws Exception {
         HdfFile hdf = new HdfFile(export);
         try {
             Group node = null;

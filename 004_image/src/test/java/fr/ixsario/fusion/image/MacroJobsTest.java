@@ -22,6 +22,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JTextArea;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -166,6 +167,34 @@ public class MacroJobsTest {
             List<OperationData> results = MacroSample.waitForResults(before, 1);
             assertEquals("integral2D", results.get(0).getName());
             assertEquals(MacroSample.sum(stack[0]), value(results.get(0)), 1e-9);
+            // while recording, an operation done on the image adds its command; the macro is saved
+            final JToggleButton record = MacroSample.find(shown.getMacrosPanel(), JToggleButton.class);
+            onEdt(new Runnable() {
+                @Override
+                public void run() {
+                    record.doClick();
+                }
+            });
+            program.macroManager.setMacro("run(\"projectionX\");");
+            program.macroManager.executeMacro(false);
+            MacroSample.waitFor("the recorded command", new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return area.getText().contains("run(\"projectionX\")");
+                }
+            });
+            onEdt(new Runnable() {
+                @Override
+                public void run() {
+                    record.doClick();
+                    List<JButton> buttons = new ArrayList<JButton>();
+                    collect(shown.getMacrosPanel(), buttons);
+                    buttons.get(1).doClick();
+                }
+            });
+            assertEquals(area.getText(), new String(Files.readAllBytes(new File(macros, "integrate.txt").toPath()),
+                    StandardCharsets.UTF_8).replace(System.getProperty("line.separator"), "\n"));
+            assertTrue(area.getText().startsWith(text + "run(\"projectionX\");"));
         } finally {
             onEdt(new Runnable() {
                 @Override

@@ -29,11 +29,11 @@ import io.jhdf.HdfFile;
  */
 final class OperationSample {
 
-    static final int IMAGES = 3, ROWS = 20, COLUMNS = 24, IMAGE = 1;
+    static final int IMAGES = 3, ROWS = 48, COLUMNS = 64, IMAGE = 1;
 
     private static File file;
     private static double[][][] stack;
-    private static double bias;
+    private static double bias, beamX;
     private static double[] monitor;
 
     private OperationSample() {
@@ -54,23 +54,31 @@ final class OperationSample {
                 String experiment = SampleNexusFile.EXPERIMENT;
                 stack = (double[][][]) hdf.getDatasetByPath(experiment + "/detector/data").getData();
                 bias = ((Number) hdf.getDatasetByPath(experiment + "/detector/bias").getData()).doubleValue();
+                beamX = ((Number) hdf.getDatasetByPath(experiment + "/detector/beam_center_x").getData()).doubleValue();
                 monitor = (double[]) hdf.getDatasetByPath(experiment + "/monitors/i0").getData();
             } finally {
                 hdf.close();
             }
-            UriView uriView = (UriView) StartedProgram.getDockingManager().getViewFactory().getView("fileView")
-                    .getComponent();
-            uriView.setTopUri(folder.getAbsolutePath());
-            uriView.connectUri(sample.toURI(), false);
+            file = sample;
+        }
+        UriView uriView = (UriView) StartedProgram.getDockingManager().getViewFactory().getView("fileView")
+                .getComponent();
+        if (!file.toURI().equals(uriView.getUriSource().getData())) {
+            // opened as the file view does, selected in its tree (another test may have opened
+            // another file in this JVM)
+            uriView.setTopUri(file.getParent());
+            uriView.connectUri(file.toURI(), true);
             UserEditableAcquisitionDataManager context = context(program);
             long end = System.currentTimeMillis() + 30000;
-            while ((System.currentTimeMillis() < end)
-                    && ((program.imageViewer.getDimX() != COLUMNS) || Double.isNaN(context.getX0()))) {
+            while ((System.currentTimeMillis() < end) && ((program.imageViewer.getDimX() != COLUMNS)
+                    || (program.imageViewer.getDimY() != ROWS) || (context.getX0() != beamX))) {
                 Thread.sleep(100);
             }
             assertTrue("the sample image is shown", program.imageViewer.getDimX() == COLUMNS);
-            file = sample;
         }
+        // no mask nor ROI left by another test
+        program.imageViewer.setMask(null);
+        program.imageViewer.deleteAllRois(true);
         showImage(program, IMAGE);
         return program;
     }
@@ -126,23 +134,44 @@ final class OperationSample {
      * operation tree, in order.
      */
     static List<OperationData> run(ImageReducer program, String macro) throws Exception {
+        settle(program);
         Map<OperationData, Boolean> before = new IdentityHashMap<OperationData, Boolean>();
         for (OperationData data : treeData(program)) {
             before.put(data, Boolean.TRUE);
         }
         program.macroManager.setMacro(macro);
         program.macroManager.executeMacro(false);
-        List<OperationData> added = new ArrayList<OperationData>();
         long end = System.currentTimeMillis() + 20000;
-        while (added.isEmpty() && (System.currentTimeMillis() < end)) {
+        while ((treeData(program).size() == before.size()) && (System.currentTimeMillis() < end)) {
             Thread.sleep(50);
-            for (OperationData data : treeData(program)) {
-                if (!before.containsKey(data)) {
-                    added.add(data);
-                }
+        }
+        return added(program, before);
+    }
+
+    /** The results added to the tree since before, once the tree no longer changes. */
+    static List<OperationData> added(ImageReducer program, Map<OperationData, Boolean> before) throws Exception {
+        settle(program);
+        List<OperationData> added = new ArrayList<OperationData>();
+        for (OperationData data : treeData(program)) {
+            if (!before.containsKey(data)) {
+                added.add(data);
             }
         }
         return added;
+    }
+
+    /** Waits until the operation tree has not changed for half a second (results still coming). */
+    static void settle(ImageReducer program) throws Exception {
+        int size = treeData(program).size();
+        long stable = System.currentTimeMillis(), end = stable + 10000;
+        while ((System.currentTimeMillis() - stable < 500) && (System.currentTimeMillis() < end)) {
+            Thread.sleep(50);
+            int now = treeData(program).size();
+            if (now != size) {
+                size = now;
+                stable = System.currentTimeMillis();
+            }
+        }
     }
 
     /** Runs one operation and returns its single new result in the tree. */

@@ -309,8 +309,8 @@ public class ResultJobsTest {
         onEdt(new Runnable() {
             @Override
             public void run() {
-                OperationData data = new OperationData("projectionX", "/data/curves.nxs", "curves", "img{" + index + "}",
-                        null, y.length, 1, null, new int[] { 2 }, null, null, Double.NaN, null, null, null, null,
+                OperationData data = new OperationData("projectionX", "/data/curves.nxs", "curves", "[" + index + "]",
+                        null, y.length, 1, null, new int[] { 1 }, null, null, Double.NaN, null, null, null, null,
                         null, null, null);
                 data.setResultNames(new String[] { "projection" });
                 data.setResult(y);
@@ -382,9 +382,59 @@ public class ResultJobsTest {
         return nodes;
     }
 
+    /** The top nodes of the operation tree. */
+    private static List<DefaultMutableTreeNode> topNodes() throws Exception {
+        final OperationTree tree = StartedProgram.get().operationView.getOperationTree();
+        final List<DefaultMutableTreeNode> nodes = new ArrayList<DefaultMutableTreeNode>();
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+                for (int i = 0; i < root.getChildCount(); i++) {
+                    nodes.add((DefaultMutableTreeNode) root.getChildAt(i));
+                }
+            }
+        });
+        return nodes;
+    }
+
+    /** Deletes, as a user does, the top nodes of the operation tree that are not in before. */
+    private static void deleteNewTopNodes(List<DefaultMutableTreeNode> before) throws Exception {
+        final OperationTree tree = StartedProgram.get().operationView.getOperationTree();
+        final List<TreePath> paths = new ArrayList<TreePath>();
+        for (DefaultMutableTreeNode node : topNodes()) {
+            if (!before.contains(node)) {
+                paths.add(new TreePath(node.getPath()));
+                for (int i = 0; i < node.getChildCount(); i++) {
+                    paths.add(new TreePath(((DefaultMutableTreeNode) node.getChildAt(i)).getPath()));
+                }
+            }
+        }
+        if (!paths.isEmpty()) {
+            onEdt(new Runnable() {
+                @Override
+                public void run() {
+                    tree.setSelectionPaths(paths.toArray(new TreePath[paths.size()]));
+                }
+            });
+            click(DELETE, true);
+        }
+    }
+
     @Test
     public void resultCurvesShowTheFitParametersOfTheSelectedFits() throws Exception {
         final ImageReducer program = StartedProgram.get();
+        List<DefaultMutableTreeNode> top = topNodes();
+        try {
+            resultCurves(program);
+        } finally {
+            // the tree is left as it was
+            deleteNewTopNodes(top);
+        }
+        assertEquals(top, topNodes());
+    }
+
+    private void resultCurves(final ImageReducer program) throws Exception {
         final Fit first = quickFit(addGaussian(0, 23.5)), second = quickFit(addGaussian(1, 30.5));
         final Collection<String> before = new ArrayList<String>(
                 program.operationView.getResultCurvesMainChart().getData().keySet());
@@ -418,5 +468,56 @@ public class ResultJobsTest {
         });
         // one point a fit, in the order of the results
         assertArrayEquals(new double[] { 23.5, 30.5 }, mu[0][1], 1e-6);
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                program.operationView.getFitResultParametersPanel().clearSelectionOnAllTables();
+                program.operationView.getOperationTree().clearSelection();
+            }
+        });
+    }
+
+    @Test
+    public void imageResultsShowInTheResultViewImage() throws Exception {
+        final ImageReducer program = StartedProgram.get();
+        final double[][][] stack = MacroSample.open(folder.getRoot(), "image.nxs", 3, 29, 33);
+        // a global projection of all images is an image: one projection a row
+        program.operationManager.setMakeGlobalResult(true);
+        program.applyTextAllAction.setOperationToUse("projectionX");
+        try {
+            List<OperationData> before = MacroSample.results();
+            onEdt(new Runnable() {
+                @Override
+                public void run() {
+                    program.applyTextAllAction.actionPerformed(new java.awt.event.ActionEvent(
+                            program.imageToolbarPanel, java.awt.event.ActionEvent.ACTION_PERFORMED, null));
+                }
+            });
+            final OperationData global = MacroSample.waitForResults(before, 1).get(0);
+            MacroSample.waitFor("the whole stack", new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return !Boolean.TRUE.equals(program.multiUriManager.getMultiLoadingSource().getData())
+                            && (global.getResult() instanceof double[][])
+                            && (((double[][]) global.getResult()).length == stack.length);
+                }
+            });
+            final fr.ixsario.comete.swing.ImageViewer viewer = (fr.ixsario.comete.swing.ImageViewer) program.operationView
+                    .getImageViewer();
+            // results are not shown one by one while all images load: the user shows it after
+            select(global);
+            click(DISPLAY, true);
+            MacroSample.waitFor("the image result", new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return Arrays.deepEquals((double[][]) global.getResult(), viewer.getNumberMatrix());
+                }
+            });
+            assertEquals(33, viewer.getDimX());
+            assertEquals(stack.length, viewer.getDimY());
+        } finally {
+            program.operationManager.setMakeGlobalResult(false);
+            program.applyTextAllAction.setOperationToUse("integral2D");
+        }
     }
 }

@@ -32,13 +32,15 @@ public class RoiPluginTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private double[][][] stack;
     private double[] image;
     private ImageReducer program;
 
     @Before
     public void openSample() throws Exception {
         program = ImagePluginSupport.program();
-        image = flat(ImagePluginSupport.open(folder.newFile("rois.nxs"), 2, ROWS, COLUMNS)[0]);
+        stack = ImagePluginSupport.open(folder.newFile("rois.nxs"), 2, ROWS, COLUMNS);
+        image = flat(stack[0]);
         ImagePluginSupport.clean();
     }
 
@@ -91,6 +93,10 @@ public class RoiPluginTest {
         List<Roi> inner = rois().getInnerRois();
         assertEquals(1, inner.size());
         assertSame(rois().getRoi(), inner.get(0));
+        assertArrayEquals(keptWhere(rectangle(3, 2, 6, 5)), keptValues(), 0);
+        // the validated ROI stays on the next images
+        ImagePluginSupport.show(stack, 1);
+        image = flat(stack[1]);
         assertArrayEquals(keptWhere(rectangle(3, 2, 6, 5)), keptValues(), 0);
     }
 
@@ -179,5 +185,11 @@ public class RoiPluginTest {
             }
         }
         assertArrayEquals(inside, mask.getValue());
+        // a relative centre is taken from the beam centre of the sample (columns / 2 - 0.5,
+        // rows / 2 + 0.5), as the program writes sectors in macros
+        ImagePluginSupport.clean();
+        run("run(\"setSector\", \"type=AngularSector relative=true x0=1 z0=-2 rMin=2 rMax=5.2 angleMin=30 "
+                + "angleMax=200\");");
+        assertArrayEquals(inside, program.imageViewer.getSectorMask().getValue());
     }
 }

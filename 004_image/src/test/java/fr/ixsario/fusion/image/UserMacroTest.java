@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.HashSet;
 import java.util.Map;
 
 import javax.swing.JComboBox;
@@ -383,11 +385,15 @@ public class UserMacroTest {
             final List<DefaultMutableTreeNode>... selections) throws Exception {
         final UserMacrosView view = program.userMacrosManager.getUserMacrosView();
         final OperationTree tree = program.operationView.getOperationTree();
-        final int[] before = new int[1];
+        // the nodes already there: a new result may be sorted anywhere among them
+        final Set<Object> before = new HashSet<Object>();
         edt(new Runnable() {
             @Override
             public void run() {
-                before[0] = ((DefaultMutableTreeNode) tree.getModel().getRoot()).getChildCount();
+                DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+                for (int i = 0; i < root.getChildCount(); i++) {
+                    before.add(root.getChildAt(i));
+                }
                 JComboBox<?> combo = findCombo(view.getUserMacrosSelector(), Object.class);
                 int found = -1;
                 for (int i = 0; i < combo.getItemCount(); i++) {
@@ -442,8 +448,8 @@ public class UserMacroTest {
             @Override
             public void run() {
                 DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
-                for (int i = before[0]; i < root.getChildCount(); i++) {
-                    if (root.getChildAt(i) instanceof MacroNode) {
+                for (int i = 0; i < root.getChildCount(); i++) {
+                    if ((root.getChildAt(i) instanceof MacroNode) && !before.contains(root.getChildAt(i))) {
                         for (MacroInteractable<?> interactable : ((MacroNode) root.getChildAt(i)).getData().getMacro()
                                 .getResults()) {
                             Object value = interactable.getValue();

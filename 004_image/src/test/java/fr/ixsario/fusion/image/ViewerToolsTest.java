@@ -21,6 +21,7 @@ import org.cdma.Factory;
 import org.cdma.IFactory;
 import org.cdma.interfaces.IDataset;
 import org.cdma.interfaces.IGroup;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -121,6 +122,27 @@ public class ViewerToolsTest {
             }
         });
         return OpenDataSample.open(folder.getRoot(), name, 2, rows, columns)[0];
+    }
+
+    /**
+     * Puts the viewer back as the program starts it (selection mode, no ROI, whole image, automatic
+     * colour scale), so that the other tests find it so.
+     */
+    @After
+    public void restoreViewer() throws Exception {
+        chooseMode(AutoSelectInnerRoiGenerator.class);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    viewer().deleteAllRois(true);
+                    viewer().setAutoBestFit(true);
+                    viewer().fitMaxSize();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
     }
 
     @Test

@@ -640,16 +640,25 @@ public class ImageViewer extends JPanel implements IMaskedImageViewer, IImageVie
         return roiManager;
     }
 
+    /**
+     * Takes the ROIs of a manager (e.g. the one of a loaded image context): the viewer keeps its
+     * own manager, which others (e.g. the context manager) hold, and its ROIs become those of the
+     * given one.
+     */
     public void setRoiManager(IJRoiManager roiManager) {
-        IJRoiManager manager = roiManager == null ? new IJRoiManager(this) : roiManager;
-        for (RoiGenerator generator : roiGenerators.values()) {
-            if (generator instanceof ManagerDependentRoiGenerator) {
-                ((ManagerDependentRoiGenerator) generator).unregisterRoiManager(this.roiManager);
-                ((ManagerDependentRoiGenerator) generator).registerRoiManager(manager);
+        if ((roiManager != null) && (this.roiManager != null)) {
+            this.roiManager.takeRoisOf(roiManager);
+        } else {
+            IJRoiManager manager = roiManager == null ? new IJRoiManager(this) : roiManager;
+            for (RoiGenerator generator : roiGenerators.values()) {
+                if (generator instanceof ManagerDependentRoiGenerator) {
+                    ((ManagerDependentRoiGenerator) generator).unregisterRoiManager(this.roiManager);
+                    ((ManagerDependentRoiGenerator) generator).registerRoiManager(manager);
+                }
             }
+            this.roiManager = manager;
+            manager.setImageViewer(this);
         }
-        this.roiManager = manager;
-        manager.setImageViewer(this);
         repaint();
     }
 

@@ -14,13 +14,14 @@ public class ProgressDialogContainer {
     private ProgressDialog progressDialog;
 
     /**
-     * @param referent The component the dialog is placed over (<code>null</code>: screen centre)
+     * @param referent The component the dialog is placed over (<code>null</code>: screen centre; one
+     *            that is not on screen leaves the dialog where it is)
      */
     public synchronized ProgressDialog getProgressDialog(Component referent) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog();
         }
-        if (!progressDialog.isVisible()) {
+        if (!progressDialog.isVisible() && ((referent == null) || referent.isShowing())) {
             progressDialog.setLocationRelativeTo(referent);
         }
         return progressDialog;

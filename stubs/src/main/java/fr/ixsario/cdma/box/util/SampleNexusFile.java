@@ -92,7 +92,7 @@ public class SampleNexusFile {
             unit(factory.createDataItem(detector, "exposure_time", exposure), "s");
             unit(factory.createDataItem(detector, "shutter_close_delay", 0.01), "s");
             unit(factory.createDataItem(detector, "distance", 150.0), "mm");
-            unit(factory.createDataItem(detector, "pixel_size", 0.1), "mm");
+            unit(factory.createDataItem(detector, "pixel_size", 0.1), "um");
             factory.createDataItem(detector, "x_bin", 1);
             factory.createDataItem(detector, "z_bin", 1);
             unit(factory.createDataItem(detector, "beam_center_x", x0), "pixel");

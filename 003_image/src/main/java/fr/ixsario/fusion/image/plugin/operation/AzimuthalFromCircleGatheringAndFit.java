@@ -151,7 +151,6 @@ public class AzimuthalFromCircleGatheringAndFit extends AbstractOperationPlugin 
                                 // piece goes through parseString.
                                 if (value.startsWith("[")) {
                                     value = value.replace("[", "").trim();
-                                    i++;
                                     misTemp = new ArrayList<String>();
                                     while ((i < values.length) && !value.endsWith("]")) {
                                         misTemp.add(value);
@@ -174,7 +173,6 @@ public class AzimuthalFromCircleGatheringAndFit extends AbstractOperationPlugin 
                                 guessList = new ArrayList<String>();
                                 if (value.startsWith("[")) {
                                     value = value.replace("[", "").trim();
-                                    i++;
                                     while ((i < values.length) && !value.endsWith("]")) {
                                         guessList.add(value);
                                         value = values[i++].trim();

@@ -117,7 +117,6 @@ public class AzimuthalProfile extends AbstractOperationPlugin {
                                 // piece goes through parseString.
                                 if (value.startsWith("[")) {
                                     value = value.replace("[", "").trim();
-                                    i++;
                                     misTemp = new ArrayList<String>();
                                     while ((i < values.length) && !value.endsWith("]")) {
                                         misTemp.add(value);

@@ -131,7 +131,8 @@ public class AzimuthalProfileAndFit extends AbstractOperationPlugin {
                                 String value = parameter[1];
                                 switch (name) {
                                     case "fit":
-                                        macroFit = value;
+                                        // restore the parentheses removed from the argument
+                                        macroFit = value.replaceAll("LMA", "(LMA)");
                                         break;
                                     case "psiMin":
                                         // The current value (NaN until set) is passed as the

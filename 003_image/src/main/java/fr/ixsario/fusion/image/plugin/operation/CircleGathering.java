@@ -89,7 +89,6 @@ public class CircleGathering extends AbstractOperationPlugin {
                             // through parseString.
                             if (val.startsWith("[")) {
                                 val = val.replace("[", "").trim();
-                                currentIndex++;
                                 misTemp = new ArrayList<String>();
                                 while ((currentIndex < values.length) && !val.endsWith("]")) {
                                     misTemp.add(val);

@@ -2,6 +2,8 @@ package fr.ixsario.fusion.image.processor.operation;
 
 import fr.ixsario.cdma.box.data.scan.ScanData;
 import fr.ixsario.cdma.box.manager.IAcquisitionDataManager;
+import fr.ixsario.cdma.box.target.IUriTarget;
+import fr.ixsario.data.target.scalar.ITextTarget;
 
 /**
  * Forwards every context setter to the embedded circle-gathering calculator after updating this
@@ -37,6 +39,18 @@ public abstract class AbstractOperationAroundCircleGatheringCalculator extends A
 	public void setScan(ScanData scan) {
 		super.setScan(scan);
 		this.circleGatheringCalculator.setScan(scan);
+	}
+
+	@Override
+	public void setUriHandler(IUriTarget uriManager) {
+		super.setUriHandler(uriManager);
+		this.circleGatheringCalculator.setUriHandler(uriManager);
+	}
+
+	@Override
+	public void setUriNameHandler(ITextTarget uriNameManager) {
+		super.setUriNameHandler(uriNameManager);
+		this.circleGatheringCalculator.setUriNameHandler(uriNameManager);
 	}
 
 

@@ -207,9 +207,10 @@ public class ParametersDialog extends ImProChoiceDialog {
                 @Override
                 protected Throwable doInBackground() throws Exception {
                     Throwable result = null;
-                    // Locking on the dialog makes applies started in quick succession run one at a
-                    // time.
-                    synchronized (ParametersDialog.this) {
+                    // Locking on the dialog's panel manager makes applies started in quick
+                    // succession run one at a time. Not on the dialog itself: AWT locks it too,
+                    // from the event thread, while a panel's apply may wait for that thread.
+                    synchronized (parametersPanelManager) {
                         try {
                             selectedScroll.apply();
                         } catch (Throwable t) {

@@ -39,7 +39,7 @@ import org.cdma.interfaces.IGroup;
  *         exposure_time             [s]        one value, or one per image (stack shape)
  *         shutter_close_delay       [s]
  *         distance                  [mm]       sample to detector distance
- *         pixel_size                [mm]
+ *         pixel_size                [um]
  *         x_bin, z_bin              integers   binning
  *         beam_center_x             [pixel]    beam centre, column
  *         beam_center_z             [pixel]    beam centre, row

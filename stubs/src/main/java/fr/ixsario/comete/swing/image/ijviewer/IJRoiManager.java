@@ -448,6 +448,27 @@ public class IJRoiManager extends ImagePlus {
     }
 
     /**
+     * Takes the ROIs, validations and special ROIs of another manager in place of its own (its
+     * listeners and viewer stay).
+     */
+    public synchronized void takeRoisOf(IJRoiManager other) {
+        if ((other != null) && (other != this)) {
+            rois.clear();
+            innerRois.clear();
+            outerRois.clear();
+            specialRois.clear();
+            rois.addAll(other.rois);
+            innerRois.addAll(other.innerRois);
+            outerRois.addAll(other.outerRois);
+            specialRois.putAll(other.specialRois);
+            handledRoi = other.handledRoi;
+            lastCreatedRoi = other.lastCreatedRoi;
+            roiCounter.set(other.roiCounter.get());
+            validatedUpToDate = false;
+        }
+    }
+
+    /**
      * @return A manager with the same ROIs and validations (no listeners, same viewer)
      */
     @Override

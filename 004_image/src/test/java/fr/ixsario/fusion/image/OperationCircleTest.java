@@ -1,0 +1,123 @@
+package fr.ixsario.fusion.image;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import fr.ixsario.fusion.data.OperationData;
+
+/**
+ * Circle gathering and tilted circle gathering (azimuthal integration) of the Operations menu on
+ * the current image of the sample stack (ring around the beam centre written in the file).
+ */
+public class OperationCircleTest {
+
+    private static final int R = OperationSample.ROWS, C = OperationSample.COLUMNS;
+
+    private static ImageReducer program;
+    private static double[][] image;
+    private static double x0, z0;
+
+    @BeforeClass
+    public static void openSample() throws Exception {
+        program = OperationSample.open();
+        image = OperationSample.image(OperationSample.IMAGE);
+        x0 = OperationSample.context(program).getX0();
+        z0 = OperationSample.context(program).getZ0();
+    }
+
+    /**
+     * Without pixel split, crown k holds the mean of the pixels whose distance to the beam centre
+     * rounds to k; the bias is taken off only with useBias.
+     */
+    @Test
+    public void circles() throws Exception {
+        double maxRadius = 0;
+        for (int r = 0; r < R; r++) {
+            for (int c = 0; c < C; c++) {
+                maxRadius = Math.max(maxRadius, Math.hypot(c - x0, r - z0));
+            }
+        }
+        int crowns = (int) Math.floor(maxRadius + 0.5) + 1;
+        for (boolean useBias : new boolean[] { false, true }) {
+            double bias = useBias ? OperationSample.bias() : 0;
+            double[] sums = new double[crowns], counts = new double[crowns], means = new double[crowns];
+            for (int r = 0; r < R; r++) {
+                for (int c = 0; c < C; c++) {
+                    int crown = (int) Math.floor(Math.hypot(c - x0, r - z0) + 0.5);
+                    sums[crown] += image[r][c] - bias;
+                    counts[crown]++;
+                }
+            }
+            for (int k = 0; k < crowns; k++) {
+                means[k] = counts[k] == 0 ? Double.NaN : sums[k] / counts[k];
+            }
+            OperationData data = OperationSample.runOne(program, "circles", "pixelSplit=false,useBias=" + useBias);
+            assertEquals(x0, ((Number) data.getParameters()[0]).doubleValue(), 0);
+            assertEquals(z0, ((Number) data.getParameters()[1]).doubleValue(), 0);
+            Object[] result = (Object[]) data.getResult();
+            assertArrayEquals("radial intensity, useBias=" + useBias, means, OperationSample.doubles(result[0]), 1e-9);
+        }
+        // a list of intensity monitors, as the program writes it, keeps all its monitors
+        OperationData data = OperationSample.runOne(program, "circles", "pixelSplit=false,mi=[i0, i0]");
+        List<String> names = Arrays.asList(data.getParameterNames());
+        assertEquals(2, ((Number) data.getParameters()[0]).intValue());
+        assertEquals("i0", data.getParameters()[names.indexOf("mi1")]);
+    }
+
+    /**
+     * The detector stands at the file's angle delta, so each image row lies at its own 2θ: with a
+     * one-row step, the bins hold the row means less the bias, the highest angle at the top row.
+     */
+    @Test
+    public void azimuthalIntegration() throws Exception {
+        double bias = OperationSample.bias();
+        double[] rowMeans = new double[R];
+        for (int r = 0; r < R; r++) {
+            for (int c = 0; c < C; c++) {
+                rowMeans[R - 1 - r] += (image[r][c] - bias) / C;
+            }
+        }
+        // one pixel seen from the sample (the program takes the pixel size in micrometres)
+        double step = Math.toDegrees(Math.atan(OperationSample.context(program).getPixelSize() / 1000
+                / OperationSample.context(program).getDistance()));
+        OperationData data = OperationSample.runOne(program, "azimuthalIntegration",
+                "stepType=2Theta,abscissaStep=" + step);
+        assertEquals("azimuthalIntegration_2Theta", data.getName());
+        Object[] result = (Object[]) data.getResult();
+        assertArrayEquals(rowMeans, OperationSample.doubles(result[0]), 1e-9);
+    }
+
+    /**
+     * With the detector straight (encoderDelta=0), one 360° sector at the 2θ of a 10 pixel
+     * radius holds the mean of the pixels of that crown, less the bias.
+     */
+    @Test
+    public void azimuthalProfile() throws Exception {
+        double size = OperationSample.context(program).getPixelSize() / 1000;
+        double distance = OperationSample.context(program).getDistance();
+        double twoTheta = Math.toDegrees(Math.atan(10 * size / distance));
+        double margin = Math.toDegrees(Math.atan(10.5 * size / distance)) - twoTheta;
+        double sum = 0;
+        int count = 0;
+        for (int r = 0; r < R; r++) {
+            for (int c = 0; c < C; c++) {
+                double angle = Math.toDegrees(Math.atan(Math.hypot(c - x0, r - z0) * size / distance));
+                if (Math.abs(angle - twoTheta) <= margin) {
+                    sum += image[r][c] - OperationSample.bias();
+                    count++;
+                }
+            }
+        }
+        OperationData data = OperationSample.runOne(program, "azimuthalProfile", "encoderDelta=0,qMode=false,"
+                + "twoThetaValue=" + twoTheta + ",twoThetaDelta=" + margin + ",psiStep=360");
+        Object[] result = (Object[]) data.getResult();
+        assertArrayEquals(new double[] { sum / count }, OperationSample.doubles(result[0]), 1e-9);
+        assertArrayEquals("psi", new double[] { 180 }, OperationSample.doubles(result[2]), 1e-9);
+    }
+}

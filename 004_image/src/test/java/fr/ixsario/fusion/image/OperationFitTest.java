@@ -1,0 +1,127 @@
+package fr.ixsario.fusion.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import fr.ixsario.fusion.data.OperationData;
+import fr.ixsario.fusion.manager.UserEditableAcquisitionDataManager;
+
+/**
+ * The operation-and-fit combinations of the Operations menu: a Gaussian fitted on the radial
+ * profile of the current image of the sample stack finds the ring, whose Q is computed here from
+ * the image (the crown of highest mean intensity).
+ */
+public class OperationFitTest {
+
+    private static final String GUESS = "[150;0.0000628;0.00001;0;0;8]", FREE = "[0;0;0;0;0;0]";
+
+    @Test
+    public void gaussianFitsOfTheRadialProfileFindTheRing() throws Exception {
+        ImageReducer program = OperationSample.open();
+        UserEditableAcquisitionDataManager context = OperationSample.context(program);
+        double size = context.getPixelSize() / 1000, distance = context.getDistance();
+        double lambda = context.getWaveLength();
+        double x0 = context.getX0(), z0 = context.getZ0();
+        double[][] image = OperationSample.image(OperationSample.IMAGE);
+        double[] sums = new double[80], counts = new double[80];
+        for (int r = 0; r < image.length; r++) {
+            for (int c = 0; c < image[r].length; c++) {
+                int crown = (int) Math.floor(Math.hypot(c - x0, r - z0) + 0.5);
+                sums[crown] += image[r][c];
+                counts[crown]++;
+            }
+        }
+        int ring = -1;
+        for (int k = 0; k < sums.length; k++) {
+            if ((counts[k] > 0) && ((ring < 0) || (sums[k] / counts[k] > sums[ring] / counts[ring]))) {
+                ring = k;
+            }
+        }
+        double qRing = q(ring, size, distance, lambda), qStep = q(ring + 1, size, distance, lambda) - qRing;
+        String range = "qMin=" + q(ring - 8, size, distance, lambda) + ",qMax=" + q(ring + 8, size, distance, lambda);
+
+        OperationData data = OperationSample.runOne(program, "circleIntGaussFit", "pixelSplit=false," + range
+                + ",h_ini=150,\u03bc_ini=0.0000628,\u03c3_ini=0.00001,a_ini=0,b_ini=0,c_ini=8");
+        assertEquals(Arrays.asList("sigmaq", "q0", "Imax", "a", "b", "c"), Arrays.asList(data.getResultNames()));
+        assertEquals("circle gathering fit q0", qRing, OperationSample.doubles(data.getResult())[1], qStep);
+
+        // the tilted circle gathering with the detector straight (context edit)
+        context.setEncoderDelta(0);
+        context.setEncoderDeltaEditable(true);
+        try {
+            String tilted = "stepType=Q,abscissaStep=" + qStep / 2 + "," + range;
+            data = OperationSample.runOne(program, "azIntFit",
+                    tilted + ",fit=GaussianSum LMA,guess_ini=" + GUESS + ",guess_locked=" + FREE);
+            List<String> names = Arrays.asList(data.getResultNames());
+            assertEquals("azimuthal integration fit q0", qRing,
+                    OperationSample.doubles(data.getResult())[names.indexOf("q0")], qStep);
+            data = OperationSample.runOne(program, "AzIntFitAzProfFit", tilted + ",psiStep=45,h_ini=150,"
+                    + "mu_ini=0.0000628,sigma_ini=0.00001,a_ini=0,b_ini=0,c_ini=8");
+            names = Arrays.asList(data.getResultNames());
+            double[] result = OperationSample.doubles(data.getResult());
+            assertEquals("azimuthal integration fit + profile fit q0", qRing, result[names.indexOf("q0")], qStep);
+            assertTrue("Gaussian width", result[names.indexOf("SigmaQ")] > 0);
+        } finally {
+            context.setEncoderDeltaEditable(false);
+        }
+    }
+
+    /**
+     * The azimuthal profile at the Q of the ring found by the circle gathering fit, in one 360°
+     * sector, holds the mean of the pixels in the Q band the fit gives (less the bias).
+     */
+    @Test
+    public void azimuthalProfileAtTheFittedRing() throws Exception {
+        ImageReducer program = OperationSample.open();
+        UserEditableAcquisitionDataManager context = OperationSample.context(program);
+        double size = context.getPixelSize() / 1000, distance = context.getDistance();
+        double lambda = context.getWaveLength();
+        double x0 = context.getX0(), z0 = context.getZ0();
+        // the guesses as the program writes them: value, locked, use last value, for h, mu, sigma, a, b, c
+        OperationData data = OperationSample.runOne(program, "azimuthalQFromCircleGAndFit",
+                "pixelSplit=false,qMin=0.00003,qMax=0.0001,psiStep=360,factor=2,encoderDelta=0,"
+                        + "guesses=[150.0, 0, 0, 6.28E-5, 0, 0, 1.0E-5, 0, 0, 0.0, 0, 0, 0.0, 0, 0, 8.0, 0, 0]");
+        List<String> names = Arrays.asList(data.getParameterNames());
+        double qValue = ((Number) data.getParameters()[names.indexOf("qValue")]).doubleValue();
+        double qDelta = ((Number) data.getParameters()[names.indexOf("qDelta")]).doubleValue();
+        double[][] image = OperationSample.image(OperationSample.IMAGE);
+        double sum = 0;
+        int count = 0;
+        for (int r = 0; r < image.length; r++) {
+            for (int c = 0; c < image[r].length; c++) {
+                double q = 4 * Math.PI * Math.sin(Math.atan(Math.hypot(c - x0, r - z0) * size / distance) / 2) / lambda;
+                if (Math.abs(q - qValue) <= qDelta) {
+                    sum += image[r][c] - OperationSample.bias();
+                    count++;
+                }
+            }
+        }
+        assertEquals(sum / count, OperationSample.doubles(((Object[]) data.getResult())[0])[0], 1e-9);
+    }
+
+    /**
+     * The azimuthal profile and fit, run with the fit named as the program writes it in its
+     * macros (the parentheses of the argument are taken off by the parsing), gives its result.
+     */
+    @Test
+    public void azimuthalProfileAndFitReadsTheFitName() throws Exception {
+        ImageReducer program = OperationSample.open();
+        UserEditableAcquisitionDataManager context = OperationSample.context(program);
+        double twoTheta = Math.toDegrees(Math.atan(15 * context.getPixelSize() / 1000 / context.getDistance()));
+        OperationData data = OperationSample.runOne(program, "AzProfileFit", "(encoderDelta=0,qMode=false,"
+                + "twoThetaValue=" + twoTheta + ",twoThetaDelta=" + twoTheta / 30 + ",psiStep=45,psiMin=0,psiMax=360,"
+                + "fit=GaussianSum (LMA),guess_ini=[50;180;100;0;0;100],guess_locked=" + FREE + ")");
+        assertEquals("AzProfileFit_GaussianSum (LMA)", data.getName());
+        assertEquals(Arrays.asList("SigmaPsi", "Psi0", "Imax", "a", "b", "c"), Arrays.asList(data.getResultNames()));
+    }
+
+    /** The Q of a crown of the given radius (pixels), in 1/Å */
+    private static double q(int radius, double size, double distance, double lambda) {
+        return 4 * Math.PI * Math.sin(Math.atan(radius * size / distance) / 2) / lambda;
+    }
+}
