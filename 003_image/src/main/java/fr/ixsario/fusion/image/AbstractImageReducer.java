@@ -96,6 +96,7 @@ import fr.ixsario.fusion.image.plugin.operation.CenterOfMass;
 import fr.ixsario.fusion.image.plugin.operation.Integration2D;
 import fr.ixsario.fusion.image.plugin.operation.MeanXProjection;
 import fr.ixsario.fusion.image.plugin.operation.MeanZProjection;
+import fr.ixsario.fusion.image.plugin.operation.Regrid2DPlugin;
 import fr.ixsario.fusion.image.plugin.operation.TiltedCircleGathering;
 import fr.ixsario.fusion.image.plugin.operation.XProjection;
 import fr.ixsario.fusion.image.plugin.operation.ZProjection;
@@ -1894,7 +1895,11 @@ public abstract class AbstractImageReducer extends AbstractDataProcessor
             if (plugin.isImageToolbarAction()) {
                 // Toolbar action
                 Action action = menuBarManager.getAction(actionPath, actionName);
-                if (action == null) {
+                if ((plugin instanceof Regrid2DPlugin) && ((Regrid2DPlugin) plugin).isSelfComponentCreator()) {
+                    imageToolbarPanel.add(((Regrid2DPlugin) plugin).createComponent(messageManager, imageViewer,
+                            macroManager, multiLoaderFacade, progressDialogContainer));
+                    action = null;
+                } else if (action == null) {
                     if (processor instanceof RoiGenerator) {
                         action = ((RoiGenerator) processor).getRoiModeAction();
                     } else if (panel == null) {

@@ -62,6 +62,7 @@ import fr.ixsario.fusion.image.view.component.FoxtrotImageViewer;
 import fr.ixsario.fusion.image.view.viewer.ImProImageViewer;
 import fr.ixsario.fusion.image.view.viewer.tool.AngleMode;
 import fr.ixsario.fusion.image.view.viewer.tool.QMode;
+import fr.ixsario.fusion.util.IgorImageExporter;
 import fr.ixsario.fusion.view.viewer.tool.EnergyVsSliceScaleMode;
 import fr.ixsario.lib.project.swing.panel.LogPanel;
 import fr.ixsario.numericalcomputing.fit.runnable.GaussianSumFit;
@@ -95,7 +96,9 @@ public class ImageReducer extends AbstractImageReducer {
 
     @Override
     protected ImProImageViewer generateImageViewer() {
-        return new FoxtrotImageViewer(messageManager, defaultMessageManager, logPanel);
+        ImProImageViewer viewer = new FoxtrotImageViewer(messageManager, defaultMessageManager, logPanel);
+        viewer.addImageExporter(new IgorImageExporter(applicationId));
+        return viewer;
     }
 
     @Override
@@ -132,7 +135,7 @@ public class ImageReducer extends AbstractImageReducer {
         registerPlugin(new MinMaxPlugin());
         registerPlugin(new StandardDeviationsPlugin());
         registerPlugin(new MonitorIntensityPlugin());
-        registerPlugin(new Regrid2DPlugin());
+        registerPlugin(new Regrid2DPlugin(operationManager));
         registerPlugin(new TwoThetaDiffraction());
         registerPlugin(new QDiffraction());
         registerPlugin(new AbsoluteTransmission());

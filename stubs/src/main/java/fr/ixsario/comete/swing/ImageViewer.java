@@ -2,10 +2,12 @@
 package fr.ixsario.comete.swing;
 
 import fr.ixsario.comete.awt.util.ColorTool;
+import fr.ixsario.comete.definition.util.IImageExporter;
 import fr.ixsario.comete.definition.util.IValueConvertor;
 import fr.ixsario.comete.definition.util.IValueConvertorListener;
 import fr.ixsario.comete.definition.widget.IImageViewer;
 import fr.ixsario.comete.definition.widget.util.CometeColor;
+import fr.ixsario.comete.definition.widget.util.CometeImage;
 import fr.ixsario.comete.definition.widget.util.Mask;
 import fr.ixsario.comete.definition.widget.util.MathematicSector;
 import fr.ixsario.comete.definition.widget.util.MathematicSectorException;
@@ -27,6 +29,7 @@ import fr.ixsario.comete.swing.image.util.ij.roi.RoiGenerator;
 import fr.ixsario.comete.swing.image.util.ij.roi.SelectionRoiGenerator;
 import fr.ixsario.comete.swing.image.util.ij.roi.ZoomRoiGenerator;
 import fr.ixsario.comete.swing.util.CometeActionContainerFactory;
+import fr.ixsario.comete.swing.util.ImageIconCometeImage;
 import fr.ixsario.comete.swing.util.mask.MaskController;
 import fr.ixsario.data.container.matrix.FlatMatrix;
 import fr.ixsario.data.mediator.Mediator;
@@ -103,6 +106,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.AbstractTableModel;
 
 import org.jdesktop.swingx.action.AbstractActionExt;
@@ -134,6 +138,7 @@ public class ImageViewer extends JPanel implements IMaskedImageViewer, IImageVie
     protected final Map<String, AbstractActionExt> actions;
     protected final Map<String, RoiGenerator> roiGenerators;
     protected final List<Class<? extends MathematicSector>> sectorClasses;
+    protected final List<IImageExporter> imageExporters;
     protected final Deque<Mask[]> undoStack, redoStack;
 
     protected JPanel imageView;
@@ -193,6 +198,7 @@ public class ImageViewer extends JPanel implements IMaskedImageViewer, IImageVie
         actions = new LinkedHashMap<String, AbstractActionExt>();
         roiGenerators = new LinkedHashMap<String, RoiGenerator>();
         sectorClasses = new ArrayList<Class<? extends MathematicSector>>();
+        imageExporters = new ArrayList<IImageExporter>();
         undoStack = new ArrayDeque<Mask[]>();
         redoStack = new ArrayDeque<Mask[]>();
         maskController = new MaskController();
@@ -475,6 +481,34 @@ public class ImageViewer extends JPanel implements IMaskedImageViewer, IImageVie
 
     public JMenu getActionMenu() {
         return actionMenu;
+    }
+
+    /**
+     * Registers an image exporter: adds to the export and import menus an action that asks for a file of its
+     * extension and exports the image to it, or imports the image from it.
+     */
+    public void addImageExporter(final IImageExporter exporter) {
+        imageExporters.add(exporter);
+        for (final boolean export : new boolean[] { true, false }) {
+            AbstractActionExt action = createAction((export ? "Export." : "Import.") + exporter.getFormatName(),
+                    (export ? "Export " : "Import ") + exporter.getFormatName(), false, null, () -> {
+                        File file = chooseFile(export, exporter.getFileExtension(), exporter.getFileDescription());
+                        if ((file != null) && export) {
+                            exporter.exportImage(this, file);
+                        } else if (file != null) {
+                            exporter.importImage(this, file);
+                        }
+                    });
+            CometeImage icon = export ? exporter.getExportIcon() : exporter.getImportIcon();
+            if (icon instanceof ImageIconCometeImage) {
+                action.setSmallIcon(((ImageIconCometeImage) icon).getIcon());
+            }
+            (export ? exportMenu : importMenu).add(action);
+        }
+    }
+
+    public List<IImageExporter> getImageExporters() {
+        return imageExporters;
     }
 
     public JMenu getColorMenu() {
@@ -1418,14 +1452,15 @@ public class ImageViewer extends JPanel implements IMaskedImageViewer, IImageVie
     }
 
     /**
-     * Sets the bounds of the axes from the shown part of the image, through the convertors.
+     * Sets the bounds of the axes from the shown part of the image (the values of its first and last pixels), through
+     * the convertors.
      */
     protected void updateAxes() {
         Rectangle2D.Double region = zoomRegion == null ? new Rectangle2D.Double(0, 0, dimX, dimY) : zoomRegion;
         xAxis.getAttributes().setMinimum(convert(xAxisConvertor, region.x));
-        xAxis.getAttributes().setMaximum(convert(xAxisConvertor, region.x + region.width));
+        xAxis.getAttributes().setMaximum(convert(xAxisConvertor, region.x + region.width - 1));
         yAxis.getAttributes().setMinimum(convert(yAxisConvertor, region.y));
-        yAxis.getAttributes().setMaximum(convert(yAxisConvertor, region.y + region.height));
+        yAxis.getAttributes().setMaximum(convert(yAxisConvertor, region.y + region.height - 1));
     }
 
     /**
@@ -2094,7 +2129,14 @@ public class ImageViewer extends JPanel implements IMaskedImageViewer, IImageVie
     }
 
     protected File chooseFile(boolean save, String extension) {
+        return chooseFile(save, extension, extension);
+    }
+
+    protected File chooseFile(boolean save, String extension, String description) {
         JFileChooser chooser = new JFileChooser(maskController.getMaskDirectory());
+        if (extension != null) {
+            chooser.setFileFilter(new FileNameExtensionFilter(description, extension));
+        }
         int answer = save ? chooser.showSaveDialog(this) : chooser.showOpenDialog(this);
         File file = answer == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
         if ((file != null) && save && (extension != null) && !file.getName().contains(".")) {
