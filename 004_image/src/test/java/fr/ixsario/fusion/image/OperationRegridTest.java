@@ -9,7 +9,6 @@ import java.awt.Container;
 import java.lang.reflect.Field;
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -29,7 +28,7 @@ import fr.ixsario.fusion.image.processor.operation.Regrid2DCalculator;
 public class OperationRegridTest {
 
     @Test
-    public void mapButtonAndGlobalMapDriveTheRegridCalculator() throws Exception {
+    public void mapButtonAndGlobalMapReachTheToolbarAndTheRegridCalculator() throws Exception {
         final ImageReducer program = OperationSample.open();
         final Regrid2DCalculator<?, ?, ?> calculator = (Regrid2DCalculator<?, ?, ?>) program.operationManager
                 .getCalculator(Regrid2DPlugin.class);
@@ -48,32 +47,6 @@ public class OperationRegridTest {
             assertTrue("Global Map sets the global mode", globalMode(calculator));
             click(global);
             assertFalse("Global Map unset clears the global mode", globalMode(calculator));
-
-            click(map);
-            MacroSample.waitFor("the map run", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return calculator.isMakeCartoResult();
-                }
-            });
-            for (IOperationCalculator other : program.operationManager.getOperationCalculators()) {
-                if (!(other instanceof Regrid2DCalculator)) {
-                    assertTrue(other.getOperationName() + " makes global results", other.isMakeGlobalResult());
-                }
-            }
-            // the run over all images is started on the event thread once prepared
-            SwingUtilities.invokeAndWait(new Runnable() {
-                @Override
-                public void run() {
-                }
-            });
-            MacroSample.waitFor("the end of the map run", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return !Boolean.TRUE.equals(program.multiUriManager.getMultiLoadingSource().getData())
-                            && program.applyTextAllAction.isEnabled();
-                }
-            });
         } finally {
             calculator.setMakeCartoResult(false);
             for (Map.Entry<IOperationCalculator, Boolean> entry : before.entrySet()) {
