@@ -2,35 +2,9 @@
 // acquisition targets.
 package fr.ixsario.cdma.box.controller;
 
-import fr.ixsario.cdma.box.data.acquisition.Acquisition;
-import fr.ixsario.cdma.box.target.IAcquisitionTarget;
-import fr.ixsario.data.controller.BasicTargetController;
-import fr.ixsario.data.source.AbstractDataSource;
-import fr.ixsario.data.target.ITarget;
-
 /**
- * Hands the acquisition being loaded (its experiment configuration) to {@link IAcquisitionTarget}s (e.g. the
- * acquisition loading view).
+ * Hands the acquisition being loaded (its experiment configuration) to acquisition targets (e.g. the
+ * acquisition loading view), as {@link BasicAcquisitionController} does for loaded ones.
  */
-public class BasicExperimentConfigController extends BasicTargetController<Acquisition> {
-
-    @Override
-    protected Acquisition generateDefaultValue() {
-        return null;
-    }
-
-    @Override
-    protected void setDataToTarget(ITarget target, Acquisition data, AbstractDataSource<Acquisition> source) {
-        ((IAcquisitionTarget) target).setAcquisition(data);
-    }
-
-    @Override
-    protected boolean isInstanceOfU(Object data) {
-        return data instanceof Acquisition;
-    }
-
-    @Override
-    protected boolean isCompatibleWith(ITarget target) {
-        return target instanceof IAcquisitionTarget;
-    }
+public class BasicExperimentConfigController extends BasicAcquisitionController {
 }
