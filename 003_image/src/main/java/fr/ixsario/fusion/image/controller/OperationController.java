@@ -15,6 +15,7 @@ import fr.ixsario.data.target.information.TargetInformation;
 import fr.ixsario.fusion.data.AbstractData;
 import fr.ixsario.fusion.data.CalculationData;
 import fr.ixsario.fusion.data.OperationData;
+import fr.ixsario.fusion.data.interceptor.IDataInterceptor;
 import fr.ixsario.fusion.data.macro.IFilteredInputMacro;
 import fr.ixsario.fusion.data.macro.MacroData;
 import fr.ixsario.fusion.data.macro.fit.Fit;
@@ -1048,6 +1049,17 @@ public class OperationController extends AbstractController<AbstractData>
         if (event != null) {
             IOperationCalculator calculator = event.getSource();
             if (calculator != null) {
+                OperationManager operationManager = ObjectUtils.recoverObject(operationManagerReference);
+                if (operationManager != null) {
+                    // While a map is made, the map calculator gathers the other calculators' data
+                    // (it lets its own map through)
+                    for (IOperationCalculator interceptor : operationManager.getOperationCalculators()) {
+                        if ((interceptor instanceof IDataInterceptor)
+                                && !((IDataInterceptor) interceptor).canTransmitDataToView()) {
+                            ((IDataInterceptor) interceptor).interceptData(event);
+                        }
+                    }
+                }
                 OperationView operationView = viewAssociation.get(calculator);
                 if (operationView != null) {
                     transmitDataToOperationView(calculator, event.getData(), operationView);

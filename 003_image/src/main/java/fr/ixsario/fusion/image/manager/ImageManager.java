@@ -3,6 +3,7 @@ package fr.ixsario.fusion.image.manager;
 import fr.ixsario.cdma.box.data.scan.ScanData;
 import fr.ixsario.cdma.box.manager.IAcquisitionDataManager;
 import fr.ixsario.cdma.box.target.IScanTarget;
+import fr.ixsario.data.iterator.CalculationIterator;
 import fr.ixsario.data.mediator.Mediator;
 import fr.ixsario.data.source.AbstractDataSource;
 import fr.ixsario.data.source.BasicDataSource;
@@ -13,6 +14,8 @@ import fr.ixsario.fusion.image.data.context.TaskCtxUpdateImageViewer;
 import fr.ixsario.fusion.image.data.context.TaskGetCtxFlatData;
 import fr.ixsario.fusion.image.data.context.ContextThreadFactory;
 import fr.ixsario.fusion.image.data.context.IContextExecutor;
+import fr.ixsario.fusion.image.iterator.IImageCalculationIteratorProducer;
+import fr.ixsario.fusion.image.processor.operation.IOperationCalculator;
 import fr.ixsario.fusion.image.target.IStepCheckerTarget;
 import fr.ixsario.lib.project.ICancelable;
 import fr.ixsario.lib.project.data.FlatData;
@@ -315,6 +318,17 @@ public class ImageManager implements IPositionTarget, IScanTarget, IBooleanTarge
                     }
                     if ((last != null) && !canceled) {
                         new TaskCtxUpdateImageViewer(ImageManager.this, last, applicationId).call();
+                    }
+                    // The stack is treated: the calculators that end it (the map) run their final task
+                    for (IOperationCalculator calculator : contextManager.getOperationManager().getOperationCalculators()) {
+                        if (calculator instanceof IImageCalculationIteratorProducer) {
+                            CalculationIterator<?, ?, ?> iterator = ((IImageCalculationIteratorProducer) calculator)
+                                    .produceCalculationIterator();
+                            while (iterator.hasNext() && !canceled) {
+                                iterator.next().call();
+                            }
+                            iterator.close();
+                        }
                     }
                 } catch (Exception e) {
                     log("Failed to load image stack", e);

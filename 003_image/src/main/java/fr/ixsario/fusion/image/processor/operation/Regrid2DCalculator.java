@@ -6,7 +6,7 @@ import fr.ixsario.fusion.data.CalculationData;
 import fr.ixsario.fusion.data.OperationData;
 import fr.ixsario.fusion.image.manager.IImageContext;
 import fr.ixsario.fusion.data.interceptor.IDataInterceptor;
-import fr.ixsario.fusion.event.OperationEvent;
+import fr.ixsario.fusion.image.event.OperationEvent;
 import fr.ixsario.fusion.exception.DataReductionException;
 import fr.ixsario.fusion.image.iterator.IImageCalculationIteratorProducer;
 import fr.ixsario.fusion.image.task.ImageFinalTaskManagementIterator;
@@ -384,7 +384,7 @@ public class Regrid2DCalculator<V, C extends Callable<V>, E extends DataReductio
 	protected void transmitOperationData(final OperationData operation) {
 		// Set before notifying, so listeners already see view transmission allowed.
 		canTransmitData = true;
-		final fr.ixsario.fusion.image.event.OperationEvent event = new fr.ixsario.fusion.image.event.OperationEvent(this, operation);
+		final OperationEvent event = new OperationEvent(this, operation);
 		for (final IOperationCalculatorListener listener : operationCalculatorListeners) {
 			if(listener != null) {
 				listener.operationCalculationChanged(event);
@@ -443,7 +443,7 @@ public class Regrid2DCalculator<V, C extends Callable<V>, E extends DataReductio
 	/** Does the data interception.
 	 * @return Whether the data interception should be allowed. */
 	@Override
-	public boolean interceptData(OperationEvent event) {
+	public synchronized boolean interceptData(OperationEvent event) {
 		CalculationData calData = event.getData();
 		final AbstractData data = (AbstractData) calData;
 		boolean interceptedData = true;
@@ -451,7 +451,7 @@ public class Regrid2DCalculator<V, C extends Callable<V>, E extends DataReductio
 			final OperationData operationData = (OperationData) data;
 			try {
 				stackShape = operationData.getStackShape();
-				IReductionOperationCalculator sourceCalculator = event.getSource();
+				IOperationCalculator sourceCalculator = event.getSource();
 			    String[] resultNames = operationData.getResultNames();
 			    for(int i = 0; i < resultNames.length; i++) {
 			    	int rankResult = sourceCalculator.getTheoricResultRank(resultNames[i]);

@@ -1,7 +1,7 @@
 package fr.ixsario.fusion.data.interceptor;
 
 import fr.ixsario.fusion.data.AbstractData;
-import fr.ixsario.fusion.event.OperationEvent;
+import fr.ixsario.fusion.image.event.OperationEvent;
 import fr.ixsario.lib.project.ICancelable;
 
 import java.util.List;
