@@ -6,9 +6,15 @@ import static fr.ixsario.fusion.image.ImagePluginSupport.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -16,6 +22,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import fr.ixsario.fusion.image.view.panel.ImageViewerToolbarPanel;
+import fr.ixsario.lib.project.swingx.QuickClickComboBox;
 
 import ij.ImagePlus;
 import ij.io.FileSaver;
@@ -104,6 +113,38 @@ public class MaskPluginTest {
         ImagePluginSupport.clean();
         run("run(\"invertMask\");");
         assertArrayEquals(new boolean[ROWS * COLUMNS], mask());
+    }
+
+    @Test
+    public void invertMaskFromTheToolbarMaskList() throws Exception {
+        // the mask plug-ins join the viewer's own items in the toolbar's mask list, and run from it
+        final boolean[] kept = block(0, 0, COLUMNS / 2, ROWS);
+        load(kept);
+        final ImageReducer program = ImagePluginSupport.program();
+        final String name = program.getMessageManager().getMessage("ImPro.Operation.InvertMask");
+        final List<JMenuItem> clicked = new ArrayList<JMenuItem>();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                for (Component tool : program.imageViewerToolbarPanel.getTools()) {
+                    if (ImageViewerToolbarPanel.MASK_CATEGORY.equals(tool.getName())) {
+                        for (JMenuItem item : ((QuickClickComboBox) tool).getItems()) {
+                            if (name.equals(item.getToolTipText())) {
+                                clicked.add(item);
+                                item.doClick();
+                            }
+                        }
+                    }
+                }
+            }
+        });
+        assertEquals("Invert mask in the mask list", 1, clicked.size());
+        ImagePluginSupport.waitFor("the mask is inverted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return Arrays.equals(not(kept), mask());
+            }
+        });
     }
 
     @Test
