@@ -12,12 +12,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
-import java.awt.event.ActionEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -37,6 +34,7 @@ import fr.ixsario.fusion.image.plugin.image.PolarCoordinates;
 import fr.ixsario.fusion.image.processor.image.AbstractImagePopupProcessor;
 import fr.ixsario.fusion.image.processor.image.ImageJuxtapositionProcessor;
 import fr.ixsario.fusion.image.processor.image.ImageRoiProcessor;
+import fr.ixsario.fusion.image.util.AutoSelectInnerRoiGenerator;
 import fr.ixsario.fusion.image.view.panel.ImageRoiParametersPanel;
 import io.jhdf.HdfFile;
 import io.jhdf.api.Dataset;
@@ -371,31 +369,24 @@ public class ImagePluginTest {
 
     @Test
     public void juxtaposition() throws Exception {
-        // a ROI of 4 x 3 pixels typed in the dialog; the default layout is one row of two images
+        // a ROI of 4 x 3 pixels drawn in the juxtaposition mode opens the dialog; the default
+        // layout is one row of two images
         final ImageJuxtapositionProcessor processor = (ImageJuxtapositionProcessor) program.processorManager
                 .getProcessor(ImageJuxtaposition.class);
         SwingUtilities.invokeAndWait(new Runnable() {
             @Override
             public void run() {
-                processor.getImageDialog();
-                String[] fields = { "roiXField", "roiYField", "roiWidthField", "roiHeightField" };
-                int[] values = { 5, 2, 4, 3 };
-                try {
-                    for (int i = 0; i < fields.length; i++) {
-                        Field field = ImageJuxtapositionProcessor.class.getDeclaredField(fields[i]);
-                        field.setAccessible(true);
-                        JTextField text = (JTextField) field.get(processor);
-                        text.setText(Integer.toString(values[i]));
-                        if (i == fields.length - 1) {
-                            processor.actionPerformed(new ActionEvent(text, ActionEvent.ACTION_PERFORMED, ""));
-                        }
-                    }
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
+                processor.getRoiModeAction().actionPerformed(null);
             }
         });
         try {
+            ViewerToolsTest.drag(5.2, 2.2, 9.2, 5.2);
+            ImagePluginSupport.waitFor("the dialog is shown", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return processor.getImageDialog().isShowing();
+                }
+            });
             run("run(\"ImageJuxtaposition\");");
             show(stack, 2);
             run("run(\"ImageJuxtaposition\");");
@@ -412,6 +403,8 @@ public class ImagePluginTest {
             assertArrayEquals(expected, (double[]) juxtaposed.getValue(), 0);
         } finally {
             program.imageViewer.getRoiManager().deleteSpecialRoi(processor);
+            ViewerToolsTest.chooseMode(AutoSelectInnerRoiGenerator.class);
+            processor.getImageDialog().setVisible(false);
         }
     }
 

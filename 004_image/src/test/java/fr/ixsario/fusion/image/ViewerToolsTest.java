@@ -60,7 +60,7 @@ public class ViewerToolsTest {
     /**
      * Chooses a ROI mode of the viewer, as its button does.
      */
-    private static void chooseMode(final Class<? extends RoiGenerator> type) throws Exception {
+    static void chooseMode(final Class<? extends RoiGenerator> type) throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             @Override
             public void run() {
@@ -103,7 +103,7 @@ public class ViewerToolsTest {
         });
     }
 
-    private static void drag(double x1, double y1, double x2, double y2) throws Exception {
+    static void drag(double x1, double y1, double x2, double y2) throws Exception {
         mouse(MouseEvent.MOUSE_PRESSED, x1, y1);
         mouse(MouseEvent.MOUSE_DRAGGED, (x1 + x2) / 2, (y1 + y2) / 2);
         mouse(MouseEvent.MOUSE_DRAGGED, x2, y2);

@@ -1884,10 +1884,7 @@ public class ImageViewer extends JPanel implements IMaskedImageViewer, IImageVie
             return;
         }
         RoiGenerator generator = roiGenerator;
-        if (generator instanceof AbstractRoiGenerator) {
-            e = ((AbstractRoiGenerator) generator).adaptMouseReleasedEvent(e);
-        }
-        Point2D.Double point = e == null ? null : toImage(e);
+        Point2D.Double point = toImage(e);
         Point2D.Double start = pressPoint;
         Roi started = drawnRoi;
         drawnRoi = null;
@@ -1926,6 +1923,11 @@ public class ImageViewer extends JPanel implements IMaskedImageViewer, IImageVie
             }
         }
         drawnPoints = null;
+        // the generator's release hook comes once the drawn ROI is handed to it: generators read
+        // that ROI (and the dialog their roiDrawn shows) there
+        if (generator instanceof AbstractRoiGenerator) {
+            ((AbstractRoiGenerator) generator).adaptMouseReleasedEvent(e);
+        }
         repaint();
     }
 
