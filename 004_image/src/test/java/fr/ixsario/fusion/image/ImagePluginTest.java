@@ -343,8 +343,8 @@ public class ImagePluginTest {
         final ImageRoiParametersPanel panel = (ImageRoiParametersPanel) StartedProgram.getDockingManager()
                 .getViewFactory().getView("RoiImage").getComponent();
         try {
-            // the ROI image mode, then a ROI drawn in it and applied: the next images are read in
-            // that ROI
+            // the ROI image mode, then a ROI drawn in it and applied: the current image and the
+            // next ones are read in that ROI
             run("run(\"RoiImage\");");
             assertEquals(((ImageRoiProcessor) program.processorManager.getProcessor(ImageRoi.class)).getRoiMode(),
                     IJRoiManager.getRoiMode());
@@ -355,12 +355,14 @@ public class ImagePluginTest {
                     panel.apply();
                 }
             });
-            program.positionSource.setData(new int[] { 1 });
             double[] expected = new double[8 * 5];
-            for (int row = 0; row < 5; row++) {
-                System.arraycopy(stack[1][row + 2], 3, expected, row * 8, 8);
+            for (int image = 0; image < 2; image++) {
+                for (int row = 0; row < 5; row++) {
+                    System.arraycopy(stack[image][row + 2], 3, expected, row * 8, 8);
+                }
+                assertImage("image " + image + " in the ROI", 8, 5, expected);
+                program.positionSource.setData(new int[] { 1 });
             }
-            assertImage("image 1 in the ROI", 8, 5, expected);
         } finally {
             program.imageRoiManager.setDesiredRoi(0, 0, -1, -1);
             IJRoiManager.setRoiMode(roiMode);

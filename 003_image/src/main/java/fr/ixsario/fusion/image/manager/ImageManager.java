@@ -91,6 +91,9 @@ public class ImageManager implements IPositionTarget, IScanTarget, IBooleanTarge
         stackLoadingSource.setIgnoreDuplicationTest(true);
         threadFactory = new ContextThreadFactory("ImageTreatment-");
         singleExecutor = Executors.newSingleThreadExecutor(threadFactory);
+        if (imageRoiManager instanceof ImageRoiManager) {
+            ((ImageRoiManager) imageRoiManager).setImageManager(this);
+        }
     }
 
     public AbstractDataSource<FlatData> getImageSource() {

@@ -12,6 +12,7 @@ public class ImageRoiManager implements IImageRoiManager {
 
     protected volatile int desiredX, desiredZ, desiredWidth, desiredHeight;
     protected volatile int imageWidth, imageHeight;
+    protected volatile ImageManager imageManager;
 
     public ImageRoiManager() {
         desiredX = 0;
@@ -123,6 +124,19 @@ public class ImageRoiManager implements IImageRoiManager {
         desiredZ = z;
         desiredWidth = width;
         desiredHeight = height;
+        // the current image is read again in the new ROI
+        ImageManager manager = imageManager;
+        if (manager != null) {
+            manager.setPositions(manager.getPositions());
+        }
+    }
+
+    /**
+     * @param imageManager The manager that reads the current image again when the desired ROI is
+     *            set
+     */
+    public void setImageManager(ImageManager imageManager) {
+        this.imageManager = imageManager;
     }
 
     @Override
