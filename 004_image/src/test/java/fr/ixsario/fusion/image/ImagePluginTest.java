@@ -303,22 +303,38 @@ public class ImagePluginTest {
             assertTrue("written", export.isFile());
             assertExported(export, grid);
         }
+        // with a psi step of 90: four rows, and the psi of each
+        File coarse = new File(folder.getRoot(), "coarse.nxs");
+        run("run(\"Polar2ThetaPsiExport\", \"(path=" + coarse.getPath() + ",psiStep=90)\");");
+        HdfFile hdf = new HdfFile(coarse);
+        try {
+            Group node = polarNode(hdf);
+            assertEquals(4, ((double[][]) ((Dataset) node.getChild("polarData")).getData()).length);
+            assertArrayEquals(new double[] { 0, 90, 180, 270 }, (double[]) ((Dataset) node.getChild("psi")).getData(), 0);
+        } finally {
+            hdf.close();
+        }
+    }
+
+    private static Group polarNode(HdfFile hdf) {
+        Group node = null;
+        for (Node experiment : hdf.getChildren().values()) {
+            if (experiment instanceof Group) {
+                for (Node child : ((Group) experiment).getChildren().values()) {
+                    if (child.getName().startsWith("Polar2ThetaPsi#img")) {
+                        node = (Group) child;
+                    }
+                }
+            }
+        }
+        assertNotNull("the image node", node);
+        return node;
     }
 
     private void assertExported(File export, double[] grid) throws Exception {
         HdfFile hdf = new HdfFile(export);
         try {
-            Group node = null;
-            for (Node experiment : hdf.getChildren().values()) {
-                if (experiment instanceof Group) {
-                    for (Node child : ((Group) experiment).getChildren().values()) {
-                        if (child.getName().startsWith("Polar2ThetaPsi#img")) {
-                            node = (Group) child;
-                        }
-                    }
-                }
-            }
-            assertNotNull("the image node", node);
+            Group node = polarNode(hdf);
             double[][] polarData = (double[][]) ((Dataset) node.getChild("polarData")).getData();
             assertEquals(360, polarData.length);
             assertArrayEquals(grid, flat(polarData), 1e-9);

@@ -2,6 +2,7 @@ package fr.ixsario.fusion.image.processor.image;
 
 import fr.ixsario.fusion.data.file.NexusConstants;
 import fr.ixsario.fusion.image.util.NexusUtils;
+import fr.ixsario.lib.project.math.NumberArrayUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -110,7 +111,9 @@ public class Polar2ThetaPsiExportProcessor extends APolar2ThetaPsiExportProcesso
             }
             // save data
             NexusUtils.createDataItem(factory, nodeGroup, "twoTheta", twoThetaArray, "unit", "degrees");
-            NexusUtils.createDataItem(factory, nodeGroup, "psi", PSI_COORDINATE, "unit", "degrees");
+            // one psi a row of polarData, by the step used
+            NexusUtils.createDataItem(factory, nodeGroup, "psi", NumberArrayUtils.buildArray(0, psiStep, polarData.length),
+                    "unit", "degrees");
             NexusUtils.createDataItem(factory, nodeGroup, "polarData", polarData);
 
             // Only a close failure is caught. It is held in e and thrown after the lock is
