@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.Map;
@@ -456,11 +457,17 @@ public class ToolsTest {
             if (Double.isNaN(encoderDelta)) {
                 encoderDelta = 0;
             }
-            // the ring values file (2theta in degrees, or q) and the calibration file (guesses and points)
+            // the ring values file (2theta in degrees, or q) and the calibration file (points); the
+            // guesses are typed
             String name = q ? "Q" : "2Theta";
             StringBuilder ringValues = new StringBuilder(name + "_count=2\n" + name + "_visible=true\n");
-            StringBuilder setup = new StringBuilder("delta0=" + (-encoderDelta) + "\ngamma0=0\nponiX=" + (poniX + 1.5)
-                    + "\nponiZ=" + (poniZ - 1) + "\ndistance=" + (distance * 1.2) + "\n");
+            StringBuilder setup = new StringBuilder();
+            final Map<String, Double> guesses = new HashMap<String, Double>();
+            guesses.put("delta0", -encoderDelta);
+            guesses.put("gamma0", 0.0);
+            guesses.put("poniX", poniX + 1.5);
+            guesses.put("poniZ", poniZ - 1.0);
+            guesses.put("distance", distance * 1.2);
             double[] values = new double[rings.length];
             for (int ring = 0; ring < rings.length; ring++) {
                 double twoTheta = Math.atan(Math.hypot(rings[ring][0][0], rings[ring][0][1]) * pixelSize / 1000 / distance);
@@ -494,6 +501,10 @@ public class ToolsTest {
                     public void run() {
                         // each guess row: lock box, name, value field (named after the parameter)
                         for (JTextField field : findAll(panel, JTextField.class, new ArrayList<JTextField>())) {
+                            if (guesses.containsKey(field.getName())) {
+                                assertTrue(field.getName() + " is laid out", field.getWidth() > 0);
+                                field.setText(guesses.get(field.getName()).toString());
+                            }
                             if ("delta0".equals(field.getName()) || "gamma0".equals(field.getName())) {
                                 Container row = field.getParent();
                                 Component lock = row.getComponent(Arrays.asList(row.getComponents()).indexOf(field) - 2);

@@ -6,6 +6,8 @@ import fr.ixsario.data.mediator.Mediator;
 import fr.ixsario.data.target.TargetDelegate;
 import fr.ixsario.data.target.scalar.INumberTarget;
 
+import java.text.DecimalFormat;
+
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.event.ChangeEvent;
@@ -56,12 +58,25 @@ public class Spinner extends JSpinner implements INumberTarget {
         if (getNumberValue().doubleValue() < minimum) {
             setNumberValue(Double.valueOf(minimum));
         }
+        sizeEditor();
     }
 
     public void setMaximum(double maximum) {
         numberModel.setMaximum(Double.valueOf(maximum));
         if (getNumberValue().doubleValue() > maximum) {
             setNumberValue(Double.valueOf(maximum));
+        }
+        sizeEditor();
+    }
+
+    /**
+     * Sizes the editor's text field from the bounds, as a plain spinner's is when it is built.
+     */
+    protected void sizeEditor() {
+        if (getEditor() instanceof NumberEditor) {
+            DecimalFormat format = ((NumberEditor) getEditor()).getFormat();
+            ((NumberEditor) getEditor()).getTextField().setColumns(Math.max(format.format(numberModel.getMinimum())
+                    .length(), format.format(numberModel.getMaximum()).length()));
         }
     }
 
