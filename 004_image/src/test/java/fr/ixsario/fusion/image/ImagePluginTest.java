@@ -12,12 +12,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
-import java.awt.event.ActionEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -37,6 +34,7 @@ import fr.ixsario.fusion.image.plugin.image.PolarCoordinates;
 import fr.ixsario.fusion.image.processor.image.AbstractImagePopupProcessor;
 import fr.ixsario.fusion.image.processor.image.ImageJuxtapositionProcessor;
 import fr.ixsario.fusion.image.processor.image.ImageRoiProcessor;
+import fr.ixsario.fusion.image.util.AutoSelectInnerRoiGenerator;
 import fr.ixsario.fusion.image.view.panel.ImageRoiParametersPanel;
 import io.jhdf.HdfFile;
 import io.jhdf.api.Dataset;
@@ -305,22 +303,38 @@ public class ImagePluginTest {
             assertTrue("written", export.isFile());
             assertExported(export, grid);
         }
+        // with a psi step of 90: four rows, and the psi of each
+        File coarse = new File(folder.getRoot(), "coarse.nxs");
+        run("run(\"Polar2ThetaPsiExport\", \"(path=" + coarse.getPath() + ",psiStep=90)\");");
+        HdfFile hdf = new HdfFile(coarse);
+        try {
+            Group node = polarNode(hdf);
+            assertEquals(4, ((double[][]) ((Dataset) node.getChild("polarData")).getData()).length);
+            assertArrayEquals(new double[] { 0, 90, 180, 270 }, (double[]) ((Dataset) node.getChild("psi")).getData(), 0);
+        } finally {
+            hdf.close();
+        }
+    }
+
+    private static Group polarNode(HdfFile hdf) {
+        Group node = null;
+        for (Node experiment : hdf.getChildren().values()) {
+            if (experiment instanceof Group) {
+                for (Node child : ((Group) experiment).getChildren().values()) {
+                    if (child.getName().startsWith("Polar2ThetaPsi#img")) {
+                        node = (Group) child;
+                    }
+                }
+            }
+        }
+        assertNotNull("the image node", node);
+        return node;
     }
 
     private void assertExported(File export, double[] grid) throws Exception {
         HdfFile hdf = new HdfFile(export);
         try {
-            Group node = null;
-            for (Node experiment : hdf.getChildren().values()) {
-                if (experiment instanceof Group) {
-                    for (Node child : ((Group) experiment).getChildren().values()) {
-                        if (child.getName().startsWith("Polar2ThetaPsi#img")) {
-                            node = (Group) child;
-                        }
-                    }
-                }
-            }
-            assertNotNull("the image node", node);
+            Group node = polarNode(hdf);
             double[][] polarData = (double[][]) ((Dataset) node.getChild("polarData")).getData();
             assertEquals(360, polarData.length);
             assertArrayEquals(grid, flat(polarData), 1e-9);
@@ -345,8 +359,8 @@ public class ImagePluginTest {
         final ImageRoiParametersPanel panel = (ImageRoiParametersPanel) StartedProgram.getDockingManager()
                 .getViewFactory().getView("RoiImage").getComponent();
         try {
-            // the ROI image mode, then a ROI drawn in it and applied: the next images are read in
-            // that ROI
+            // the ROI image mode, then a ROI drawn in it and applied: the current image and the
+            // next ones are read in that ROI
             run("run(\"RoiImage\");");
             assertEquals(((ImageRoiProcessor) program.processorManager.getProcessor(ImageRoi.class)).getRoiMode(),
                     IJRoiManager.getRoiMode());
@@ -357,12 +371,14 @@ public class ImagePluginTest {
                     panel.apply();
                 }
             });
-            program.positionSource.setData(new int[] { 1 });
             double[] expected = new double[8 * 5];
-            for (int row = 0; row < 5; row++) {
-                System.arraycopy(stack[1][row + 2], 3, expected, row * 8, 8);
+            for (int image = 0; image < 2; image++) {
+                for (int row = 0; row < 5; row++) {
+                    System.arraycopy(stack[image][row + 2], 3, expected, row * 8, 8);
+                }
+                assertImage("image " + image + " in the ROI", 8, 5, expected);
+                program.positionSource.setData(new int[] { 1 });
             }
-            assertImage("image 1 in the ROI", 8, 5, expected);
         } finally {
             program.imageRoiManager.setDesiredRoi(0, 0, -1, -1);
             IJRoiManager.setRoiMode(roiMode);
@@ -371,31 +387,24 @@ public class ImagePluginTest {
 
     @Test
     public void juxtaposition() throws Exception {
-        // a ROI of 4 x 3 pixels typed in the dialog; the default layout is one row of two images
+        // a ROI of 4 x 3 pixels drawn in the juxtaposition mode opens the dialog; the default
+        // layout is one row of two images
         final ImageJuxtapositionProcessor processor = (ImageJuxtapositionProcessor) program.processorManager
                 .getProcessor(ImageJuxtaposition.class);
         SwingUtilities.invokeAndWait(new Runnable() {
             @Override
             public void run() {
-                processor.getImageDialog();
-                String[] fields = { "roiXField", "roiYField", "roiWidthField", "roiHeightField" };
-                int[] values = { 5, 2, 4, 3 };
-                try {
-                    for (int i = 0; i < fields.length; i++) {
-                        Field field = ImageJuxtapositionProcessor.class.getDeclaredField(fields[i]);
-                        field.setAccessible(true);
-                        JTextField text = (JTextField) field.get(processor);
-                        text.setText(Integer.toString(values[i]));
-                        if (i == fields.length - 1) {
-                            processor.actionPerformed(new ActionEvent(text, ActionEvent.ACTION_PERFORMED, ""));
-                        }
-                    }
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
+                processor.getRoiModeAction().actionPerformed(null);
             }
         });
         try {
+            ViewerToolsTest.drag(5.2, 2.2, 9.2, 5.2);
+            ImagePluginSupport.waitFor("the dialog is shown", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return processor.getImageDialog().isShowing();
+                }
+            });
             run("run(\"ImageJuxtaposition\");");
             show(stack, 2);
             run("run(\"ImageJuxtaposition\");");
@@ -412,6 +421,8 @@ public class ImagePluginTest {
             assertArrayEquals(expected, (double[]) juxtaposed.getValue(), 0);
         } finally {
             program.imageViewer.getRoiManager().deleteSpecialRoi(processor);
+            ViewerToolsTest.chooseMode(AutoSelectInnerRoiGenerator.class);
+            processor.getImageDialog().setVisible(false);
         }
     }
 
