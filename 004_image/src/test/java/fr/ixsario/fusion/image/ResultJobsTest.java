@@ -39,6 +39,8 @@ import fr.ixsario.fusion.image.view.component.chart.DataTransformationChart;
 import fr.ixsario.fusion.image.view.node.FitNode;
 import fr.ixsario.fusion.image.view.node.OperationNode;
 import fr.ixsario.fusion.image.view.panel.fit.FitResultParametersPanel;
+import fr.ixsario.ij.macro.element.DefaultMacroElement;
+import fr.ixsario.ij.macro.interactable.MacroInteractable;
 import fr.ixsario.lib.project.resource.MessageManager;
 import fr.ixsario.numericalcomputing.fit.runnable.GaussianSumFit;
 
@@ -204,6 +206,31 @@ public class ResultJobsTest {
         click(DELETE, true);
         waitForChart(id, false);
         assertTrue("deleted from the tree", node(projection) == null);
+        final OperationTree tree = StartedProgram.get().operationView.getOperationTree();
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                // no row is left for a node out of the tree
+                for (int row = 0; row < tree.getRowCount(); row++) {
+                    DefaultMutableTreeNode shown = (DefaultMutableTreeNode) tree.getPathForRow(row)
+                            .getLastPathComponent();
+                    assertTrue("row " + row, (shown == tree.getModel().getRoot()) || (shown.getParent() != null));
+                }
+            }
+        });
+    }
+
+    @Test
+    public void singleNumberResultsShowInTheResultView() throws Exception {
+        double[][][] stack = MacroSample.open(folder.getRoot(), "number.nxs", 2, 25, 29);
+        OperationData integral = run("run(\"integral2D\");", 1).get(0);
+        String id = id(integral);
+        select(integral);
+        click(DISPLAY, true);
+        waitForChart(id, true);
+        // a point: the image index and the value
+        assertArrayEquals(new double[] { 0, MacroSample.sum(stack[0]) },
+                (double[]) chartManager().getMainChart().getData().get(id), 1e-6);
     }
 
     @Test
@@ -252,35 +279,7 @@ public class ResultJobsTest {
         assertEquals("projectionX", projection.getName());
         assertEquals("integral2D", integral.getName());
         select(projection, integral);
-        final File file = new File(folder.getRoot(), "results.nxs");
-        click(EXPORT, false);
-        chooseInFileChooser(file);
-        MacroSample.waitFor("the exported file", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return file.length() > 0;
-            }
-        });
-        // the export thread is done when the file can be read back
-        MacroSample.waitFor("the whole export", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                try {
-                    io.jhdf.HdfFile hdf = new io.jhdf.HdfFile(file);
-                    try {
-                        return hdf.getChild(SampleNexusFile.EXPERIMENT) != null;
-                    } finally {
-                        hdf.close();
-                    }
-                } catch (Exception e) {
-                    return Boolean.FALSE;
-                }
-            }
-        });
-        List<OperationData> before = MacroSample.results();
-        click(IMPORT, false);
-        chooseInFileChooser(file);
-        List<OperationData> imported = MacroSample.waitForResults(before, 2);
+        List<OperationData> imported = exportAndImport(SampleNexusFile.EXPERIMENT, 2);
         assertEquals(2, imported.size());
         OperationData importedProjection = null, importedIntegral = null;
         for (OperationData data : imported) {
@@ -298,6 +297,81 @@ public class ResultJobsTest {
                 ((Number) importedIntegral.getResult()).doubleValue(), 0);
     }
 
+    /** Exports the selected nodes and imports the file back, as a user does; returns the new results. */
+    private List<OperationData> exportAndImport(final String experiment, int results) throws Exception {
+        final File file = new File(folder.getRoot(), "results.nxs");
+        click(EXPORT, false);
+        chooseInFileChooser(file);
+        // the export thread is done when the file can be read back
+        MacroSample.waitFor("the whole export", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                try {
+                    io.jhdf.HdfFile hdf = new io.jhdf.HdfFile(file);
+                    try {
+                        return hdf.getChild(experiment) != null;
+                    } finally {
+                        hdf.close();
+                    }
+                } catch (Exception e) {
+                    return Boolean.FALSE;
+                }
+            }
+        });
+        List<OperationData> before = MacroSample.results();
+        click(IMPORT, false);
+        chooseInFileChooser(file);
+        return MacroSample.waitForResults(before, results);
+    }
+
+    @Test
+    public void nexusImportGivesBackAFitAndTheImagePosition() throws Exception {
+        List<DefaultMutableTreeNode> top = topNodes();
+        try {
+            final DefaultMutableTreeNode node = addGaussian(2, 23.5);
+            final Collection<DefaultMutableTreeNode> fits = fitNodes();
+            quickFit(node);
+            final List<TreePath> paths = new ArrayList<TreePath>();
+            paths.add(new TreePath(node.getPath()));
+            for (DefaultMutableTreeNode fitNode : fitNodes()) {
+                if (!fits.contains(fitNode)) {
+                    paths.add(new TreePath(fitNode.getPath()));
+                }
+            }
+            fits.addAll(fitNodes());
+            final OperationTree tree = StartedProgram.get().operationView.getOperationTree();
+            onEdt(new Runnable() {
+                @Override
+                public void run() {
+                    tree.setSelectionPaths(paths.toArray(new TreePath[paths.size()]));
+                }
+            });
+            OperationData imported = exportAndImport("curves", 1).get(0);
+            assertEquals("img{2}", imported.getImagePosition());
+            final Fit[] fit = new Fit[1];
+            MacroSample.waitFor("the imported fit", new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    for (DefaultMutableTreeNode fitNode : fitNodes()) {
+                        if (!fits.contains(fitNode)) {
+                            fit[0] = ((FitNode) fitNode).getData();
+                        }
+                    }
+                    return fit[0] != null;
+                }
+            });
+            // the fit comes back with its parameters
+            Map<String, Object> values = new java.util.HashMap<String, Object>();
+            for (MacroInteractable<?> result : fit[0].getMacro().getResults()) {
+                values.put(result.getDisplayShortName(), ((DefaultMacroElement<?>) result.getValue()).getValue());
+            }
+            assertEquals(23.5, ((Number) values.get("\u03bc")).doubleValue(), 1e-6);
+            assertEquals(4, ((Number) values.get("\u03c3")).doubleValue(), 1e-6);
+        } finally {
+            deleteNewTopNodes(top);
+        }
+    }
+
     /** Adds to the operation tree, as a projection of one image does, a Gaussian spectrum. */
     private static DefaultMutableTreeNode addGaussian(final int index, final double mu) throws Exception {
         final ImageReducer program = StartedProgram.get();
@@ -309,7 +383,7 @@ public class ResultJobsTest {
         onEdt(new Runnable() {
             @Override
             public void run() {
-                OperationData data = new OperationData("projectionX", "/data/curves.nxs", "curves", "[" + index + "]",
+                OperationData data = new OperationData("projectionX", "/data/curves.nxs", "curves", "img{" + index + "}",
                         null, y.length, 1, null, new int[] { 1 }, null, null, Double.NaN, null, null, null, null,
                         null, null, null);
                 data.setResultNames(new String[] { "projection" });

@@ -17,18 +17,19 @@ public class NexusTool {
      * @param factory The {@link IFactory} that writes the file.
      * @param parent The parent group.
      * @param shortName The item name.
-     * @param value The value (scalar, String, array).
+     * @param value The value (scalar, String, array), written as the text "null" when
+     *            <code>null</code>.
      * @param attributes The attribute names and values, in pairs. A name without value is ignored.
-     * @return The created {@link IDataItem}, <code>null</code> for a <code>null</code> value.
+     * @return The created {@link IDataItem}.
      * @throws CDMAException If the item could not be created.
      */
     public static IDataItem createDataItem(IFactory factory, IGroup parent, String shortName, Object value,
             Object... attributes) throws CDMAException {
         IDataItem item;
-        if ((factory == null) || (parent == null) || (shortName == null) || (value == null)) {
+        if ((factory == null) || (parent == null) || (shortName == null)) {
             item = null;
         } else {
-            item = factory.createDataItem(parent, shortName, value);
+            item = factory.createDataItem(parent, shortName, value == null ? "null" : value);
             if ((item != null) && (attributes != null)) {
                 for (int i = 0; i + 1 < attributes.length; i += 2) {
                     if ((attributes[i] != null) && (attributes[i + 1] != null)) {

@@ -809,9 +809,10 @@ public class OperationController extends AbstractController<AbstractData>
             boolean separatorIndexIsLastIndex, OperationView view, AbstractInfoNode<?> parentNode,
             AbstractCheckableNode nodeToCheck, int chartNumber, DataAccumulator accumulator) {
         boolean show = false;
-        // Operation results split on the last '/', macro elements on the first. For example,
-        // "op/sub/mean" compares "mean" in the first case and "sub/mean" in the second.
-        int index = (separatorIndexIsLastIndex ? name.lastIndexOf('/') : name.indexOf('/'));
+        // Operation result names start with the result name, as "integration(exp/img{0}/integral2D_3)"
+        // does, and are compared whole. Macro elements split on the first '/': "op/sub/mean" compares
+        // "sub/mean".
+        int index = (separatorIndexIsLastIndex ? -1 : name.indexOf('/'));
         OperationManager operationManager = ObjectUtils.recoverObject(operationManagerReference);
         if (operationManager != null) {
             String tempName;

@@ -1697,6 +1697,10 @@ public class NexusImporter extends AbstractNexusManager {
 	    if (items != null && !items.isEmpty()) {
 		IDataItem imageItem = group.getDataItem("image");
 		int[] imageSize = recoverImageSize(imageItem);
+		// The exporter writes the image position as the "url" of the image item.
+		if (imagePosition == null) {
+		    imagePosition = NexusUtils.getStringValue(imageItem, "url");
+		}
 		if (origin == null) {
 		    origin = NexusUtils.getStringValue(imageItem, "url");
 		}

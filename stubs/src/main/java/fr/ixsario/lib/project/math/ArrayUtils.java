@@ -52,11 +52,12 @@ public class ArrayUtils {
      * Reads the shape of an array, following its first element in each dimension.
      *
      * @param data The array
-     * @return Its shape, or <code>null</code> when it is no array
+     * @return Its shape (empty for a value that is no array, a scalar), or <code>null</code> for
+     *         <code>null</code>
      */
     public static int[] recoverShape(Object data) {
         int[] shape = null;
-        if ((data != null) && data.getClass().isArray()) {
+        if (data != null) {
             shape = new int[recoverArrayRank(data.getClass())];
             Object current = data;
             for (int i = 0; i < shape.length; i++) {
@@ -254,7 +255,7 @@ public class ArrayUtils {
     public static Object convertArrayDimensionFromNTo1(Object array) {
         Object result = null;
         int[] shape = recoverShape(array);
-        if (shape != null) {
+        if ((shape != null) && (shape.length > 0)) {
             if (shape.length == 1) {
                 result = array;
             } else {

@@ -207,10 +207,8 @@ public class OperationTreeModel extends SortTreeModel {
                     }
                     DefaultMutableTreeNode parent = (DefaultMutableTreeNode) node.getParent();
                     if (parent != null) {
-                        // The node is detached directly, not through removeNodeFromParent, so no
-                        // model event is fired and dataMap is not updated. The removeData call
-                        // that follows is what unregisters it.
-                        parent.remove(node);
+                        // removeNodeFromParent fires the model event, so the tree drops the row.
+                        removeNodeFromParent(node);
                     }
                     removeData(node);
                     if (node instanceof ObjectNode) {
