@@ -802,10 +802,13 @@ public abstract class AbstractImageReducer extends AbstractDataProcessor
         userMacrosViewConstraints.weightx = 1;
         userMacrosViewConstraints.weighty = 0;
         fitAndUserMacrosPanel.add(userMacrosManager.getUserMacrosView(), userMacrosViewConstraints);
+        GridBagConstraints quickFitViewConstraints = (GridBagConstraints) userMacrosViewConstraints.clone();
+        quickFitViewConstraints.gridy = 1;
+        fitAndUserMacrosPanel.add(operationView.getQuickFitView(), quickFitViewConstraints);
         GridBagConstraints previewFitButtonConstraints = new GridBagConstraints();
         previewFitButtonConstraints.fill = GridBagConstraints.NONE;
         previewFitButtonConstraints.gridx = 0;
-        previewFitButtonConstraints.gridy = 1;
+        previewFitButtonConstraints.gridy = 2;
         previewFitButtonConstraints.weightx = 0;
         previewFitButtonConstraints.weighty = 0;
         previewFitButtonConstraints.anchor = GridBagConstraints.WEST;

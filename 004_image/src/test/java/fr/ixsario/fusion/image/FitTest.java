@@ -56,6 +56,14 @@ public class FitTest {
     @BeforeClass
     public static void start() throws Exception {
         program = StartedProgram.get();
+        // as a user brings the view of the fits and user macros to the front
+        StartedProgram.getDockingManager().getViewFactory().getView("userMacrosViewer").setVisible(true);
+        MacroSample.waitFor("the quick fit view", new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return program.operationView.getQuickFitView().isShowing();
+            }
+        });
     }
 
     @Test
@@ -225,6 +233,7 @@ public class FitTest {
                     }
                 }
                 assertTrue(fitName + " in the fit selector", found > -1);
+                assertTrue("the fit selector is shown", combo.isShowing());
                 combo.setSelectedIndex(found);
                 fitManager.getPreviewFitButton().doClick();
             }
