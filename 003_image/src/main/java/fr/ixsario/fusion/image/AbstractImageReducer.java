@@ -786,6 +786,7 @@ public abstract class AbstractImageReducer extends AbstractDataProcessor
         userMacrosManager = new UserMacrosManager(applicationId, getApplicationNameWithVersion(), messageManager,
                 operationView.getOperationTree(), operationManager, getChartManager(), fileController,
                 booleanController, userMacroDirectorySource);
+        userMacrosManager.setHideSpectrumInputButtonForMacro(true);
         operationView.setUserMacrosManager(userMacrosManager);
         operationView.getOperationTree().addTreeSelectionListener(
                 new OperationTreeMacroInfoUpdater(applicationId, messageManager, userMacrosManager));

@@ -407,9 +407,16 @@ public class UserMacroTest {
         });
         final List<ATreeSelectionParameterPanel<?>> panels = view.getTreeSelectionParameterPanelList();
         assertTrue(macro + " takes " + selections.length + " lists", panels.size() >= selections.length);
-        for (int p = 0; p < selections.length; p++) {
-            final List<DefaultMutableTreeNode> nodes = selections[p];
-            final ATreeSelectionParameterPanel<?> panel = panels.get(p);
+        // a hidden list takes the tree selection at the run: the nodes of all hidden lists
+        final List<DefaultMutableTreeNode> hidden = new ArrayList<DefaultMutableTreeNode>();
+        for (int p = 0; p <= selections.length; p++) {
+            final boolean last = p == selections.length;
+            final List<DefaultMutableTreeNode> nodes = last ? hidden : selections[p];
+            final ATreeSelectionParameterPanel<?> panel = last ? null : panels.get(p);
+            if (!last && view.getMapHiddenParameterPanel().containsValue(panel)) {
+                hidden.addAll(nodes);
+                continue;
+            }
             edt(new Runnable() {
                 @Override
                 public void run() {
@@ -418,7 +425,9 @@ public class UserMacroTest {
                         paths[i] = new TreePath(nodes.get(i).getPath());
                     }
                     tree.setSelectionPaths(paths);
-                    panel.getNameContainer().doClick();
+                    if (panel != null) {
+                        panel.getNameContainer().doClick();
+                    }
                 }
             });
             // the button hands the selection on later in the event queue
