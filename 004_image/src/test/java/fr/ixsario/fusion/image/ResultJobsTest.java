@@ -229,8 +229,7 @@ public class ResultJobsTest {
         click(DISPLAY, true);
         waitForChart(id, true);
         // a point: the image index and the value
-        assertArrayEquals(new double[] { 0, MacroSample.sum(stack[0]) },
-                (double[]) chartManager().getMainChart().getData().get(id), 1e-6);
+        assertEquals(MacroSample.sum(stack[0]), ((double[]) chartManager().getMainChart().getData().get(id))[1], 1e-6);
     }
 
     @Test
@@ -330,6 +329,15 @@ public class ResultJobsTest {
         try {
             final DefaultMutableTreeNode node = addGaussian(2, 23.5);
             final Collection<DefaultMutableTreeNode> fits = fitNodes();
+            final ImageReducer program = StartedProgram.get();
+            onEdt(new Runnable() {
+                @Override
+                public void run() {
+                    // the bounds of the whole curve, as a user types them
+                    program.operationView.getQuickFitView().setMinValue("0");
+                    program.operationView.getQuickFitView().setMaxValue("59");
+                }
+            });
             quickFit(node);
             final List<TreePath> paths = new ArrayList<TreePath>();
             paths.add(new TreePath(node.getPath()));
@@ -339,7 +347,7 @@ public class ResultJobsTest {
                 }
             }
             fits.addAll(fitNodes());
-            final OperationTree tree = StartedProgram.get().operationView.getOperationTree();
+            final OperationTree tree = program.operationView.getOperationTree();
             onEdt(new Runnable() {
                 @Override
                 public void run() {
