@@ -70,6 +70,15 @@ public class OperationCircleTest {
         assertEquals("i0", data.getParameters()[names.indexOf("mi1")]);
     }
 
+    /** A monitor normalises by its value at the current image of the stack. */
+    @Test
+    public void monitorIntensity() throws Exception {
+        OperationData data = OperationSample.runOne(program, "circles", "pixelSplit=false,mi=i0");
+        List<String> names = Arrays.asList(data.getParameterNames());
+        assertEquals(OperationSample.monitor()[OperationSample.IMAGE],
+                ((Number) data.getParameters()[names.indexOf("miIntensity")]).doubleValue(), 0);
+    }
+
     /**
      * The detector stands at the file's angle delta, so each image row lies at its own 2θ: with a
      * one-row step, the bins hold the row means less the bias, the highest angle at the top row.

@@ -10,7 +10,7 @@ import fr.ixsario.data.target.ITarget;
 
 /**
  * Hands the scan of its sources to {@link IScanTarget}s, and its stack shape to
- * {@link IStackShapeTarget}s that take no scan.
+ * {@link IStackShapeTarget}s (a target of both kinds gets both).
  */
 public class ScanController extends BasicTargetController<ScanData> {
 
@@ -23,7 +23,8 @@ public class ScanController extends BasicTargetController<ScanData> {
     protected void setDataToTarget(ITarget target, ScanData data, AbstractDataSource<ScanData> source) {
         if (target instanceof IScanTarget) {
             ((IScanTarget) target).setScan(data);
-        } else {
+        }
+        if (target instanceof IStackShapeTarget) {
             ((IStackShapeTarget) target).setStackShape(data == null ? null : data.getStackShape());
         }
     }
