@@ -98,6 +98,15 @@ public class OpenDataTest {
     }
 
     @Test
+    public void operationsKnowTheImageShownRightAfterOpening() throws Exception {
+        double[][][] stack = OpenDataSample.open(folder.getRoot(), "before.nxs", 3, 7, 9);
+        moveSlider(OpenDataSample.positionView(), 2);
+        OpenDataSample.waitForImage(stack[2]);
+        OpenDataSample.open(folder.getRoot(), "opened.nxs", 3, 7, 9);
+        assertEquals("img{0}", OperationSample.runOne(StartedProgram.get(), "circles", "").getImagePosition());
+    }
+
+    @Test
     public void viewerShowsTheValueUnderTheMouse() throws Exception {
         double[][][] stack = OpenDataSample.open(folder.getRoot(), "values.nxs", 2, 12, 16);
         ViewerToolsTest.mouse(java.awt.event.MouseEvent.MOUSE_MOVED, 5.5, 3.5);

@@ -7,6 +7,8 @@ import fr.ixsario.data.mediator.Mediator;
 import fr.ixsario.data.source.AbstractDataSource;
 import fr.ixsario.data.source.BasicDataSource;
 import fr.ixsario.data.target.IPositionTarget;
+import fr.ixsario.data.target.TargetDelegate;
+import fr.ixsario.data.target.information.TargetInformation;
 import fr.ixsario.data.target.scalar.IBooleanTarget;
 import fr.ixsario.data.target.scalar.INumberTarget;
 import fr.ixsario.fusion.image.data.context.TaskCtxUpdateImageViewer;
@@ -69,6 +71,7 @@ public class ImageManager implements IPositionTarget, IScanTarget, IBooleanTarge
     protected final BasicDataSource<Boolean> stackLoadingSource;
     protected final ExecutorService singleExecutor;
     protected final ThreadFactory threadFactory;
+    protected final TargetDelegate targetDelegate;
     protected volatile ScanData scanData;
     protected volatile int[] positions, lastPosition;
     protected volatile boolean multiLoading, canceled, ignoreMultiThread;
@@ -91,6 +94,7 @@ public class ImageManager implements IPositionTarget, IScanTarget, IBooleanTarge
         stackLoadingSource.setIgnoreDuplicationTest(true);
         threadFactory = new ContextThreadFactory("ImageTreatment-");
         singleExecutor = Executors.newSingleThreadExecutor(threadFactory);
+        targetDelegate = new TargetDelegate();
     }
 
     public AbstractDataSource<FlatData> getImageSource() {
@@ -194,9 +198,11 @@ public class ImageManager implements IPositionTarget, IScanTarget, IBooleanTarge
         if ((scan != null) && multiLoading && !canceled) {
             loadStack(scan);
         } else if ((scan != null) && !multiLoading) {
-            // a new scan shows its first image, where the position view's new sliders stand
+            // a new scan shows its first image, where the position view's new sliders stand, and
+            // hands that position on as the slider does
             int[] shape = scan.getStackShape();
             setPositions(new int[shape == null ? 0 : shape.length]);
+            targetDelegate.warnMediators(new TargetInformation<int[]>(this, positions.clone()));
         }
     }
 
@@ -337,12 +343,12 @@ public class ImageManager implements IPositionTarget, IScanTarget, IBooleanTarge
 
     @Override
     public void addMediator(Mediator<?> mediator) {
-        // nothing to do
+        targetDelegate.addMediator(mediator);
     }
 
     @Override
     public void removeMediator(Mediator<?> mediator) {
-        // nothing to do
+        targetDelegate.removeMediator(mediator);
     }
 
 }
