@@ -55,6 +55,7 @@ import fr.ixsario.fusion.image.view.dialog.IntensityMonitorDialog;
 import fr.ixsario.fusion.image.view.dialog.ParametersDialog;
 import fr.ixsario.fusion.image.view.panel.AbsoluteTransmissionPanel;
 import fr.ixsario.fusion.image.view.panel.AngleCalibrationPanel;
+import fr.ixsario.fusion.image.view.panel.ExperimentalDataParametersPanel;
 import fr.ixsario.fusion.image.view.panel.external.ExternalWorkerPanel;
 import fr.ixsario.fusion.view.UriView;
 import fr.ixsario.fusion.view.component.StateFocusNumberTextField;
@@ -362,6 +363,40 @@ public class ToolsTest {
         assertEquals(12.5, calculator.getLastPONIX(), 1e-9);
         assertEquals((7.25 * pixelSize / 1000 - distance * Math.tan(delta)) * 1000 / pixelSize,
                 calculator.getLastPONIZ(), 1e-6);
+    }
+
+    /** Right after opening, the PONI dialog shows the computed values, negative ones too. */
+    @Test
+    public void poniDialogShowsNegativeValues() throws Exception {
+        openSample(folder, "poni.nxs", 3, 18, 22);
+        final ParametersDialog dialog = SettingsTest.showParameters("Tools", "Beam centre and distance (PONI)");
+        final List<StateFocusNumberTextField> fields = findAll(find(dialog, ExperimentalDataParametersPanel.class),
+                StateFocusNumberTextField.class, new ArrayList<StateFocusNumberTextField>());
+        SettingsTest.onEdt(new Runnable() {
+            @Override
+            public void run() {
+                fields.get(0).setText("40");
+                fields.get(1).setText("30");
+                fields.get(2).setText("200");
+            }
+        });
+        SettingsTest.clickLater(SettingsTest.button(dialog, "Apply"));
+        // image 0: delta is 10 degrees
+        double pixelSize = programContext(StartedProgram.get()).getPixelSize();
+        double distance = 200 * Math.cos(Math.toRadians(10));
+        final double poniZ = (30 * pixelSize / 1000 - distance * Math.tan(Math.toRadians(10))) * 1000 / pixelSize;
+        SettingsTest.waitFor("the PONI z field shows " + poniZ, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (StateFocusNumberTextField field : fields) {
+                    if (Math.abs(field.getDoubleValue() - poniZ) < 1e-5) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        SettingsTest.close(dialog);
     }
 
     @Test

@@ -23,9 +23,10 @@ public class StateFocusNumberTextField extends AStateFocusTextField {
         this(allowFloatValues, allowScientificValues, allowNegativeValues, NO_PRECISION, messageManager);
     }
 
-    public StateFocusNumberTextField(boolean allowFloatValues, boolean allowNegativeValues, int precisionValue,
+    /** A field for computed values, which may be negative (angles, PONI, encoder delta). */
+    public StateFocusNumberTextField(boolean allowFloatValues, boolean allowScientificValues, int precisionValue,
             MessageManager messageManager) {
-        this(allowFloatValues, allowFloatValues, allowNegativeValues, precisionValue, messageManager);
+        this(allowFloatValues, allowScientificValues, true, precisionValue, messageManager);
     }
 
     public StateFocusNumberTextField(boolean allowFloatValues, boolean allowScientificValues,
