@@ -3,12 +3,28 @@ package fr.ixsario.fusion.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.swing.JButton;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.Test;
 
 import fr.ixsario.fusion.data.OperationData;
+import fr.ixsario.fusion.image.util.ImProUtils;
+import fr.ixsario.fusion.image.view.dialog.ParametersDialog;
+import fr.ixsario.fusion.image.view.node.FitNode;
+import fr.ixsario.fusion.image.view.node.OperationNode;
+import fr.ixsario.fusion.image.view.panel.AzimuthalIntegrationAndFitPanel;
+import fr.ixsario.ij.macro.AbstractMacro;
+import fr.ixsario.numericalcomputing.fit.FitUtils;
+import fr.ixsario.numericalcomputing.fit.runnable.GaussianSumFit;
 import fr.ixsario.fusion.manager.UserEditableAcquisitionDataManager;
 
 /**
@@ -118,6 +134,69 @@ public class OperationFitTest {
                 + "fit=GaussianSum (LMA),guess_ini=[50;180;100;0;0;100],guess_locked=" + FREE + ")");
         assertEquals("AzProfileFit_GaussianSum (LMA)", data.getName());
         assertEquals(Arrays.asList("SigmaPsi", "Psi0", "Imax", "a", "b", "c"), Arrays.asList(data.getResultNames()));
+    }
+
+    /**
+     * Operations > Azimuthal integration and fit: Load param fit takes the Gaussian fit selected in
+     * the operation tree, and Apply integrates and fits again.
+     */
+    @Test
+    public void loadParamFitTakesTheSelectedFit() throws Exception {
+        final ImageReducer program = OperationSample.open();
+        FitTest.start();
+        UserEditableAcquisitionDataManager context = OperationSample.context(program);
+        context.setEncoderDelta(0);
+        context.setEncoderDeltaEditable(true);
+        try {
+            OperationData data = OperationSample.runOne(program, "azimuthalIntegration", "stepType=Q,abscissaStep=2E-6");
+            for (DefaultMutableTreeNode node : program.operationView.getOperationTree().getAllNodes(OperationNode.class)) {
+                if (((OperationNode) node).getData() == data) {
+                    FitTest.fit(node, GaussianSumFit.NAME);
+                    // the guesses of a fit made from initial guesses
+                    final FitNode fit = FitTest.lastFit(node);
+                    AbstractMacro macro = fit.getData().getMacro();
+                    FitUtils.getGuessParameter(macro).setValue(ImProUtils.buildDoubleSpectrumMacroElement(
+                            new double[] { 150, 0.0000628, 0.00001, 0, 0, 8 }, "guesses"));
+                    FitUtils.getLockedGuessParameter(macro).setValue(ImProUtils.buildLongSpectrumMacroElement(new long[6], "locked"));
+                    FitTest.edt(new Runnable() {
+                        @Override
+                        public void run() {
+                            program.operationView.getOperationTree().setSelectionPath(new TreePath(fit.getPath()));
+                        }
+                    });
+                }
+            }
+            ParametersDialog dialog = SettingsTest.showParameters("Operations", "Azimuthal integration and fit");
+            final AzimuthalIntegrationAndFitPanel panel = ToolsTest.find(dialog, AzimuthalIntegrationAndFitPanel.class);
+            FitTest.edt(new Runnable() {
+                @Override
+                public void run() {
+                    for (JButton button : ToolsTest.findAll(panel, JButton.class, new ArrayList<JButton>())) {
+                        if (button.getText().startsWith("Load param fit")) {
+                            button.doClick();
+                        }
+                    }
+                }
+            });
+            final Map<OperationData, Boolean> before = new IdentityHashMap<OperationData, Boolean>();
+            for (OperationData known : OperationSample.treeData(program)) {
+                before.put(known, Boolean.TRUE);
+            }
+            SettingsTest.clickLater(SettingsTest.button(dialog, "Apply"));
+            SettingsTest.waitFor("Apply adds a result", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return OperationSample.treeData(program).size() > before.size();
+                }
+            });
+            List<OperationData> added = OperationSample.added(program, before);
+            assertEquals(1, added.size());
+            assertEquals("azIntFitGaussianSum (LMA)", added.get(0).getName());
+            assertEquals("the ring's q0", 0.0000633, OperationSample.doubles(added.get(0).getResult())[1], 1e-6);
+            SettingsTest.close(dialog);
+        } finally {
+            context.setEncoderDeltaEditable(false);
+        }
     }
 
     /** The Q of a crown of the given radius (pixels), in 1/Å */

@@ -9,12 +9,12 @@ import fr.ixsario.fusion.image.plugin.operation.AzIntegrationFitAzProfileFit;
 import fr.ixsario.fusion.image.processor.IFitOperation;
 import fr.ixsario.fusion.image.processor.operation.AzIntegrationFitAzProfileFitCalculator;
 import fr.ixsario.fusion.image.processor.operation.AzimuthalProfileAndFitCalculator;
+import fr.ixsario.fusion.image.processor.operation.IOperationCalculator;
 import fr.ixsario.fusion.image.util.ImProUtils;
 import fr.ixsario.fusion.image.view.node.FitNode;
 import fr.ixsario.fusion.image.view.node.OperationNode;
 import fr.ixsario.fusion.image.view.panel.ij.macro.BrowseRunnableMacroPanel;
 import fr.ixsario.fusion.image.manager.OperationManager;
-import fr.ixsario.fusion.processor.operation.IReductionOperationCalculator;
 import fr.ixsario.ij.macro.AbstractMacro;
 import fr.ixsario.ij.macro.AbstractRunnableMacro;
 import fr.ixsario.ij.macro.element.DoubleSpectrumMacroElement;
@@ -1269,7 +1269,7 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
      */
     private Collection<OperationNode> getSelectedOperationNodes() {
 	Collection<OperationNode> operationNodes = null;
-	IReductionOperationCalculator calculator = (IReductionOperationCalculator) this.getCalculator();
+	IOperationCalculator calculator = (IOperationCalculator) this.getCalculator();
 	if (calculator != null) {
 	    operationNodes = ((AzIntegrationFitAzProfileFitCalculator) calculator).getOperationNodes();
 	}

@@ -8,12 +8,12 @@ import fr.ixsario.fusion.data.macro.fit.Fit;
 import fr.ixsario.fusion.image.plugin.operation.AzimuthalIntegrationAndFit;
 import fr.ixsario.fusion.image.processor.IFitOperation;
 import fr.ixsario.fusion.image.processor.operation.AzimuthalIntegrationAndFitCalculator;
+import fr.ixsario.fusion.image.processor.operation.IOperationCalculator;
 import fr.ixsario.fusion.image.util.ImProUtils;
 import fr.ixsario.fusion.image.view.node.FitNode;
 import fr.ixsario.fusion.image.view.node.OperationNode;
 import fr.ixsario.fusion.image.view.panel.ij.macro.BrowseRunnableMacroPanel;
 import fr.ixsario.fusion.image.manager.OperationManager;
-import fr.ixsario.fusion.processor.operation.IReductionOperationCalculator;
 import fr.ixsario.ij.macro.element.DoubleSpectrumMacroElement;
 import fr.ixsario.ij.macro.element.LongSpectrumMacroElement;
 import fr.ixsario.ij.macro.interactable.MacroInteractableSingle;
@@ -691,7 +691,7 @@ public class AzimuthalIntegrationAndFitPanel extends TiltedCircleGatheringPanel 
      */
     private Collection<OperationNode> getSelectedOperationNodes() {
 	Collection<OperationNode> operationNodes = null;
-	IReductionOperationCalculator calculator = (IReductionOperationCalculator) getCalculator();
+	IOperationCalculator calculator = (IOperationCalculator) getCalculator();
 	if (calculator != null) {
 	    operationNodes = ((AzimuthalIntegrationAndFitCalculator) calculator).getOperationNodes();
 	}
