@@ -108,6 +108,8 @@ public class OperationRegridTest {
                 }
             });
         } finally {
+            // the program applies its macro to each image it loads: none for the next tests
+            program.macroManager.setMacro("");
             program.imageViewer.deleteAllRois(true);
         }
         double[][] values = (double[][]) map[0].getResult();
