@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -332,6 +333,14 @@ public class ToolsTest {
                 fields.get(fields.size() - 1).setText("2.5");
             }
         });
+        // with its arguments shown, the panel, docked in the main window, does not widen it past the screen
+        int screenWidth = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().width;
+        long shown = System.currentTimeMillis() + 5000;
+        while ((StartedProgram.getFrame().getWidth() > screenWidth) && (System.currentTimeMillis() < shown)) {
+            Thread.sleep(50);
+        }
+        assertTrue(StartedProgram.getFrame().getWidth() + " > " + screenWidth,
+                StartedProgram.getFrame().getWidth() <= screenWidth);
         assertTrue(panel.validatePanel());
         panel.apply();
         assertEquals("factor 2.5 for " + output.getAbsolutePath(),

@@ -30,6 +30,8 @@ public class Spinner extends JSpinner implements INumberTarget {
 
     private Spinner(SpinnerNumberModel model) {
         super(model);
+        // the editor takes as many columns as the longest bound, over 300 for the unbounded default
+        ((DefaultEditor) getEditor()).getTextField().setColumns(6);
         numberModel = model;
         targetDelegate = new TargetDelegate();
         addChangeListener(new ChangeListener() {
