@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 import fr.ixsario.fusion.data.OperationData;
+import fr.ixsario.fusion.image.view.dialog.ParametersDialog;
 import fr.ixsario.fusion.manager.UserEditableAcquisitionDataManager;
 
 /**
@@ -118,6 +120,25 @@ public class OperationFitTest {
                 + "fit=GaussianSum (LMA),guess_ini=[50;180;100;0;0;100],guess_locked=" + FREE + ")");
         assertEquals("AzProfileFit_GaussianSum (LMA)", data.getName());
         assertEquals(Arrays.asList("SigmaPsi", "Psi0", "Imax", "a", "b", "c"), Arrays.asList(data.getResultNames()));
+    }
+
+    /** Apply with no fit loaded: the warning, logged through SLF4J, shows in the Log view with its level. */
+    @Test
+    public void azimuthalIntegrationAndFitWithNoFitWarnsInTheLogView() throws Exception {
+        final ImageReducer program = OperationSample.open();
+        ParametersDialog dialog = SettingsTest.showParameters("Operations", "Azimuthal integration and fit");
+        try {
+            SettingsTest.clickLater(SettingsTest.button(dialog, "Apply"));
+            SettingsTest.waitFor("the warning in the Log view", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return program.imageViewer.getLogPanel().getLogText()
+                            .contains("[WARNING] Can't run operation without loading fit");
+                }
+            });
+        } finally {
+            SettingsTest.close(dialog);
+        }
     }
 
     /** The Q of a crown of the given radius (pixels), in 1/Å */

@@ -16,7 +16,14 @@ import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
+import org.slf4j.LoggerFactory;
+
 import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.classic.spi.IThrowableProxy;
+import ch.qos.logback.classic.spi.ThrowableProxy;
+import ch.qos.logback.core.AppenderBase;
 import fr.ixsario.lib.project.awt.layout.VerticalFlowLayout;
 import fr.ixsario.lib.project.resource.MessageManager;
 import fr.ixsario.lib.project.swing.icons.Icons;
@@ -30,7 +37,9 @@ import fr.ixsario.lib.project.swing.icons.Icons;
  * <p>
  * Levels are chosen among the logback levels; a <code>java.util.logging</code> record is shown
  * when its level, read as a logback level (SEVERE: ERROR, WARNING: WARN, INFO and CONFIG: INFO,
- * FINE: DEBUG, below: TRACE), is at least the chosen one.
+ * FINE: DEBUG, below: TRACE), is at least the chosen one. The logback events of the application's
+ * logger are shown too, as records of the matching level (ERROR: SEVERE, WARN: WARNING, INFO: INFO,
+ * DEBUG: FINE, TRACE: FINEST).
  * </p>
  */
 public abstract class ALogViewer extends LogPanel {
@@ -85,6 +94,18 @@ public abstract class ALogViewer extends LogPanel {
         buildComponents();
         layoutManagmentPanel();
         layoutViewer();
+        if ((applicationId != null) && (LoggerFactory.getILoggerFactory() instanceof LoggerContext)) {
+            LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+            AppenderBase<ILoggingEvent> appender = new AppenderBase<ILoggingEvent>() {
+                @Override
+                protected void append(ILoggingEvent event) {
+                    getHandler().publish(toRecord(event));
+                }
+            };
+            appender.setContext(context);
+            appender.start();
+            context.getLogger(applicationId).addAppender(appender);
+        }
     }
 
     /**
@@ -233,6 +254,35 @@ public abstract class ALogViewer extends LogPanel {
             result = Level.TRACE;
         }
         return result;
+    }
+
+    /**
+     * @param event A logback event
+     * @return The <code>java.util.logging</code> record of the matching level, with its message,
+     *         date and exception
+     */
+    protected static LogRecord toRecord(ILoggingEvent event) {
+        java.util.logging.Level level;
+        int value = event.getLevel().toInt();
+        if (value >= Level.ERROR_INT) {
+            level = java.util.logging.Level.SEVERE;
+        } else if (value >= Level.WARN_INT) {
+            level = java.util.logging.Level.WARNING;
+        } else if (value >= Level.INFO_INT) {
+            level = java.util.logging.Level.INFO;
+        } else if (value >= Level.DEBUG_INT) {
+            level = java.util.logging.Level.FINE;
+        } else {
+            level = java.util.logging.Level.FINEST;
+        }
+        LogRecord record = new LogRecord(level, event.getFormattedMessage());
+        record.setMillis(event.getTimeStamp());
+        record.setLoggerName(event.getLoggerName());
+        IThrowableProxy thrown = event.getThrowableProxy();
+        if (thrown instanceof ThrowableProxy) {
+            record.setThrown(((ThrowableProxy) thrown).getThrowable());
+        }
+        return record;
     }
 
     @Override
