@@ -106,10 +106,10 @@ final class ImagePluginSupport {
             @Override
             public void run() {
                 while (!isInterrupted()) {
-                    closeOptionDialogs(messages);
                     try {
+                        closeOptionDialogs(messages);
                         Thread.sleep(100);
-                    } catch (InterruptedException e) {
+                    } catch (Exception e) {
                         break;
                     }
                 }
@@ -132,18 +132,27 @@ final class ImagePluginSupport {
         }
     }
 
-    private static void closeOptionDialogs(List<String> messages) {
-        for (Window window : Window.getWindows()) {
-            if ((window instanceof JDialog) && window.isShowing()) {
-                JOptionPane pane = findOptionPane(((JDialog) window).getContentPane());
-                if (pane != null) {
-                    synchronized (messages) {
-                        messages.add(String.valueOf(pane.getMessage()));
+    /**
+     * Closes the option dialogs shown, keeping their messages. On the event thread, which makes and
+     * shows the dialogs: read from another thread, a dialog it is making may have no root pane yet.
+     */
+    private static void closeOptionDialogs(final List<String> messages) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                for (Window window : Window.getWindows()) {
+                    if ((window instanceof JDialog) && window.isShowing()) {
+                        JOptionPane pane = findOptionPane(((JDialog) window).getContentPane());
+                        if (pane != null) {
+                            synchronized (messages) {
+                                messages.add(String.valueOf(pane.getMessage()));
+                            }
+                            window.dispose();
+                        }
                     }
-                    window.dispose();
                 }
             }
-        }
+        });
     }
 
     private static JOptionPane findOptionPane(Container container) {
