@@ -494,7 +494,7 @@ public class ToolsTest {
             final ParametersDialog dialog = SettingsTest.showParameters("Tools",
                     "Angle calibration (" + (q ? "Q" : "2\u03b8") + ")");
             try {
-                SettingsTest.clickLater(buttonWithTip(panel, "Sample load"));
+                SettingsTest.clickLater(buttonWithTip(panel, "Load the rings of a sample file"));
                 SettingsTest.choose(ringFile, false);
                 SettingsTest.clickLater(buttonWithTip(panel, "Load"));
                 SettingsTest.choose(setupFile, false);
@@ -532,7 +532,7 @@ public class ToolsTest {
                 assertTrue(!processor.isPixelHighlighted(poniX + 2 - originX, poniZ - originZ, dimX, dimY));
             } finally {
                 // the recorded points leave the image
-                SettingsTest.clickLater(buttonWithTip(panel, "Reset all peak"));
+                SettingsTest.clickLater(buttonWithTip(panel, "Reset all peaks"));
                 SettingsTest.close(dialog);
             }
         }
