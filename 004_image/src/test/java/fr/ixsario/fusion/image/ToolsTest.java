@@ -512,8 +512,12 @@ public class ToolsTest {
                     }
                 });
                 SettingsTest.clickLater(SettingsTest.button(dialog, "Apply"));
+                int dimX = program.imageViewer.getDimX(), dimY = program.imageViewer.getDimY();
                 long end = System.currentTimeMillis() + 30000;
-                while (((processor.getFinalResult() == null) || (Math.abs(processor.getFinalResult()[4] - distance) > 1e-2))
+                // the results come first, then the panel hands the rings to the highlighter
+                while (((processor.getFinalResult() == null) || (Math.abs(processor.getFinalResult()[4] - distance) > 1e-2)
+                        || !processor.isValid()
+                        || !processor.isPixelHighlighted(poniX + 5 - originX, poniZ - originZ, dimX, dimY))
                         && (System.currentTimeMillis() < end)) {
                     Thread.sleep(50);
                 }
@@ -525,7 +529,6 @@ public class ToolsTest {
                 assertTrue(processor.getQuadRelativeDiff() < 1e-4);
                 // the rings are shown on the pixels at their radii
                 assertTrue(processor.isValid());
-                int dimX = program.imageViewer.getDimX(), dimY = program.imageViewer.getDimY();
                 assertTrue(processor.isPixelHighlighted(poniX + 5 - originX, poniZ - originZ, dimX, dimY));
                 assertTrue(processor.isPixelHighlighted(poniX - originX, poniZ + 8 - originZ, dimX, dimY));
                 assertTrue(!processor.isPixelHighlighted(poniX - originX, poniZ - originZ, dimX, dimY));
