@@ -172,7 +172,7 @@ public class OperationFitTest {
                 @Override
                 public void run() {
                     for (JButton button : ToolsTest.findAll(panel, JButton.class, new ArrayList<JButton>())) {
-                        if (button.getText().startsWith("Load param fit")) {
+                        if (button.getText().startsWith("Load fit")) {
                             button.doClick();
                         }
                     }
@@ -196,6 +196,25 @@ public class OperationFitTest {
             SettingsTest.close(dialog);
         } finally {
             context.setEncoderDeltaEditable(false);
+        }
+    }
+
+    /** Apply with no fit loaded: the warning, logged through SLF4J, shows in the Log view with its level. */
+    @Test
+    public void azimuthalIntegrationAndFitWithNoFitWarnsInTheLogView() throws Exception {
+        final ImageReducer program = OperationSample.open();
+        ParametersDialog dialog = SettingsTest.showParameters("Operations", "Azimuthal integration and fit");
+        try {
+            SettingsTest.clickLater(SettingsTest.button(dialog, "Apply"));
+            SettingsTest.waitFor("the warning in the Log view", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return program.imageViewer.getLogPanel().getLogText()
+                            .contains("[WARNING] Can't run operation without loading fit");
+                }
+            });
+        } finally {
+            SettingsTest.close(dialog);
         }
     }
 

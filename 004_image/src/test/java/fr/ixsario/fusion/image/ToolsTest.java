@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -334,6 +335,14 @@ public class ToolsTest {
                 fields.get(fields.size() - 1).setText("2.5");
             }
         });
+        // with its arguments shown, the panel, docked in the main window, does not widen it past the screen
+        int screenWidth = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().width;
+        long shown = System.currentTimeMillis() + 5000;
+        while ((StartedProgram.getFrame().getWidth() > screenWidth) && (System.currentTimeMillis() < shown)) {
+            Thread.sleep(50);
+        }
+        assertTrue(StartedProgram.getFrame().getWidth() + " > " + screenWidth,
+                StartedProgram.getFrame().getWidth() <= screenWidth);
         assertTrue(panel.validatePanel());
         panel.apply();
         assertEquals("factor 2.5 for " + output.getAbsolutePath(),
@@ -527,7 +536,7 @@ public class ToolsTest {
             final ParametersDialog dialog = SettingsTest.showParameters("Tools",
                     "Angle calibration (" + (q ? "Q" : "2\u03b8") + ")");
             try {
-                SettingsTest.clickLater(buttonWithTip(panel, "Sample load"));
+                SettingsTest.clickLater(buttonWithTip(panel, "Load the rings of a sample file"));
                 SettingsTest.choose(ringFile, false);
                 SettingsTest.clickLater(buttonWithTip(panel, "Load"));
                 SettingsTest.choose(setupFile, false);
@@ -549,8 +558,12 @@ public class ToolsTest {
                     }
                 });
                 SettingsTest.clickLater(SettingsTest.button(dialog, "Apply"));
+                int dimX = program.imageViewer.getDimX(), dimY = program.imageViewer.getDimY();
                 long end = System.currentTimeMillis() + 30000;
-                while (((processor.getFinalResult() == null) || (Math.abs(processor.getFinalResult()[4] - distance) > 1e-2))
+                // the results come first, then the panel hands the rings to the highlighter
+                while (((processor.getFinalResult() == null) || (Math.abs(processor.getFinalResult()[4] - distance) > 1e-2)
+                        || !processor.isValid()
+                        || !processor.isPixelHighlighted(poniX + 5 - originX, poniZ - originZ, dimX, dimY))
                         && (System.currentTimeMillis() < end)) {
                     Thread.sleep(50);
                 }
@@ -562,14 +575,13 @@ public class ToolsTest {
                 assertTrue(processor.getQuadRelativeDiff() < 1e-4);
                 // the rings are shown on the pixels at their radii
                 assertTrue(processor.isValid());
-                int dimX = program.imageViewer.getDimX(), dimY = program.imageViewer.getDimY();
                 assertTrue(processor.isPixelHighlighted(poniX + 5 - originX, poniZ - originZ, dimX, dimY));
                 assertTrue(processor.isPixelHighlighted(poniX - originX, poniZ + 8 - originZ, dimX, dimY));
                 assertTrue(!processor.isPixelHighlighted(poniX - originX, poniZ - originZ, dimX, dimY));
                 assertTrue(!processor.isPixelHighlighted(poniX + 2 - originX, poniZ - originZ, dimX, dimY));
             } finally {
                 // the recorded points leave the image
-                SettingsTest.clickLater(buttonWithTip(panel, "Reset all peak"));
+                SettingsTest.clickLater(buttonWithTip(panel, "Reset all peaks"));
                 SettingsTest.close(dialog);
             }
         }
