@@ -14,7 +14,9 @@ import javax.swing.JButton;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import fr.ixsario.fusion.data.OperationData;
 import fr.ixsario.fusion.image.util.ImProUtils;
@@ -31,7 +33,10 @@ import fr.ixsario.fusion.manager.UserEditableAcquisitionDataManager;
  * The operation-and-fit combinations of the Operations menu: a Gaussian fitted on the radial
  * profile of the current image of the sample stack finds the ring, whose Q is computed here from
  * the image (the crown of highest mean intensity).
+ * The tests run by name: once a fit is loaded, the panel keeps it, so the test with no fit comes
+ * first.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OperationFitTest {
 
     private static final String GUESS = "[150;0.0000628;0.00001;0;0;8]", FREE = "[0;0;0;0;0;0]";
