@@ -356,21 +356,10 @@ public class ResultJobsTest {
             });
             OperationData imported = exportAndImport("curves", 1).get(0);
             assertEquals("img{2}", imported.getImagePosition());
-            final Fit[] fit = new Fit[1];
-            MacroSample.waitFor("the imported fit", new Callable<Boolean>() {
-                @Override
-                public Boolean call() throws Exception {
-                    for (DefaultMutableTreeNode fitNode : fitNodes()) {
-                        if (!fits.contains(fitNode)) {
-                            fit[0] = ((FitNode) fitNode).getData();
-                        }
-                    }
-                    return fit[0] != null;
-                }
-            });
+            Fit importedFit = newFit("the imported fit", fits);
             // the fit comes back with its parameters
             Map<String, Object> values = new java.util.HashMap<String, Object>();
-            for (MacroInteractable<?> result : fit[0].getMacro().getResults()) {
+            for (MacroInteractable<?> result : importedFit.getMacro().getResults()) {
                 values.put(result.getDisplayShortName(), ((DefaultMacroElement<?>) result.getValue()).getValue());
             }
             assertEquals(23.5, ((Number) values.get("\u03bc")).doubleValue(), 1e-6);
@@ -431,22 +420,28 @@ public class ResultJobsTest {
                 buttons.get(buttons.size() - 1).doClick();
             }
         });
-        final Fit[] fit = new Fit[1];
-        MacroSample.waitFor("the fit", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                for (DefaultMutableTreeNode fitNode : fitNodes()) {
-                    if (!before.contains(fitNode)) {
-                        fit[0] = ((FitNode) fitNode).getData();
-                    }
-                }
-                return fit[0] != null;
-            }
-        });
+        Fit fitted = newFit("the fit", before);
         onEdt(new Runnable() {
             @Override
             public void run() {
                 fitManager.getPreviewFitDialog().setVisible(false);
+            }
+        });
+        return fitted;
+    }
+
+    /** Waits for a fit node that is not among the given ones, and gives its fit. */
+    private static Fit newFit(String what, final Collection<DefaultMutableTreeNode> known) throws Exception {
+        final Fit[] fit = new Fit[1];
+        MacroSample.waitFor(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (DefaultMutableTreeNode fitNode : fitNodes()) {
+                    if (!known.contains(fitNode)) {
+                        fit[0] = ((FitNode) fitNode).getData();
+                    }
+                }
+                return fit[0] != null;
             }
         });
         return fit[0];
