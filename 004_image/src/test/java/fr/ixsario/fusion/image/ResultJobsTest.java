@@ -324,49 +324,53 @@ public class ResultJobsTest {
     }
 
     @Test
-    public void nexusImportGivesBackAFitAndTheImagePosition() throws Exception {
+    public void nexusImportGivesBackTheFitsAndTheImagePositions() throws Exception {
         List<DefaultMutableTreeNode> top = topNodes();
         try {
-            final DefaultMutableTreeNode node = addGaussian(2, 23.5);
+            final DefaultMutableTreeNode node = addGaussian(2, 23.5), part = addGaussian(3, 35);
             final Collection<DefaultMutableTreeNode> fits = fitNodes();
-            final ImageReducer program = StartedProgram.get();
-            onEdt(new Runnable() {
-                @Override
-                public void run() {
-                    // the bounds of the whole curve, as a user types them
-                    program.operationView.getQuickFitView().setMinValue("0");
-                    program.operationView.getQuickFitView().setMaxValue("59");
-                }
-            });
-            quickFit(node);
+            // the bounds of the whole curve and of a part of it, as a user types them
+            final Fit whole = quickFit(node, "0", "59"), partial = quickFit(part, "20", "50");
             final List<TreePath> paths = new ArrayList<TreePath>();
             paths.add(new TreePath(node.getPath()));
+            paths.add(new TreePath(part.getPath()));
             for (DefaultMutableTreeNode fitNode : fitNodes()) {
                 if (!fits.contains(fitNode)) {
                     paths.add(new TreePath(fitNode.getPath()));
                 }
             }
             fits.addAll(fitNodes());
-            final OperationTree tree = program.operationView.getOperationTree();
+            final OperationTree tree = StartedProgram.get().operationView.getOperationTree();
             onEdt(new Runnable() {
                 @Override
                 public void run() {
                     tree.setSelectionPaths(paths.toArray(new TreePath[paths.size()]));
                 }
             });
-            OperationData imported = exportAndImport("curves", 1).get(0);
-            assertEquals("img{2}", imported.getImagePosition());
-            Fit importedFit = newFit("the imported fit", fits);
-            // the fit comes back with its parameters
-            Map<String, Object> values = new java.util.HashMap<String, Object>();
-            for (MacroInteractable<?> result : importedFit.getMacro().getResults()) {
-                values.put(result.getDisplayShortName(), ((DefaultMacroElement<?>) result.getValue()).getValue());
+            List<OperationData> imported = exportAndImport("curves", 2);
+            assertEquals(new java.util.HashSet<String>(Arrays.asList("img{2}", "img{3}")), new java.util.HashSet<String>(
+                    Arrays.asList(imported.get(0).getImagePosition(), imported.get(1).getImagePosition())));
+            for (Fit importedFit : newFits("the imported fits", fits, 2)) {
+                Fit fit = importedFit.getMin() == 0 ? whole : partial;
+                // each fit comes back with the data points of its curve and its parameters
+                assertArrayEquals(fit.getExperiencePoints()[1], importedFit.getExperiencePoints()[1], 1e-9);
+                assertEquals(values(fit), values(importedFit));
             }
-            assertEquals(23.5, ((Number) values.get("\u03bc")).doubleValue(), 1e-6);
-            assertEquals(4, ((Number) values.get("\u03c3")).doubleValue(), 1e-6);
         } finally {
             deleteNewTopNodes(top);
         }
+    }
+
+    /** The values a fit gives, by name. */
+    private static Map<String, Object> values(Fit fit) {
+        Map<String, Object> values = new java.util.HashMap<String, Object>();
+        for (MacroInteractable<?> result : fit.getMacro().getResults()) {
+            Object value = ((DefaultMacroElement<?>) result.getValue()).getValue();
+            if (value instanceof Number) {
+                values.put(result.getDisplayShortName(), value);
+            }
+        }
+        return values;
     }
 
     /** Adds to the operation tree, as a projection of one image does, a Gaussian spectrum. */
@@ -394,6 +398,11 @@ public class ResultJobsTest {
 
     /** Fits a result node with a Gaussian through the quick fit view, as a user does. */
     private static Fit quickFit(final DefaultMutableTreeNode node) throws Exception {
+        return quickFit(node, null, null);
+    }
+
+    /** Fits a result node with a Gaussian through the quick fit view, within bounds when given. */
+    private static Fit quickFit(final DefaultMutableTreeNode node, final String min, final String max) throws Exception {
         final ImageReducer program = StartedProgram.get();
         final FitManager fitManager = program.operationView.getFitManager();
         final OperationTree tree = program.operationView.getOperationTree();
@@ -414,13 +423,17 @@ public class ResultJobsTest {
         onEdt(new Runnable() {
             @Override
             public void run() {
+                if (min != null) {
+                    program.operationView.getQuickFitView().setMinValue(min);
+                    program.operationView.getQuickFitView().setMaxValue(max);
+                }
                 List<JButton> buttons = new ArrayList<JButton>();
                 collect(fitManager.getPreviewFitDialog().getContentPane(), buttons);
                 // the fit button
                 buttons.get(buttons.size() - 1).doClick();
             }
         });
-        Fit fitted = newFit("the fit", before);
+        Fit fitted = newFits("the fit", before, 1).get(0);
         onEdt(new Runnable() {
             @Override
             public void run() {
@@ -430,21 +443,23 @@ public class ResultJobsTest {
         return fitted;
     }
 
-    /** Waits for a fit node that is not among the given ones, and gives its fit. */
-    private static Fit newFit(String what, final Collection<DefaultMutableTreeNode> known) throws Exception {
-        final Fit[] fit = new Fit[1];
+    /** Waits for some fit nodes that are not among the given ones, and gives their fits. */
+    private static List<Fit> newFits(String what, final Collection<DefaultMutableTreeNode> known, final int count)
+            throws Exception {
+        final List<Fit> fits = new ArrayList<Fit>();
         MacroSample.waitFor(what, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
+                fits.clear();
                 for (DefaultMutableTreeNode fitNode : fitNodes()) {
                     if (!known.contains(fitNode)) {
-                        fit[0] = ((FitNode) fitNode).getData();
+                        fits.add(((FitNode) fitNode).getData());
                     }
                 }
-                return fit[0] != null;
+                return fits.size() >= count;
             }
         });
-        return fit[0];
+        return fits;
     }
 
     private static Collection<DefaultMutableTreeNode> fitNodes() throws Exception {

@@ -112,12 +112,13 @@ public class Fit extends AbstractMacroData {
                 Object results = operationData.getResult();
                 int i = 0;
                 // results is read as an array parallel to getResultNames(), so position i of the
-                // names selects position i of the results.
+                // names selects position i of the results; a single result is the array itself.
                 for (String resultName : operationData.getResultNames()) {
                     if ((resultName != null) && (param.getResultNameIdentifier() != null)
                             && (param.getResultNameIdentifier().length > 0)
                             && param.getResultNameIdentifier()[0].equals(resultName)) {
-                        value = NumberArrayUtils.extractDoubleArray(Array.get(results, i));
+                        value = NumberArrayUtils.extractDoubleArray(operationData.getResultNames().length == 1 ? results
+                                : Array.get(results, i));
                         if (updateExperienceName && (operationData.getResultFullNames() != null)
                                 && (i < operationData.getResultFullNames().length)) {
                             experimentName = operationData.getResultFullNames()[i];
