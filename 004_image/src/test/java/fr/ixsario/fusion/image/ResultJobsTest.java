@@ -352,9 +352,10 @@ public class ResultJobsTest {
                     Arrays.asList(imported.get(0).getImagePosition(), imported.get(1).getImagePosition())));
             for (Fit importedFit : newFits("the imported fits", fits, 2)) {
                 Fit fit = importedFit.getMin() == 0 ? whole : partial;
-                // each fit comes back with the data points of its curve and its parameters
+                // each fit comes back with the data points of its curve, its parameters and its index
                 assertArrayEquals(fit.getExperiencePoints()[1], importedFit.getExperiencePoints()[1], 1e-9);
                 assertEquals(values(fit), values(importedFit));
+                assertTrue(importedFit.getTheoricName(), importedFit.getTheoricName().endsWith(importedFit.getFullName()));
             }
         } finally {
             deleteNewTopNodes(top);

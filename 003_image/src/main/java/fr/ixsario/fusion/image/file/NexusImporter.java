@@ -651,6 +651,12 @@ public class NexusImporter extends AbstractNexusManager {
 				Fit fit = new Fit(applicationId, macro, min == null ? MathConst.NAN_FOR_NULL : min,
 					max == null ? MathConst.NAN_FOR_NULL : max, scale, parameters);
 				try {
+				    // The index comes from the group name suffix, e.g. "gauss_3" gives 3. A
+				    // non-numeric suffix throws and fails the import through the catch below.
+				    int index = getOperationIndex(macroName);
+				    if (index > -1) {
+					fit.setIndex(index);
+				    }
 				    fit.initFromParameters((AbstractResultNamesManager) ObjectUtils
 					    .recoverObject(operationManagerReference));
 				    if (parameters != null) {
@@ -675,12 +681,6 @@ public class NexusImporter extends AbstractNexusManager {
 						}
 					    }
 					}
-				    }
-				    // The index comes from the group name suffix, e.g. "gauss_3" gives 3. A
-				    // non-numeric suffix throws and fails the import through the catch below.
-				    int index = getOperationIndex(macroName);
-				    if (index > -1) {
-					fit.setIndex(index);
 				    }
 				} catch (Exception e) {
 				    throw generateFileImportException();
