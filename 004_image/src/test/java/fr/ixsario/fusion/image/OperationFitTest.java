@@ -19,13 +19,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import fr.ixsario.fusion.data.OperationData;
-import fr.ixsario.fusion.image.util.ImProUtils;
 import fr.ixsario.fusion.image.view.dialog.ParametersDialog;
 import fr.ixsario.fusion.image.view.node.FitNode;
 import fr.ixsario.fusion.image.view.node.OperationNode;
 import fr.ixsario.fusion.image.view.panel.AzimuthalIntegrationAndFitPanel;
-import fr.ixsario.ij.macro.AbstractMacro;
-import fr.ixsario.numericalcomputing.fit.FitUtils;
+import fr.ixsario.fusion.image.view.scale.DefaultScale;
+import fr.ixsario.fusion.image.view.scale.QScale;
 import fr.ixsario.numericalcomputing.fit.runnable.GaussianSumFit;
 import fr.ixsario.fusion.manager.UserEditableAcquisitionDataManager;
 
@@ -142,8 +141,8 @@ public class OperationFitTest {
     }
 
     /**
-     * Operations > Azimuthal integration and fit: Load param fit takes the Gaussian fit selected in
-     * the operation tree, and Apply integrates and fits again.
+     * Operations > Azimuthal integration and fit: Load param fit takes the Gaussian quick fit selected
+     * in the operation tree, and Apply integrates and fits again.
      */
     @Test
     public void loadParamFitTakesTheSelectedFit() throws Exception {
@@ -152,17 +151,16 @@ public class OperationFitTest {
         UserEditableAcquisitionDataManager context = OperationSample.context(program);
         context.setEncoderDelta(0);
         context.setEncoderDeltaEditable(true);
+        UserMacroTest.start();
+        // the fit on the Q scale, as a user chooses it for a fit in Q
+        UserMacroTest.selectScale(QScale.class);
         try {
             OperationData data = OperationSample.runOne(program, "azimuthalIntegration", "stepType=Q,abscissaStep=2E-6");
             for (DefaultMutableTreeNode node : program.operationView.getOperationTree().getAllNodes(OperationNode.class)) {
                 if (((OperationNode) node).getData() == data) {
                     FitTest.fit(node, GaussianSumFit.NAME);
-                    // the guesses of a fit made from initial guesses
+                    // the fit as the quick fit view makes it
                     final FitNode fit = FitTest.lastFit(node);
-                    AbstractMacro macro = fit.getData().getMacro();
-                    FitUtils.getGuessParameter(macro).setValue(ImProUtils.buildDoubleSpectrumMacroElement(
-                            new double[] { 150, 0.0000628, 0.00001, 0, 0, 8 }, "guesses"));
-                    FitUtils.getLockedGuessParameter(macro).setValue(ImProUtils.buildLongSpectrumMacroElement(new long[6], "locked"));
                     FitTest.edt(new Runnable() {
                         @Override
                         public void run() {
@@ -200,6 +198,7 @@ public class OperationFitTest {
             assertEquals("the ring's q0", 0.0000633, OperationSample.doubles(added.get(0).getResult())[1], 1e-6);
             SettingsTest.close(dialog);
         } finally {
+            UserMacroTest.selectScale(DefaultScale.class);
             context.setEncoderDeltaEditable(false);
         }
     }

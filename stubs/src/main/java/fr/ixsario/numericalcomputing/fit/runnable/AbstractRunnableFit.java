@@ -22,6 +22,7 @@ import fr.ixsario.ij.macro.element.DefaultMacroElement;
 import fr.ixsario.ij.macro.element.DoubleScalarMacroElement;
 import fr.ixsario.ij.macro.element.DoubleSpectrumMacroElement;
 import fr.ixsario.ij.macro.element.LongScalarMacroElement;
+import fr.ixsario.ij.macro.element.LongSpectrumMacroElement;
 import fr.ixsario.ij.macro.element.MacroElementType;
 import fr.ixsario.ij.macro.exception.MacroCompatibilityException;
 import fr.ixsario.ij.macro.interactable.MacroInteractable;
@@ -229,6 +230,13 @@ public abstract class AbstractRunnableFit extends AbstractRunnableMacro {
         }
         long[] locked = (lockedValue instanceof long[]) && (((long[]) lockedValue).length == names.length)
                 ? (long[]) lockedValue : new long[names.length];
+        // the starting values and locks used stay in the guess parameters
+        DoubleSpectrumMacroElement usedGuess = new DoubleSpectrumMacroElement();
+        usedGuess.setValue(start.clone());
+        LongSpectrumMacroElement usedLocks = new LongSpectrumMacroElement();
+        usedLocks.setValue(locked.clone());
+        set(parameters, 5, usedGuess);
+        set(parameters, 6, usedLocks);
         List<Integer> freeList = new ArrayList<Integer>();
         for (int i = 0; i < names.length; i++) {
             if (locked[i] != 1) {
@@ -356,9 +364,14 @@ public abstract class AbstractRunnableFit extends AbstractRunnableMacro {
         }
     }
 
-    @SuppressWarnings("unchecked")
     protected void setResult(int index, DefaultMacroElement<?> element) throws MacroCompatibilityException {
-        ((MacroInteractableSingle<DefaultMacroElement<?>>) results[index]).setValue(element);
+        set(results, index, element);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static void set(MacroInteractable<?>[] interactables, int index, DefaultMacroElement<?> element)
+            throws MacroCompatibilityException {
+        ((MacroInteractableSingle<DefaultMacroElement<?>>) interactables[index]).setValue(element);
     }
 
     @Override
