@@ -327,7 +327,7 @@ public class ResultJobsTest {
     public void nexusImportGivesBackTheFitsAndTheImagePositions() throws Exception {
         List<DefaultMutableTreeNode> top = topNodes();
         try {
-            final DefaultMutableTreeNode node = addGaussian(2, 23.5), part = addGaussian(3, 35);
+            final DefaultMutableTreeNode node = addGaussian(2, 23.5, false), part = addGaussian(3, 35, true);
             final Collection<DefaultMutableTreeNode> fits = fitNodes();
             // the bounds of the whole curve and of a part of it, as a user types them
             final Fit whole = quickFit(node, "0", "59"), partial = quickFit(part, "20", "50");
@@ -374,8 +374,9 @@ public class ResultJobsTest {
         return values;
     }
 
-    /** Adds to the operation tree, as a projection of one image does, a Gaussian spectrum. */
-    private static DefaultMutableTreeNode addGaussian(final int index, final double mu) throws Exception {
+    /** Adds to the operation tree, as a projection of one image does, a Gaussian spectrum (with Q and Sigma). */
+    private static DefaultMutableTreeNode addGaussian(final int index, final double mu, final boolean withQ)
+            throws Exception {
         final ImageReducer program = StartedProgram.get();
         final double[] y = new double[60];
         for (int i = 0; i < y.length; i++) {
@@ -388,8 +389,8 @@ public class ResultJobsTest {
                 OperationData data = new OperationData("projectionX", "/data/curves.nxs", "curves", "img{" + index + "}",
                         null, y.length, 1, null, new int[] { 1 }, null, null, Double.NaN, null, null, null, null,
                         null, null, null);
-                data.setResultNames(new String[] { "projection" });
-                data.setResult(y);
+                data.setResultNames(withQ ? new String[] { "projection", "Q", "Sigma" } : new String[] { "projection" });
+                data.setResult(withQ ? new Object[] { y, indexes(y.length), indexes(y.length) } : y);
                 data.setIndex(9000 + index);
                 node[0] = (DefaultMutableTreeNode) program.operationView.bufferOperation(data);
             }
@@ -528,7 +529,7 @@ public class ResultJobsTest {
     }
 
     private void resultCurves(final ImageReducer program) throws Exception {
-        final Fit first = quickFit(addGaussian(0, 23.5)), second = quickFit(addGaussian(1, 30.5));
+        final Fit first = quickFit(addGaussian(0, 23.5, false)), second = quickFit(addGaussian(1, 30.5, false));
         final Collection<String> before = new ArrayList<String>(
                 program.operationView.getResultCurvesMainChart().getData().keySet());
         onEdt(new Runnable() {

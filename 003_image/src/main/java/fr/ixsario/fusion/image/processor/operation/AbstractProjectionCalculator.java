@@ -113,7 +113,7 @@ public abstract class AbstractProjectionCalculator extends AbstractOperationCalc
             resultNames = getResultNamesWithoutQ();
         }
         else {
-            results = new Object[] { projection, q };
+            results = new Object[] { projection, q, NexusUtils.extractArrayValue(group, "Sigma", singleImage) };
             resultNames = getResultNamesWithQ();
         }
         // Layout fixed by the interface: parameter names, parameters, result names, results. No
