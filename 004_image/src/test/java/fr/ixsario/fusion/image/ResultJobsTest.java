@@ -398,12 +398,7 @@ public class ResultJobsTest {
         return node[0];
     }
 
-    /** Fits a result node with a Gaussian through the quick fit view, as a user does. */
-    private static Fit quickFit(final DefaultMutableTreeNode node) throws Exception {
-        return quickFit(node, null, null);
-    }
-
-    /** Fits a result node with a Gaussian through the quick fit view, within bounds when given. */
+    /** Fits a result node with a Gaussian through the quick fit view, as a user does (within bounds when given). */
     private static Fit quickFit(final DefaultMutableTreeNode node, final String min, final String max) throws Exception {
         final ImageReducer program = StartedProgram.get();
         final FitManager fitManager = program.operationView.getFitManager();
@@ -529,7 +524,8 @@ public class ResultJobsTest {
     }
 
     private void resultCurves(final ImageReducer program) throws Exception {
-        final Fit first = quickFit(addGaussian(0, 23.5, false)), second = quickFit(addGaussian(1, 30.5, false));
+        final Fit first = quickFit(addGaussian(0, 23.5, false), null, null),
+                second = quickFit(addGaussian(1, 30.5, false), null, null);
         final Collection<String> before = new ArrayList<String>(
                 program.operationView.getResultCurvesMainChart().getData().keySet());
         onEdt(new Runnable() {
