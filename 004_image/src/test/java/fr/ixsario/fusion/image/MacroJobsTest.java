@@ -120,7 +120,8 @@ public class MacroJobsTest {
         final ImageReducer program = StartedProgram.get();
         double[][][] stack = MacroSample.open(folder.getRoot(), "dialog.nxs", 2, 21, 25);
         File macros = folder.newFolder("macros");
-        String text = "run(\"integral2D\");\n";
+        // a macro that works on the image itself: it runs on the current image, as from the toolbar
+        String text = "makeRectangle(2, 3, 8, 6); run(\"validateInnerRoi\");\nrun(\"integral2D\");\n";
         macro(macros, "integrate.txt", text);
         macro(macros, "notes.dat", "not a macro");
         program.setMacroDirectory(macros.getAbsolutePath());
@@ -166,7 +167,7 @@ public class MacroJobsTest {
             });
             List<OperationData> results = MacroSample.waitForResults(before, 1);
             assertEquals("integral2D", results.get(0).getName());
-            assertEquals(MacroSample.sum(stack[0]), value(results.get(0)), 1e-9);
+            assertEquals(OperationRegridTest.roiSum(stack[0]), value(results.get(0)), 1e-9);
             // while recording, an operation done on the image adds its command; the macro is saved
             final JToggleButton record = MacroSample.find(shown.getMacrosPanel(), JToggleButton.class);
             onEdt(new Runnable() {
@@ -202,6 +203,7 @@ public class MacroJobsTest {
                     shown.setVisible(false);
                 }
             });
+            program.imageViewer.deleteAllRois(true);
         }
     }
 

@@ -120,7 +120,7 @@ public class OperationRegridTest {
         }
     }
 
-    private static double roiSum(double[][] image) {
+    static double roiSum(double[][] image) {
         double sum = 0;
         for (int row = 3; row < 9; row++) {
             for (int column = 2; column < 10; column++) {

@@ -213,7 +213,8 @@ public class MacrosPanel extends JPanel implements ITextTarget, ActionListener, 
             new Thread("Macro run") {
                 @Override
                 public void run() {
-                    macroManager.runMacro(macro, null);
+                    macroManager.setMacro(macro);
+                    macroManager.executeMacro(true);
                 }
             }.start();
         }
