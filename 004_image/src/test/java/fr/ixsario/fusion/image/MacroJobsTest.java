@@ -21,6 +21,7 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JSlider;
 import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -285,6 +286,14 @@ public class MacroJobsTest {
         });
         waitForIdle();
         assertTrue("no macro runs", MacroSample.newResults(before).isEmpty());
+        // the slider, and so the next operation, stand on the image shown
+        MacroSample.waitFor("the slider on the last image", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return OpenDataSample.find(OpenDataSample.positionView(), JSlider.class).getValue() == stack.length - 1;
+            }
+        });
+        assertArrayEquals(new int[] { stack.length - 1 }, program.imageManager.getPositions());
     }
 
     @Test

@@ -327,6 +327,9 @@ public class ImageManager implements IPositionTarget, IScanTarget, IBooleanTarge
                     }
                     if ((last != null) && !canceled) {
                         new TaskCtxUpdateImageViewer(ImageManager.this, last, applicationId).call();
+                        // the slider goes where the image shown stands, as in setScan
+                        positions = last.getPositions().clone();
+                        targetDelegate.warnMediators(new TargetInformation<int[]>(ImageManager.this, positions.clone()));
                     }
                     // The stack is treated: the calculators that end it (the map) run their final task
                     for (IOperationCalculator calculator : contextManager.getOperationManager().getOperationCalculators()) {
