@@ -167,8 +167,7 @@ public class UserMacroTest {
                 Map<String, double[]> result = run(macro, new String[] { "0.06", "0.10" }, low, high,
                         new ArrayList<DefaultMutableTreeNode>());
                 double[] q = get(result, "Q"), y = get(result, "RadialIntensity"), sigma = get(result, "Sigma");
-                assertEquals(macro, 0.01, q[0], EPS);
-                assertEquals(macro, 0.15, q[q.length - 1], EPS);
+                assertArrayEquals(macro + " gives each Q once, in order", q(15, 0.01, 0.01), q, 1e-6);
                 assertArrayEquals(macro, curve(q), y, 1e-6);
                 boolean averaged = false;
                 for (int i = 0; i < q.length; i++) {
@@ -178,8 +177,6 @@ public class UserMacroTest {
                 }
                 assertTrue(macro + " averages the overlap " + toString(result), averaged);
             }
-            assertEquals("MergeOnQ gives each Q once", 15, get(run("MergeOnQ", new String[] { "0.06", "0.10" }, low,
-                    high, new ArrayList<DefaultMutableTreeNode>()), "Q").length);
         } finally {
             selectScale(DefaultScale.class);
         }

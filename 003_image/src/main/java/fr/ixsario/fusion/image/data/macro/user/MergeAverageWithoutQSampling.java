@@ -222,13 +222,13 @@ public class MergeAverageWithoutQSampling extends AMergeSpectra implements IVali
                 spectraToMerge.setValue(doubleSpectrumList);
                 averageSpectraToMerge(spectraToMerge);
 
-                if (!Double.isNaN(qMaxMerge)) {
-                    // The low curve keeps its values from index 0 up to the index found for qMax.
-                    // The high curve keeps its values from the index found for qMin up to its end.
-                    newValuesLowLeft = createNewListSpectrumLowCutToMaxIndex(listSpectrumLowLeft, qMaxMerge);
-                }
                 if (!Double.isNaN(qMinMerge)) {
-                    newValuesHighRight = createNewListSpectrumHighCutToMinIndex(listSpectrumHighRight, qMinMerge);
+                    // The low curve keeps its values below qMin, the high curve its values above
+                    // qMax: the centre holds the points from qMin to qMax.
+                    newValuesLowLeft = createNewListSpectrumLowCutToMaxIndex(listSpectrumLowLeft, Math.nextDown(qMinMerge));
+                }
+                if (!Double.isNaN(qMaxMerge)) {
+                    newValuesHighRight = createNewListSpectrumHighCutToMinIndex(listSpectrumHighRight, Math.nextUp(qMaxMerge));
                 }
 
                 // Post calcul concatenation
