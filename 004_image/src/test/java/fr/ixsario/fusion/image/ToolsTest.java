@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,6 +29,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JSlider;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -304,9 +304,8 @@ public class ToolsTest {
                 ("description=Writes its factor to a file\nargument.count=2\nargument.1.name=Output\n"
                         + "argument.1.type=string\nargument.2.name=Factor\nargument.2.type=number\n")
                                 .getBytes(StandardCharsets.UTF_8));
-        final ExternalWorkerPanel panel = find(
-                StartedProgram.getDockingManager().getViewFactory().getView("ExternalWorker").getComponent(),
-                ExternalWorkerPanel.class);
+        final ParametersDialog dialog = SettingsTest.showParameters("Tools", "External worker");
+        final ExternalWorkerPanel panel = find(dialog, ExternalWorkerPanel.class);
         assertNotNull(panel);
         // choose the program as the user does, through the panel's file chooser
         final JButton choose = findAll(panel, JButton.class, new ArrayList<JButton>()).get(0);
@@ -335,18 +334,7 @@ public class ToolsTest {
                 fields.get(fields.size() - 1).setText("2.5");
             }
         });
-        // with its arguments shown, the panel, docked in the main window, does not widen it past the screen
-        int screenWidth = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().width;
-        long shown = System.currentTimeMillis() + 5000;
-        while ((StartedProgram.getFrame().getWidth() > screenWidth) && (System.currentTimeMillis() < shown)) {
-            Thread.sleep(50);
-        }
-        assertTrue(StartedProgram.getFrame().getWidth() + " > " + screenWidth,
-                StartedProgram.getFrame().getWidth() <= screenWidth);
-        assertTrue(panel.validatePanel());
-        panel.apply();
-        assertEquals("factor 2.5 for " + output.getAbsolutePath(),
-                new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8).trim());
+        SettingsTest.clickLater(SettingsTest.button(dialog, "Apply"));
         String log = program.imageViewer.getLogPanel().getLogText();
         long end = System.currentTimeMillis() + 10000;
         while (!log.contains("worker done") && (System.currentTimeMillis() < end)) {
@@ -354,6 +342,9 @@ public class ToolsTest {
             log = program.imageViewer.getLogPanel().getLogText();
         }
         assertTrue(log, log.contains("worker done"));
+        assertEquals("factor 2.5 for " + output.getAbsolutePath(),
+                new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8).trim());
+        SettingsTest.close(dialog);
     }
 
     @Test
@@ -527,14 +518,12 @@ public class ToolsTest {
             File ringFile = new File(folder.getRoot(), name + ".hkl"), setupFile = new File(folder.getRoot(), name + ".calib");
             Files.write(ringFile.toPath(), ringValues.toString().getBytes(StandardCharsets.ISO_8859_1));
             Files.write(setupFile.toPath(), setup.toString().getBytes(StandardCharsets.ISO_8859_1));
-            // in the tool's docked view, load both files and lock delta0 and gamma0; then apply
-            // through Tools > Angle calibration
-            final AngleCalibrationPanel panel = find(StartedProgram.getDockingManager().getViewFactory()
-                    .getView(plugin == QDiffraction.class ? QDiffraction.COMMAND_NAME : TwoThetaDiffraction.COMMAND_NAME)
-                    .getComponent(), AngleCalibrationPanel.class);
-            assertNotNull(panel);
+            // in Tools > Angle calibration, load both files and lock delta0 and gamma0; then apply
             final ParametersDialog dialog = SettingsTest.showParameters("Tools",
                     "Angle calibration (" + (q ? "Q" : "2\u03b8") + ")");
+            final AngleCalibrationPanel panel = find(find(dialog, JTabbedPane.class).getSelectedComponent(),
+                    AngleCalibrationPanel.class);
+            assertNotNull(panel);
             try {
                 SettingsTest.clickLater(buttonWithTip(panel, "Load the rings of a sample file"));
                 SettingsTest.choose(ringFile, false);

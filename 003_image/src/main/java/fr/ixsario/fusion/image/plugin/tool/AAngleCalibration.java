@@ -63,9 +63,4 @@ public abstract class AAngleCalibration extends ImProPlugInFilter {
         return false;
     }
 
-    @Override
-    public boolean isDockableEditPanel() {
-        return true;
-    }
-
 }

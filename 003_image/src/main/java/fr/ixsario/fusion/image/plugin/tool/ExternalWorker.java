@@ -52,9 +52,4 @@ public class ExternalWorker extends ImProPlugInFilter {
         return false;
     }
 
-    @Override
-    public boolean isDockableEditPanel() {
-        return true;
-    }
-
 }

@@ -488,8 +488,7 @@ public class ExternalWorkerPanel extends ParametersPanel implements ActionListen
         Window window = WindowUtils.getWindowForComponent(this);
         if ((window != null) && window.isVisible()) {
             window.pack();
-            // After packing, the size is limited to the usable screen area (the main window, when
-            // the panel is docked, would take the width of its widest toolbar), and the window is
+            // After packing, the size is limited to the usable screen area, and the window is
             // moved up so its bottom stays on screen. For example, with usable bounds at y 0 and
             // height 1040, a window at y 300 with height 900 gets delta 1040 - 1200 = -160 and
             // moves to y 140.
