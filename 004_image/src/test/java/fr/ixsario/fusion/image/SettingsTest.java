@@ -359,6 +359,15 @@ public class SettingsTest {
         ParametersDialog dialog = showParameters("Edit", "Context data");
         final AbstractDataEditPanel<?> editPanel = program.menuBarManager.getDataEditPanel();
         final ContextDataFileManagementPanel filePanel = program.menuBarManager.getContextDataFileManagementPanel();
+        // exposure time and delta are given per image: those of the image shown, beside single values
+        ToolsTest.moveTo(1);
+        waitFor("image 1's exposure time and delta are shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shows(editPanel, "realExposureTime", 1.5) && shows(editPanel, "effectiveEncoderDelta", 11)
+                        && shows(editPanel, "realDistance", 150);
+            }
+        });
         try {
             edit(dialog, editPanel, "432.1", true);
             waitFor("the edited distance is used", new Callable<Boolean>() {
@@ -406,6 +415,16 @@ public class SettingsTest {
             }
         });
         assertFalse(Double.isNaN(manager.getWaveLength()));
+    }
+
+    /** Whether the field of that name shows that number. */
+    static boolean shows(Component panel, String name, double value) {
+        boolean result = false;
+        for (JTextField field : ToolsTest.findAll(panel, JTextField.class, new ArrayList<JTextField>())) {
+            result |= name.equals(field.getName()) && !field.getText().trim().isEmpty()
+                    && (Double.parseDouble(field.getText()) == value);
+        }
+        return result;
     }
 
     /** Types a distance in the context data panel, ticks (or not) its box and applies. */

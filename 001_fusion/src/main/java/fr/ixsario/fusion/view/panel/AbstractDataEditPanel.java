@@ -361,7 +361,7 @@ public abstract class AbstractDataEditPanel<T> extends JPanel implements ActionL
                 // The result is typed by its runtime value: Double and Float are formatted,
                 // anything else uses toString, and null becomes "NaN", which updateTextField then
                 // treats as no value.
-                Object tmp = readMethod.invoke(dataManager);
+                Object tmp = getValueAt(readMethod.invoke(dataManager));
                 if (tmp instanceof Double) {
                     Double doubleTmp = (Double) tmp;
                     // Both 0.0 and -0.0 compare equal to 0 and show as "0" without formatting; NaN
@@ -418,6 +418,16 @@ public abstract class AbstractDataEditPanel<T> extends JPanel implements ActionL
                 value = null;
             }// end catch (Exception e)
         }// end if (readMethod != null)
+        return value;
+    }
+
+    /**
+     * Returns the value to show for what a getter returned.
+     * 
+     * @param value The value the getter returned
+     * @return An {@link Object}
+     */
+    protected Object getValueAt(Object value) {
         return value;
     }
 
