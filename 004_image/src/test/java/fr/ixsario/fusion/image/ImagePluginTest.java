@@ -358,12 +358,12 @@ public class ImagePluginTest {
         int roiMode = IJRoiManager.getRoiMode();
         final ImageRoiParametersPanel panel = (ImageRoiParametersPanel) StartedProgram.getDockingManager()
                 .getViewFactory().getView("RoiImage").getComponent();
+        final ImageRoiProcessor processor = (ImageRoiProcessor) program.processorManager.getProcessor(ImageRoi.class);
         try {
             // the ROI image mode, then a ROI drawn in it and applied: the current image and the
             // next ones are read in that ROI
             run("run(\"RoiImage\");");
-            assertEquals(((ImageRoiProcessor) program.processorManager.getProcessor(ImageRoi.class)).getRoiMode(),
-                    IJRoiManager.getRoiMode());
+            assertEquals(processor.getRoiMode(), IJRoiManager.getRoiMode());
             SwingUtilities.invokeAndWait(new Runnable() {
                 @Override
                 public void run() {
@@ -379,6 +379,25 @@ public class ImagePluginTest {
                 assertImage("image " + image + " in the ROI", 8, 5, expected);
                 program.positionSource.setData(new int[] { 1 });
             }
+            // the outline drawn on the whole image is dropped; a ROI drawn on the crop crops that region
+            ImagePluginSupport.waitFor("the outline is dropped", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return program.imageViewer.getRoiManager().getSpecialRoi(processor) == null;
+                }
+            });
+            ViewerToolsTest.drag(1.2, 1.2, 5.2, 3.2);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                @Override
+                public void run() {
+                    panel.apply();
+                }
+            });
+            expected = new double[4 * 2];
+            for (int row = 0; row < 2; row++) {
+                System.arraycopy(stack[1][row + 3], 4, expected, row * 4, 4);
+            }
+            assertImage("image 1 in the ROI drawn on the crop", 4, 2, expected);
         } finally {
             program.imageRoiManager.setDesiredRoi(0, 0, -1, -1);
             IJRoiManager.setRoiMode(roiMode);

@@ -887,9 +887,7 @@ public class ImageViewer extends JPanel implements IMaskedImageViewer, IImageVie
         checkSectorMaskChanged();
         updateAxes();
         for (RoiGenerator generator : roiGenerators.values()) {
-            if (generator instanceof AbstractRoiGenerator) {
-                ((AbstractRoiGenerator) generator).dataChanged(this);
-            }
+            generator.dataChanged(this);
         }
         applyMaskAndSectorToImage();
     }

@@ -40,8 +40,9 @@ public abstract class AbstractImageRoiProcessor<G extends DataRoiGenerator> exte
     }
 
     /**
-     * Told that the image of the viewer changed.
+     * Told by the viewer that its image changed.
      */
+    @Override
     public void dataChanged(ImageViewer viewer) {
         // nothing to do by default
     }

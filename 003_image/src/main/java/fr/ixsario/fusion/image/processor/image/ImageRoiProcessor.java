@@ -164,7 +164,7 @@ public class ImageRoiProcessor extends AbstractImageRoiProcessor<ImageRoiProcess
     }
 
     protected void clearRoi() {
-        IRoiImageViewer viewer = getMaskedImageViewer();
+        IRoiImageViewer viewer = getGraphicalImageContext();
         if (viewer instanceof ImProImageViewer) {
             ImProImageViewer imageViewer = (ImProImageViewer) viewer;
             imageViewer.getRoiManager().deleteSpecialRoi(this);

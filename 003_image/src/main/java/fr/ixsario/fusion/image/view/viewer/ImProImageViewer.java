@@ -650,10 +650,10 @@ public class ImProImageViewer extends ModeImageViewer implements IRoiImageViewer
                 // The ROI manager is cloned so ROI edits made in the viewer do not change the
                 // context's own manager.
                 roiManagerCtx = imageContext.getRoiManager().clone();
-                // The matrix is set first, so the ROI manager, mask and sector are then applied to
-                // the new image.
-                setFlatNumberMatrix(data.getValue(), dimX, dimY);
+                // The ROIs are taken first, so the ROI modes told of the new matrix find them; the
+                // mask and sector are then applied to the new image.
                 setRoiManager(roiManagerCtx);
+                setFlatNumberMatrix(data.getValue(), dimX, dimY);
                 if (mask != null) {
                     // A null undo representation is passed for a mask restored from the context.
                     setMask(mask, null);

@@ -179,9 +179,7 @@ public abstract class AbstractRoiGenerator implements RoiGenerator, MouseListene
         return (viewer != null) && viewer.isAltKeyCodes();
     }
 
-    /**
-     * Called by a viewer this generator is registered in when its image changes.
-     */
+    @Override
     public void dataChanged(ImageViewer viewer) {
     }
 

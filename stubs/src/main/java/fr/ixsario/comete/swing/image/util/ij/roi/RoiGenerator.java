@@ -59,4 +59,9 @@ public interface RoiGenerator {
     public void registerImageViewer(ImageViewer viewer);
 
     public void unregisterImageViewer(ImageViewer viewer);
+
+    /**
+     * Called by a viewer this generator is registered in when its image changes.
+     */
+    public void dataChanged(ImageViewer viewer);
 }
