@@ -226,7 +226,7 @@ public class MacroManager extends MacroUtils implements INumberMatrixTarget, ITe
         return runMacro(macro, arg, false, false, true);
     }
 
-    protected String runMacro(String macro, String arg, boolean file, boolean alternate, boolean warnForContextLoading) {
+    public String runMacro(String macro, String arg, boolean file, boolean alternate, boolean warnForContextLoading) {
         String result = null;
         if (prepareMacroExecution(macro, arg, file, alternate)) {
             // The alternate path runs through this manager's interpreter and returns null.

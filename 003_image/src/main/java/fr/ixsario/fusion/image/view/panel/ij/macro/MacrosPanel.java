@@ -213,8 +213,7 @@ public class MacrosPanel extends JPanel implements ITextTarget, ActionListener, 
             new Thread("Macro run") {
                 @Override
                 public void run() {
-                    macroManager.setMacro(macro);
-                    macroManager.executeMacro(true);
+                    macroManager.runMacro(macro, null, false, true, true);
                 }
             }.start();
         }
