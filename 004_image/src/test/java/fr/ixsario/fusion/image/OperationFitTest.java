@@ -141,8 +141,8 @@ public class OperationFitTest {
     }
 
     /**
-     * Operations > Azimuthal integration and fit: Load param fit takes the Gaussian quick fit selected
-     * in the operation tree, and Apply integrates and fits again.
+     * Operations > Azimuthal integration and fit: Load param fit takes the integration and its Gaussian
+     * quick fit selected in the operation tree, and Apply integrates and fits again.
      */
     @Test
     public void loadParamFitTakesTheSelectedFit() throws Exception {
@@ -164,7 +164,9 @@ public class OperationFitTest {
                     FitTest.edt(new Runnable() {
                         @Override
                         public void run() {
-                            program.operationView.getOperationTree().setSelectionPath(new TreePath(fit.getPath()));
+                            // the integration, run with no monitor, and its fit
+                            program.operationView.getOperationTree().setSelectionPaths(new TreePath[] {
+                                    new TreePath(((OperationNode) node).getPath()), new TreePath(fit.getPath()) });
                         }
                     });
                 }

@@ -553,8 +553,8 @@ public class NormalizationPanel extends JPanel implements
 		for (JComboBox<String> miSelector : intensityMonitorComboList) {
 			String mi = (String) miSelector.getSelectedItem();
 			// The result has one entry per row, in row order, with null where the row is on
-			// DEFAULT_MI.
-			mis[i++] = !mi.equals(NormalizationPanel.DEFAULT_MI) ? mi : null;
+			// DEFAULT_MI or has no selection.
+			mis[i++] = (mi != null) && !mi.equals(NormalizationPanel.DEFAULT_MI) ? mi : null;
 		}
 		return mis;
 	}
