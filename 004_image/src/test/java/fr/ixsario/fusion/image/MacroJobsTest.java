@@ -30,9 +30,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import fr.ixsario.comete.swing.image.ijviewer.IJRoiManager;
 import fr.ixsario.fusion.StartedProgram;
 import fr.ixsario.fusion.data.OperationData;
 import fr.ixsario.fusion.image.view.dialog.MacroManagementDialog;
+
+import ij.gui.Roi;
 
 /**
  * The macro jobs of the started program: macro management dialog, a macro applied to the current
@@ -267,6 +270,50 @@ public class MacroJobsTest {
         for (int i = 0; i < stack.length; i++) {
             assertEquals("img{" + i + "}", results.get(i).getImagePosition());
             assertEquals(MacroSample.sum(stack[i]), value(results.get(i)), 1e-9);
+        }
+    }
+
+    @Test
+    public void roiOfTheTextAppliedToAllImagesIsHeldOnceAtEachImageChange() throws Exception {
+        final ImageReducer program = StartedProgram.get();
+        final double[][][] stack = MacroSample.open(folder.getRoot(), "roi.nxs", 3, 26, 30);
+        final IJRoiManager rois = program.imageViewer.getRoiManager();
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                // two ROIs drawn by the user (each one inner); the last one is the macro's
+                rois.addRoi(new Roi(5, 3, 8, 6));
+                rois.addRoi(new Roi(2, 3, 8, 6));
+            }
+        });
+        try {
+            List<OperationData> before = MacroSample.results();
+            click(program.applyTextAllAction);
+            List<OperationData> all = MacroSample.waitForResults(before, stack.length);
+            waitForIdle();
+            // the slider goes back through the images, each one running the macro again on the same
+            // ROIs
+            for (int i = stack.length - 2; i >= 0; i--) {
+                final double[] image = MacroSample.flat(stack[i]);
+                before = MacroSample.results();
+                program.positionSource.setData(new int[] { i });
+                assertEquals(value(all.get(i)), value(MacroSample.waitForResults(before, 1).get(0)), 1e-9);
+                MacroSample.waitFor("image " + i, new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws Exception {
+                        return java.util.Arrays.equals(image, (double[]) program.imageViewer.getFlatNumberMatrix());
+                    }
+                });
+            }
+            assertEquals("both ROIs, once each", 2, rois.getAllRois().size());
+            program.imageViewer.getAction("DeleteSelectedRoisAction").actionPerformed(null);
+            // one Delete takes the macro's ROI away, from the validated ones too
+            assertEquals(java.util.Arrays.asList(new Roi(5, 3, 8, 6)), rois.getAllRois());
+            assertEquals(rois.getAllRois(), rois.getInnerRois());
+        } finally {
+            // the macro with its ROI runs no more at the next image change
+            program.macroManager.setMacro(null);
+            program.imageViewer.deleteAllRois(true);
         }
     }
 

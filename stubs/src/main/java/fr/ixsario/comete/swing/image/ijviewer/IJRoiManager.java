@@ -132,10 +132,13 @@ public class IJRoiManager extends ImagePlus {
     // ROIs
 
     /**
-     * Adds a ROI, names it when it has no name, and makes it the handled (current) ROI.
+     * Adds a ROI, names it when it has no name, and makes it the handled (current) ROI. A ROI equal
+     * to one already held (same type and bounds) is not added: the held one is selected.
      */
     public void addRoi(Roi roi) {
-        if ((roi != null) && !has(rois, roi)) {
+        if (held(roi) != roi) {
+            selectRoi(held(roi));
+        } else if ((roi != null) && !has(rois, roi)) {
             if ((roi.getName() == null) || roi.getName().trim().isEmpty()) {
                 roi.setName("Roi " + roiCounter.incrementAndGet());
             } else {
@@ -276,6 +279,7 @@ public class IJRoiManager extends ImagePlus {
     public void setInner(Roi roi) {
         if (roi != null) {
             addRoi(roi);
+            roi = held(roi);
             drop(outerRois, roi);
             if (!has(innerRois, roi)) {
                 innerRois.add(roi);
@@ -291,6 +295,7 @@ public class IJRoiManager extends ImagePlus {
     public void setOuter(Roi roi) {
         if (roi != null) {
             addRoi(roi);
+            roi = held(roi);
             drop(innerRois, roi);
             if (!has(outerRois, roi)) {
                 outerRois.add(roi);
@@ -414,6 +419,21 @@ public class IJRoiManager extends ImagePlus {
             }
         }
         return special;
+    }
+
+    /**
+     * @return The first held ROI equal to the given one (ImageJ's Roi.equals: same type, bounds and
+     *         length), or the given one
+     */
+    private Roi held(Roi roi) {
+        Roi found = roi;
+        for (Roi item : rois) {
+            if (item.equals(roi)) {
+                found = item;
+                break;
+            }
+        }
+        return found;
     }
 
     // ImageJ ROIs compare by bounds: these lists compare by identity.
