@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -594,7 +595,30 @@ public class ResultJobsTest {
             });
             final fr.ixsario.comete.swing.ImageViewer viewer = (fr.ixsario.comete.swing.ImageViewer) program.operationView
                     .getImageViewer();
-            // results are not shown one by one while all images load: the user shows it after
+            // results are not shown one by one while all images load, even when the event thread
+            // gets to one after the end of the loading: the user shows it after
+            final CountDownLatch held = new CountDownLatch(1);
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        held.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            });
+            program.operationView.setSelected(true);
+            program.operationView.addOperation(global);
+            program.operationView.setSelected(false);
+            held.countDown();
+            onEdt(new Runnable() {
+                @Override
+                public void run() {
+                }
+            });
+            assertFalse("a result that came while all images loaded is not shown",
+                    Arrays.deepEquals((double[][]) global.getResult(), viewer.getNumberMatrix()));
             select(global);
             click(DISPLAY, true);
             MacroSample.waitFor("the image result", new Callable<Boolean>() {

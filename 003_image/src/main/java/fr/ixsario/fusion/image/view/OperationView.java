@@ -487,10 +487,11 @@ public class OperationView extends ResultView
 
     /**
      * Once a node is added, the tree is expanded to it, and its results are shown when asked and
-     * when no multi-loading runs.
+     * when no multi-loading runs as it is added (the event thread may get to it once it has ended).
      */
     protected void afterNodeAdded(final DefaultMutableTreeNode node) {
         if (node != null) {
+            final boolean show = autoDisplayResults && !multiLoading;
             Runnable update = new Runnable() {
                 @Override
                 public void run() {
@@ -498,7 +499,7 @@ public class OperationView extends ResultView
                         operationTree.expandPath(new javax.swing.tree.TreePath(
                                 ((DefaultMutableTreeNode) node.getParent()).getPath()));
                     }
-                    if (autoDisplayResults && !multiLoading) {
+                    if (show) {
                         display(true, false, DisplayInformation.ALL_CHARTS, node);
                     }
                 }
