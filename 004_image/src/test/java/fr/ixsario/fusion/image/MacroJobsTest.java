@@ -13,7 +13,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -263,6 +265,10 @@ public class MacroJobsTest {
         }
         // the operation chosen in the toolbar (the first one: 2D integration), on every image
         assertEquals("integral2D", program.applyTextAllAction.getOperationToUse());
+        Set<String> names = new HashSet<String>();
+        for (OperationData data : results) {
+            names.add(data.getFullName());
+        }
         before = MacroSample.results();
         click(program.applyTextAllAction);
         results = MacroSample.waitForResults(before, stack.length);
@@ -270,6 +276,7 @@ public class MacroJobsTest {
         for (int i = 0; i < stack.length; i++) {
             assertEquals("img{" + i + "}", results.get(i).getImagePosition());
             assertEquals(MacroSample.sum(stack[i]), value(results.get(i)), 1e-9);
+            assertTrue("a second run's result has a name of its own", names.add(results.get(i).getFullName()));
         }
     }
 

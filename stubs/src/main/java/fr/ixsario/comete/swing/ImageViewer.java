@@ -1190,25 +1190,37 @@ public class ImageViewer extends JPanel implements IMaskedImageViewer, IImageVie
     /**
      * Lets the user edit the parameters of a sector.
      * 
-     * @return Whether the user validated
+     * @return Whether the user validated and every field was read; when a field fails, the sector
+     *         keeps its former values
      */
     protected boolean editSector(MathematicSector toEdit) {
         String[] names = toEdit.getParameterNames();
         JPanel panel = new JPanel(new java.awt.GridLayout(names.length, 2, 5, 5));
         JTextField[] fields = new JTextField[names.length];
+        double[] former = new double[names.length];
         for (int i = 0; i < names.length; i++) {
             panel.add(new JLabel(names[i]));
-            fields[i] = new JTextField(Double.toString(toEdit.getParameter(names[i])), 10);
+            former[i] = toEdit.getParameter(names[i]);
+            fields[i] = new JTextField(Double.toString(former[i]), 10);
             panel.add(fields[i]);
         }
         boolean ok = JOptionPane.showConfirmDialog(this, panel, toEdit.getTypeName(),
                 JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION;
         if (ok) {
-            for (int i = 0; i < names.length; i++) {
-                try {
+            try {
+                for (int i = 0; i < names.length; i++) {
                     toEdit.setParameterWithString(names[i], fields[i].getText(), new double[0]);
-                } catch (MathematicSectorException e) {
-                    JOptionPane.showMessageDialog(this, e.getMessage(), "Sector", JOptionPane.ERROR_MESSAGE);
+                }
+            } catch (MathematicSectorException e) {
+                JOptionPane.showMessageDialog(this, e.getMessage(), "Sector", JOptionPane.ERROR_MESSAGE);
+                // a field that fails leaves the sector as it was
+                ok = false;
+                try {
+                    for (int i = 0; i < names.length; i++) {
+                        toEdit.setParameter(names[i], former[i]);
+                    }
+                } catch (MathematicSectorException unknown) {
+                    // the names are the sector's own
                 }
             }
         }

@@ -229,7 +229,7 @@ public class ImageManager implements IPositionTarget, IScanTarget, IBooleanTarge
                 @Override
                 public void run() {
                     try {
-                        IImageContext ctx = buildTask(scan, pos, true).call();
+                        IImageContext ctx = buildTask(scan, pos, getOperationIndex(), true).call();
                         if (ctx != null) {
                             imageSource.setData(ctx.getFlatDataOrigin());
                             new TaskCtxUpdateImageViewer(ImageManager.this, ctx, applicationId).call();
@@ -254,7 +254,7 @@ public class ImageManager implements IPositionTarget, IScanTarget, IBooleanTarge
         }
     }
 
-    protected TaskGetCtxFlatData buildTask(ScanData scan, int[] pos, boolean last) {
+    protected TaskGetCtxFlatData buildTask(ScanData scan, int[] pos, int start, boolean last) {
         // The program's own acquisition data (with the user's context data) is preferred to the scan's
         IAcquisitionDataManager dataManager = contextManager instanceof ContextManager
                 ? ((ContextManager) contextManager).getAcquisitionDataManager()
@@ -262,9 +262,15 @@ public class ImageManager implements IPositionTarget, IScanTarget, IBooleanTarge
         if (dataManager == null) {
             dataManager = scan.getAcquisitionDataManager();
         }
-        return new TaskGetCtxFlatData(dataManager, contextManager, 0, scan, imageRoiManager,
+        return new TaskGetCtxFlatData(dataManager, contextManager, start, scan, imageRoiManager,
                 this, getMacroManagerOrNull(), getProgressionManagerOrNull(), last, applicationId,
                 scan.getStackShape(), pos);
+    }
+
+    // A run starts at the operation controller's index, which moves past the indexes it receives
+    protected int getOperationIndex() {
+        return contextManager instanceof ContextManager
+                ? ((ContextManager) contextManager).operationController.getIndex() : 0;
     }
 
     // The context manager holds the managers a task needs
@@ -304,8 +310,9 @@ public class ImageManager implements IPositionTarget, IScanTarget, IBooleanTarge
                     pool = Executors.newFixedThreadPool(threads, threadFactory);
                     List<Future<IImageContext>> futures = new ArrayList<Future<IImageContext>>();
                     int[] pos = new int[shape == null ? 0 : shape.length];
+                    int start = getOperationIndex();
                     for (int i = 0; (i < count) && !canceled; i++) {
-                        Callable<IImageContext> task = buildTask(scan, pos.clone(), i == count - 1);
+                        Callable<IImageContext> task = buildTask(scan, pos.clone(), start, i == count - 1);
                         futures.add(pool.submit(task));
                         if (threads == 1) {
                             // one image after the other, with the asked pause
