@@ -573,11 +573,12 @@ public abstract class AbstractDataProcessor implements DockingConstants, IFileMa
         }
         File dir = new File(dockingDirectory);
         if (dir.exists() && !dir.isDirectory()) {
-            if (new File(DEFAULT_DOCKING_DIRECTORY).getAbsoluteFile().equals(dir.getAbsolutePath())) {
+            if (new File(DEFAULT_DOCKING_DIRECTORY).getAbsoluteFile().equals(dir.getAbsoluteFile())) {
                 dir = new File(System.getProperty("user.home"));
             } else {
                 dir = new File(DEFAULT_DOCKING_DIRECTORY);
             }
+            dockingDirectory = dir.getPath();
         }
         if (!dir.exists()) {
             dir.mkdirs();
@@ -1228,7 +1229,7 @@ public abstract class AbstractDataProcessor implements DockingConstants, IFileMa
 
         protected void doApplyFile(File file) {
             if (acquisitionManager.getCdmaReader() instanceof IFileTarget) {
-                ((IFileManager) acquisitionManager.getCdmaReader()).setFile(file);
+                ((IFileTarget) acquisitionManager.getCdmaReader()).setFile(file);
             }
         }
 
