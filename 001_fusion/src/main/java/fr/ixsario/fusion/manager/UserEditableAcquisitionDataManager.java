@@ -1540,7 +1540,7 @@ public class UserEditableAcquisitionDataManager implements IAcquisitionDataManag
         }
         if (!ObjectUtils.sameObject(geometry, this.geometry)) {
             this.geometry = geometry;
-            if (isGeometryEditable() || (geometry == null || geometry.isEmpty())) {
+            if (isGeometryEditable() || (realGetGeometry() == null || realGetGeometry().isEmpty())) {
                 warnListeners("Geometry");
             }
         }
