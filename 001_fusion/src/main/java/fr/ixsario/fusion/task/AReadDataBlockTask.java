@@ -35,6 +35,7 @@ public abstract class AReadDataBlockTask<V> extends AMultiDataTaskIterator<V> im
      */
     public static void resetMetrics() {
         BLOCK_READ_TIME.set(0);
+        PREPARE_TREAT_TASK_TIME.set(0);
     }
 
     protected final int dataPerBlock;
@@ -242,7 +243,7 @@ public abstract class AReadDataBlockTask<V> extends AMultiDataTaskIterator<V> im
     protected int computeMemorySize() {
         int memorySize = -1;
         int encodingDataSize = 8 * 8;
-        memorySize = dataPerBlock * encodingDataSize * stackSize * 2;
+        memorySize = (int) Math.min(Integer.MAX_VALUE, (long) dataPerBlock * encodingDataSize * stackSize * 2);
         return memorySize;
     }
 
