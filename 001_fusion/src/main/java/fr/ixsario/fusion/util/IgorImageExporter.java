@@ -105,8 +105,9 @@ public class IgorImageExporter implements IImageExporter {
                 experimentName = experimentName.substring(0, experimentName.lastIndexOf('.'));
             }
             ImageViewer viewer = (ImageViewer) imageViewer;
+            OutputStreamWriter fileWriter = null;
             try {
-                OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream(
+                fileWriter = new OutputStreamWriter(new FileOutputStream(
                         outputFile), "UTF-8");
                 Object value = viewer.getValue();
                 int dimY = viewer.getDimY();
@@ -177,6 +178,15 @@ public class IgorImageExporter implements IImageExporter {
             } catch (Exception e) {
                 Logger.getLogger(applicationId).log(Level.SEVERE,
                         "Failed to write IGOR text file: " + path, e);
+            } finally {
+                if (fileWriter != null) {
+                    try {
+                        fileWriter.close();
+                    } catch (IOException e) {
+                        Logger.getLogger(applicationId).log(Level.SEVERE,
+                                "Failed to close IGOR text file: " + path, e);
+                    }
+                }
             }
         }
     }
