@@ -871,7 +871,7 @@ public abstract class AbstractDataEditPanel<T> extends JPanel implements ActionL
      */
     public Collection<String> getAllVisibleProperties() {
         Collection<String> result = new LinkedHashSet<String>(editValueFields.keySet());
-        for (String property : getters.keySet()) {
+        for (String property : editValueFields.keySet()) {
             if (editValueFields.containsKey(property)
                     && !((JComponent) editValueFields.get(property)).isVisible()) {
                 result.remove(property);
