@@ -177,6 +177,8 @@ public class ContextDataFileManagementPanel extends JPanel implements IFileTarge
             } else {
                 fileChooser.setSelectedFile(file);
             }
+        } else {
+            fileChooser.setSelectedFile(file);
         }
     }
 
@@ -205,19 +207,19 @@ public class ContextDataFileManagementPanel extends JPanel implements IFileTarge
         Thread read = new Thread("Read context data file in " + path) {
             @Override
             public void run() {
-                String[] result = ContextDataUtils.readResources(source);
+                final String[] result = ContextDataUtils.readResources(source);
                 if (result != null) {
-                    dataToReload = result;
                     if (overrideQuickSaveMem) {
-                        quickSaveMemory = dataToReload;
+                        quickSaveMemory = result;
                     }
                     // Update the UI
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override
                         public void run() {
-                            // Reads dataToReload when this runs, which can differ from result if
-                            // another read finished in between.
-                            applyContextDataToManager(dataToReload);
+                            // Applies this read's own result, even if another read finished in
+                            // between.
+                            dataToReload = result;
+                            applyContextDataToManager(result);
                             if (!overrideQuickSaveMem) {
                                 warnForDataLoaded(path);
                             }
@@ -231,7 +233,7 @@ public class ContextDataFileManagementPanel extends JPanel implements IFileTarge
 
     /**
      * Returns true as soon as the write thread is started, not when the file is written. Writes
-     * whatever dataToReload holds when the thread runs, so callers must set it first. Returns
+     * whatever dataToReload holds when this method is called, so callers must set it first. Returns
      * false when no file is selected or the user declines to overwrite.
      */
     private boolean writeFile() {
@@ -239,6 +241,7 @@ public class ContextDataFileManagementPanel extends JPanel implements IFileTarge
         boolean cancelled = false;
         if (fileChooser.getSelectedFile() != null) {
             final File file = fileChooser.getSelectedFile();
+            final String[] data = dataToReload;
 
             int choice = JOptionPane.OK_OPTION;
             // Check the existence of the file
@@ -256,7 +259,7 @@ public class ContextDataFileManagementPanel extends JPanel implements IFileTarge
                     public void run() {
                         // This runs off the Swing thread, so listeners get contextDataSaved on the
                         // writer thread, not the EDT.
-                        ContextDataUtils.writeFile(file, dataToReload);
+                        ContextDataUtils.writeFile(file, data);
                         warnForDataSaved(file.getAbsolutePath());
                     }
                 };
@@ -478,6 +481,9 @@ public class ContextDataFileManagementPanel extends JPanel implements IFileTarge
                         }
                     } else {
                         fileToReadAbsoluteName = resourceFileName;
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
                     }
                 }
             } catch (Exception e) {
