@@ -37,7 +37,7 @@ public class MotorPanel extends AbstractDataPanel {
 
     @Override
     protected Border getValueBorder() {
-        return null;
+        return VALUE_BORDER;
     }
 
     @Override
