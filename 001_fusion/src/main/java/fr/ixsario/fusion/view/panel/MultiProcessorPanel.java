@@ -132,7 +132,6 @@ public class MultiProcessorPanel extends JPanel {
 
     public void setPresentationForeGround(Color bg) {
 	presentationLabel.setForeground(bg);
-	presentationLabel.setOpaque(bg != null);
 	presentationLabel.repaint();
     }
 
