@@ -181,7 +181,7 @@ public class ThreadConfigurationPanel extends ParametersPanel implements IThread
         expertConfigurationPanelConstraints.gridwidth = GridBagConstraints.REMAINDER;
         // Together with weighty 1, the expert panel takes all remaining vertical space.
         expertConfigurationPanelConstraints.gridheight = GridBagConstraints.REMAINDER;
-        expertConfigurationCheckBoxConstraints.insets = new Insets(0, 5, 5, 5);
+        expertConfigurationPanelConstraints.insets = new Insets(0, 5, 5, 5);
         add(expertConfigurationPanel, expertConfigurationPanelConstraints);
 
         // A new JCheckBox is unselected, so the expert panel starts hidden.
@@ -561,9 +561,14 @@ public class ThreadConfigurationPanel extends ParametersPanel implements IThread
      * Sets the checkbox and the field enabling, then applies the pending editor values.
      */
     public void setMultiThreadAllowed(boolean multiThreadsAllowed) {
+        boolean changed = this.multiThreadsAllowed != multiThreadsAllowed;
+        this.multiThreadsAllowed = multiThreadsAllowed;
         multiThreadCheckBox.setSelected(multiThreadsAllowed);
         enableMultiThreadingFields(multiThreadCheckBox.isSelected());
         apply();
+        if (changed) {
+            warnMediators();
+        }
     }
 
     @Override
