@@ -148,6 +148,7 @@ public class NexusExporter extends AbstractNexusExporter {
         dataBuffer.clear();
         knownLinks.clear();
         linkRecovery.clear();
+        experimentAccumulator.clear();
     }
 
     @Override
@@ -802,7 +803,7 @@ public class NexusExporter extends AbstractNexusExporter {
                                     value = element.getValue();
                                 }
                                 IDataItem resultItem = createDataItem(factory, macroGroup, path, name, value, true);
-                                if (index < macroParameters.length) {
+                                if (index < results.length) {
                                     addTypeAttribute(resultItem, value, result);
                                 }
                                 checkLinks(resultItem, dataPath, index);
@@ -846,7 +847,7 @@ public class NexusExporter extends AbstractNexusExporter {
                                                 persistingLinkDone = true;
                                             }
                                         }
-                                        if (index < macroParameters.length) {
+                                        if (index < results.length) {
                                             addTypeAttribute(subResultItem, value, result);
                                         }
                                         checkLinks(subResultItem, dataPath, index, subIndex);
