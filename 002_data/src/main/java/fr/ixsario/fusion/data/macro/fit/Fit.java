@@ -134,7 +134,8 @@ public class Fit extends AbstractMacroData {
                     // A one-element identifier selects a single-valued result; a two-element
                     // identifier selects element [1] of the list result at position [0].
                     if ((result instanceof MacroInteractableSingle<?>) && (param.getResultIdentifier() != null)
-                            && (param.getResultIdentifier().length == 1)) {
+                            && (param.getResultIdentifier().length == 1)
+                            && (resultIndex == param.getResultIdentifier()[0])) {
                         MacroInteractableSingle<?> mis = (MacroInteractableSingle<?>) result;
                         if (((DefaultMacroElement<?>) mis.getValue()).getValue() instanceof double[]) {
                             value = (double[]) ((DefaultMacroElement<?>) mis.getValue()).getValue();
