@@ -695,6 +695,7 @@ public abstract class AbstractImageReducer extends AbstractDataProcessor
         applyIcon.setDecorationHorizontalAlignment(SwingConstants.RIGHT);
         applyIcon.setDecorationVerticalAlignment(SwingConstants.BOTTOM);
         applyAction.putValue(Action.SMALL_ICON, applyIcon);
+        macroFileSource = new BasicDataSource<File>(null);
         applyFileAllAction = (ApplyMacroFileAllImagesAction) generateApplyAllAction(CASE_FILE);
         applyTextAllAction = (ApplyMacroTextAllImagesAction) generateApplyAllAction(CASE_MACRO);
         loadAllImagesAction = (LoadAllImagesAction) generateApplyAllAction(CASE_IMAGE);
@@ -764,7 +765,7 @@ public abstract class AbstractImageReducer extends AbstractDataProcessor
             }
         };
         imageViewerToolbarScrollPane.addComponentListener(adapter);
-        imageToolbarScrollPane.getHorizontalScrollBar().addComponentListener(adapter);
+        imageViewerToolbarScrollPane.getHorizontalScrollBar().addComponentListener(adapter);
         imageViewerToolbarScrollPane.setBackground(ImProUtils.IMAGE_COLOR);
         imageViewerToolbarScrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
         imageViewerToolbarScrollPane.getHorizontalScrollBar().setBackground(ImProUtils.IMAGE_COLOR);
@@ -773,7 +774,6 @@ public abstract class AbstractImageReducer extends AbstractDataProcessor
         imageViewerPanel.add(imageViewerToolbarScrollPane, BorderLayout.NORTH);
         imageViewerPanel.add(imageLoader, BorderLayout.CENTER);
         globalResultForcedValue = null;
-        macroFileSource = new BasicDataSource<File>(null);
         try {
             macroFileSource.setData(null);
         } catch (Exception e) {
@@ -1742,7 +1742,7 @@ public abstract class AbstractImageReducer extends AbstractDataProcessor
                 textTargetController.addLink(processor.getMacroSource(), macrosPanel);
                 // Setting up of Listeners & data
                 if (macroManager.isContextModificationInMacrosEnabled()) {
-                    processor.setAcquisitionDataManager(acquisitionDataManager);
+                    processor.setAcquisitionDataManager(virtualAcquisitionDataManager);
                 } else {
                     processor.setAcquisitionDataManager(acquisitionDataManager);
                 }
@@ -2419,8 +2419,10 @@ public abstract class AbstractImageReducer extends AbstractDataProcessor
         String exportPath = directoryArgMap.get(EXPORT_PATH_IDENTIFIER);
         // WorkingPath= comes from the URI view's top URI at parse time, or from the paths file.
         String workingPath = directoryArgMap.get("WorkingPath=");
-        File workingFile = new File(workingPath);
-        setFile(workingFile);
+        if (workingPath != null) {
+            File workingFile = new File(workingPath);
+            setFile(workingFile);
+        }
         setExtractorPath(extractorPath);
         operationView.setExportPath(exportPath);
         setMacroDirectory(macroDirectory);
