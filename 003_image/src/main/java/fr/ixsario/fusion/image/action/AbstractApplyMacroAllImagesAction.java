@@ -12,13 +12,12 @@ import fr.ixsario.lib.project.swing.dialog.ProgressDialog;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
-import java.util.concurrent.ExecutionException;
 
 import javax.swing.AbstractAction;
-import javax.swing.SwingWorker;
+import javax.swing.JOptionPane;
 
 /**
- * Base for "all images" actions. Preparation runs off the event thread, and loading of every image
+ * Base for "all images" actions. Preparation runs on the event thread, and loading of every image
  * starts only after preparation reports success.
  */
 public abstract class AbstractApplyMacroAllImagesAction extends AbstractAction {
@@ -64,48 +63,34 @@ public abstract class AbstractApplyMacroAllImagesAction extends AbstractAction {
 	}
 
 	protected final void applyMacro(Component comp) {
-		SwingWorker<Boolean, Void> worker = new SwingWorker<Boolean, Void>() {
-
-			@Override
-			protected Boolean doInBackground() throws Exception {
-				// Every calculator's operations are reset before preparing, so results from an
-				// earlier run are not carried over.
-				imageViewer.getMaskController().setManageErrors(true);
-				for (IOperationCalculator toReset : operationManager.getOperationCalculators()) {
-					toReset.resetOperations();
-				}
-				boolean ok = prepareMacroManager();
-				if (ok) {
-					multiLoader.setNumberValue(getTimeBetweenLoads());
-					multiLoader.setLoadingMessage(getLoadingMessage());
-					ProgressDialog dialog = progressDialogContainer.getProgressDialog(imageViewer);
-					dialog.setCancelable(multiLoader);
-					macroManager.setUseMacroFile(useFile);
-					// The cancel flag is cleared last, so a cancel from a previous run cannot stop
-					// this one.
-					multiLoader.setCanceled(false);
-				}
-				return Boolean.valueOf(ok);
-			}
-
-			@Override
-			protected void done() {
-				try {
-					Boolean ok = get();
-					if ((ok != null) && ok.booleanValue()) {
-						// done() runs on the event thread. Loading starts only when preparation
-						// returned true.
-						multiLoader.loadAll(getStepChecker());
-					}
-				} catch (InterruptedException | ExecutionException e) {
-					// If preparation throws, the trace is printed and no loading starts.
-					e.printStackTrace();
-				}
-			}
-
-		};
-		worker.execute();
-
+		// Every calculator's operations are reset before preparing, so results from an
+		// earlier run are not carried over.
+		imageViewer.getMaskController().setManageErrors(true);
+		for (IOperationCalculator toReset : operationManager.getOperationCalculators()) {
+			toReset.resetOperations();
+		}
+		// Preparation runs on the event thread too, since it changes ROI and viewer state.
+		boolean ok = false;
+		try {
+			ok = prepareMacroManager();
+		} catch (RuntimeException e) {
+			// If preparation throws, the trace is printed and no loading starts.
+			e.printStackTrace();
+			JOptionPane.showMessageDialog(comp, String.valueOf(e.getMessage()),
+					messageManager.getMessage("ImPro.Error"), JOptionPane.ERROR_MESSAGE);
+		}
+		if (ok) {
+			multiLoader.setNumberValue(getTimeBetweenLoads());
+			multiLoader.setLoadingMessage(getLoadingMessage());
+			ProgressDialog dialog = progressDialogContainer.getProgressDialog(imageViewer);
+			dialog.setCancelable(multiLoader);
+			macroManager.setUseMacroFile(useFile);
+			// The cancel flag is cleared last, so a cancel from a previous run cannot stop
+			// this one.
+			multiLoader.setCanceled(false);
+			// Loading starts only when preparation returned true.
+			multiLoader.loadAll(getStepChecker());
+		}
 	}
 
 	protected int getTimeBetweenLoads() {
