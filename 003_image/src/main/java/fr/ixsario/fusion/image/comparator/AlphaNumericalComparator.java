@@ -1,5 +1,6 @@
 package fr.ixsario.fusion.image.comparator;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -36,8 +37,8 @@ public class AlphaNumericalComparator implements Comparator<String> {
 
         // If it's a single numerical field
         if (o1.matches(NUMERICAL_REGEX) && o2.matches(NUMERICAL_REGEX)) {
-            Integer integer1 = Integer.valueOf(o1);
-            Integer integer2 = Integer.valueOf(o2);
+            BigInteger integer1 = new BigInteger(o1);
+            BigInteger integer2 = new BigInteger(o2);
             return integer1.compareTo(integer2);
         }
 
@@ -83,12 +84,17 @@ public class AlphaNumericalComparator implements Comparator<String> {
             // if number differ
             if (!numericalString1.equals(numericalString2)) {
                 // The recursive call always takes the all-digits branch above.
-                return compare(numericalString1, numericalString2);
+                int numericalValue = compare(numericalString1, numericalString2);
+                if (numericalValue != 0) {
+                    return numericalValue;
+                }
             }
         }
 
-        // If every paired run matches, the strings compare equal even when one has extra runs, as
-        // with "a1" and "a1b2". This includes a string with no runs of one kind.
-        return value;
+        // If every paired run matches, the string with more paired runs sorts last, as with "a1"
+        // and "a1b2c3", and the plain text order separates the rest.
+        value = Integer.compare(Math.min(nonNumericalList1.size(), numericalList1.size()),
+                Math.min(nonNumericalList2.size(), numericalList2.size()));
+        return value != 0 ? value : o1.compareTo(o2);
     }
 }
