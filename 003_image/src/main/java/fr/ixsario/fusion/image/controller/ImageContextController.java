@@ -54,7 +54,6 @@ public class ImageContextController extends AbstractController<IImageContext> {
 				if (container != null) {
                     ctx = container.getData();
                 }
-				ctx = container.getData();
 				// Targets that are not IContextImageTarget are skipped silently.
 				for (ITarget target : targets) {
 					if (isTargetAssignable(target)) {
