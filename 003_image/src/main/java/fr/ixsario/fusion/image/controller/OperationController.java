@@ -172,7 +172,7 @@ public class OperationController extends AbstractController<AbstractData>
                             if (resultNames.length == 1) {
                                 rank = ArrayUtils.recoverArrayRank(result.getClass());
                                 maxRank = Math.max(rank, maxRank);
-                            } else {
+                            } else if (result.getClass().isArray() && (resultNames.length == Array.getLength(result))) {
                                 for (String resultName : resultNames) {
                                     if (ImProUtils.isEffectiveName(resultName, operationManager)) {
                                         Object subElement = Array.get(result, i);
