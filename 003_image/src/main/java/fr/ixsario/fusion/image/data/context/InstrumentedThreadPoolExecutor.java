@@ -175,8 +175,10 @@ public class InstrumentedThreadPoolExecutor extends ThreadPoolExecutor implement
 
         try {
 
-            IContextManager.SizeMetric.TASK_END_TO_END_TIME.update(System
-                    .currentTimeMillis() - startFisrtTime);
+            if (startFisrtTime != 0) {
+                IContextManager.SizeMetric.TASK_END_TO_END_TIME.update(System
+                        .currentTimeMillis() - startFisrtTime);
+            }
 
         } catch (Exception e) {
             Logger.getLogger(applicationId).log(Level.WARNING, "Threads Interrupted");
