@@ -181,6 +181,7 @@ public class TaskGetAllImagesPositions implements IContextCallableExecutor<IImag
 			// shutdown lets queued and running fetches finish. getAllResultsTasksMetrics reads
 			// metrics only once the pool has terminated.
 			this.executorPollGetFlatData.shutdown();
+			this.executorLastTask.shutdown();
 			// Nulling the list makes later shutdownAllTasks calls find nothing to cancel.
 			if (futureList != null) {
 				futureList.clear();
