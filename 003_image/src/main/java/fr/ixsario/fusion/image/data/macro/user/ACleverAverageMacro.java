@@ -147,13 +147,14 @@ public abstract class ACleverAverageMacro extends AbstractUserMacro implements I
         // Cleared first so that getFilteredInput returns null if the selection below throws.
         this.filteredInput = null;
         MacroInteractableList<DoubleSpectrumMacroElement> filteredInput = (MacroInteractableList<DoubleSpectrumMacroElement>) results[1];
-        // A FitException is only printed. Averaging then still runs on whatever the filtered list
-        // holds, and this.filteredInput stays null. A MacroCompatibilityException, including an
+        // A FitException is printed and the filtered list is emptied. Averaging then still runs on
+        // that empty list, and this.filteredInput stays null. A MacroCompatibilityException, including an
         // empty selection, propagates and skips the averaging.
         try {
             computeCleverSelect(filteredInput);
         } catch (FitException e) {
             e.printStackTrace();
+            filteredInput.setValue(new ArrayList<DoubleSpectrumMacroElement>());
         }
         MacroInteractableList<DoubleSpectrumMacroElement> resultMacroList = (MacroInteractableList<DoubleSpectrumMacroElement>) results[0];
         AverageSpectraOld.average(filteredInput, resultMacroList, operationManager, messageManager, AVERAGE_ERROR_LENGTH, AVERAGE_ERROR_EMPTY, resultSuffix);
@@ -297,10 +298,9 @@ public abstract class ACleverAverageMacro extends AbstractUserMacro implements I
         if (inputSpectra != null) {
             int spectraPatternSize = computeEffectivePatternNumber(inputSpectra);
             if (spectraPatternSize > 0) {
-                // Assumes every group has the length of the first. Example: 9 elements with a
-                // group size of 3 gives 3 rows. Groups of uneven length make the row count differ
-                // from the number of effective spectra.
-                int numberOfEffectiveResults = inputSpectra.size() / spectraPatternSize;
+                // One row per effective spectrum. Example: 9 elements holding 3 effective spectra
+                // give 3 rows.
+                int numberOfEffectiveResults = countEffectiveSpectra(inputSpectra);
                 if (numberOfEffectiveResults > 0) {
                     // Convenience objects for the filling
                     if (indexedArrayToFill == null) {
@@ -342,7 +342,7 @@ public abstract class ACleverAverageMacro extends AbstractUserMacro implements I
                                     List<DoubleSpectrumMacroElement> spectrumSet = new ArrayList<DoubleSpectrumMacroElement>(
                                             spectraPatternSize);
                                     spectrumSet.add(currentEffective);
-                                    if (withSigmaSpectrum) {
+                                    if (currentSigma != null) {
                                         spectrumSet.add(currentSigma);
                                     }
                                     spectrumSet.addAll(currentScalesArray);
@@ -363,6 +363,8 @@ public abstract class ACleverAverageMacro extends AbstractUserMacro implements I
                                                 (double[]) currentEffective.getValue(), yIndex,
                                                 currentEffective.getName()), null };
                                     }
+                                    currentSigma = null;
+                                    sigmaIndex = -1;
                                 }
                                 // Associate the found effective spectrum to the Y scale
                                 currentEffective = spectrum;
@@ -381,7 +383,7 @@ public abstract class ACleverAverageMacro extends AbstractUserMacro implements I
                         List<DoubleSpectrumMacroElement> spectrumSet = new ArrayList<DoubleSpectrumMacroElement>(
                                 spectraPatternSize);
                         spectrumSet.add(currentEffective);
-                        if (withSigmaSpectrum) {
+                        if (currentSigma != null) {
                             spectrumSet.add(currentSigma);
                         }
                         spectrumSet.addAll(currentScalesArray);
@@ -445,6 +447,17 @@ public abstract class ACleverAverageMacro extends AbstractUserMacro implements I
             }
         }
         return result;
+    }
+
+    private int countEffectiveSpectra(final List<DoubleSpectrumMacroElement> inputSpectra) {
+        int count = 0;
+        for (DoubleSpectrumMacroElement spectrum : inputSpectra) {
+            if (ImProUtils.getScaleNameFromElement(spectrum, operationManager) == null
+                    && ImProUtils.isEffectiveElement(spectrum, operationManager)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
