@@ -29,8 +29,8 @@ public abstract class AMergeSpectra extends AbstractUserMacro {
 	protected static final String OPEN_PARENTHESIS = "(";
 	protected static final String CLOSE_PARENTHESIS = ")";
 	protected static final String STR_ESPACE = " ";
-	protected static final String BAD_SUFFIX = "/)Average";
-	protected static final String GOOD_SUFFIX = ")Average";
+	protected static final String BAD_SUFFIX = "/)Averaged";
+	protected static final String GOOD_SUFFIX = ")Averaged";
 	protected static final String TO_AVERAGE_DESCRIPTION = "Spectra to average";
 	protected static final String TO_AVERAGE_SHORT_NAME = "A";
 	protected static final String TO_AVERAGE_NAME = "Input";
@@ -206,8 +206,8 @@ public abstract class AMergeSpectra extends AbstractUserMacro {
 				String[] names = nameMap.get(key);
 				String operationName = operationNameMap.get(key);
 				if ((names != null) && (operationName != null)) {
-					// A name ending in "/)Average" loses the slash, as in "X(a/)Average" becoming
-					// "X(a)Average".
+					// A name ending in "/)Averaged" loses the slash, as in "X(a/)Averaged" becoming
+					// "X(a)Averaged".
 					if (operationName.endsWith(BAD_SUFFIX)) {
 						operationName = operationName.substring(0, operationName.length() - BAD_SUFFIX.length())
 								+ GOOD_SUFFIX;
