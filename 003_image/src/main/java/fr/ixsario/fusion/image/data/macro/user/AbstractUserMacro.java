@@ -484,9 +484,15 @@ public abstract class AbstractUserMacro extends AbstractRunnableMacro implements
 		// Flags do not take a slot, so index counts numeric entries only.
 		if (!strValue.contains("true") && !strValue.contains("false")) {
 		    value = transformToDoubleValue(strValue.trim(), macro);
-		    tabDefaultParam[index] = value;
+		    if (index < size) {
+			tabDefaultParam[index] = value;
+		    }
 		    index++;
 		}
+	    }
+	    if (index != size) {
+		throw new MacroCompatibilityException("Failed to initialize parameters macro with defaults properties : "
+			+ macro);
 	    }
 	} else {
 	    throw new MacroCompatibilityException("Failed to initialize parameters macro with defaults properties : "
@@ -519,7 +525,9 @@ public abstract class AbstractUserMacro extends AbstractRunnableMacro implements
 		if (!strValue.contains("true") && !strValue.contains("false")) {
 		    try {
 			value = transformToFloatValue(strValue.trim(), macro);
-			tabDefaultParam[index] = value;
+			if (index < size) {
+			    tabDefaultParam[index] = value;
+			}
 			index++;
 		    } catch (MacroCompatibilityException e) {
 			// On failure the exception propagates, so a partly filled array is never returned.
@@ -527,6 +535,10 @@ public abstract class AbstractUserMacro extends AbstractRunnableMacro implements
 			throw e;
 		    }
 		}
+	    }
+	    if (index != size) {
+		throw new MacroCompatibilityException("Failed to initialize parameters macro with defaults properties : "
+			+ macro);
 	    }
 	} else {
 	    throw new MacroCompatibilityException("Failed to initialize parameters macro with defaults properties : "
@@ -664,7 +676,7 @@ public abstract class AbstractUserMacro extends AbstractRunnableMacro implements
 	    dsme = (DoubleScalarMacroElement) parameter.getValue();
 	    if (dsme != null) {
 		Double value = dsme.getValue();
-		if (value != newValue) {
+		if ((value == null) ? (newValue != null) : !value.equals(newValue)) {
 		    dsme.setValue(newValue);
 		    updateParam = true;
 		}
@@ -676,6 +688,7 @@ public abstract class AbstractUserMacro extends AbstractRunnableMacro implements
 		dsme.setValue(newValue);
 		try {
 		    adapted.setValue(dsme);
+		    updateParam = true;
 		} catch (MacroCompatibilityException e) {
 		    // When Scalar is not accepted, nothing can be done.
 		}
