@@ -207,7 +207,7 @@ public class CleverAverageHPLCSampleBisBisMacro extends ACleverAverageMacro impl
                 AUTO_Q_RANGE_DISPLAY_NAME, MacroElementType.SCALAR_BOOLEAN);
         
         BooleanScalarMacroElement booleanMacro = new BooleanScalarMacroElement();
-		booleanMacro.updateFromStringRepresentation(autoQRangeBuilder.toString());
+		booleanMacro.updateFromStringRepresentation(Boolean.toString(this.doAutoQRange));
         
         doAutoQRange.setValue(booleanMacro);
 
@@ -507,6 +507,8 @@ public class CleverAverageHPLCSampleBisBisMacro extends ACleverAverageMacro impl
 		DoubleSpectrumMacroElement tmpScalar2 = new DoubleSpectrumMacroElement();
 		tmpScalar2.setName("max: ");
 		tmpScalar2.setValue(new double[] {this.fitMaxValue});
+		scalarInputs[0] = tmpScalar;
+		scalarInputs[1] = tmpScalar2;
 		return scalarInputs;
     }
 
