@@ -159,7 +159,7 @@ public class DivideMacro extends AbstractUserMacro {
                 // A negative index skips persisting registration for this output.
                 int indexEffective = getIndex(indexMap.get(spectrumElement));
                 if (indexEffective > -1) {
-                    persistingIndexesDelegate.registerPersistingIndex(result, persistingIndex++, indexEffective);
+                    persistingIndexesDelegate.registerPersistingIndex(result, persistingIndex, indexEffective);
                 }
                 // The linked sigma is divided by the same D so it stays in the units of the
                 // divided spectrum.
@@ -182,7 +182,7 @@ public class DivideMacro extends AbstractUserMacro {
                     for (DoubleSpectrumMacroElement scaleElement : linkedScales) {
                         if (scaleElement != null) {
                             DoubleSpectrumMacroElement scale = scaleElement.clone();
-                            resultArray.add(scaleElement);
+                            resultArray.add(scale);
                             int indexScale = getIndex(indexMap.get(scaleElement));
                             if (indexScale > -1) {
                                 persistingIndexesDelegate.registerPersistingIndex(scale, persistingIndex, indexScale);
@@ -190,6 +190,8 @@ public class DivideMacro extends AbstractUserMacro {
                         }
                     }
                 }
+                // The sigma and scales share the persisting index of the spectrum they follow.
+                persistingIndex++;
             }
 
             scalesElementsMap.clear();
