@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Computes A * Y + B for every value of each input spectrum. A linked sigma is multiplied by A
- * only, because adding B shifts values without changing their spread. Linked scale spectra are
+ * Computes A * Y + B for every value of each input spectrum. A linked sigma is multiplied by the
+ * absolute value of A only, because adding B shifts values without changing their spread. Linked scale spectra are
  * passed through without change.
  */
 public class LinearFunctionMacro extends AbstractUserMacro {
@@ -191,7 +191,7 @@ public class LinearFunctionMacro extends AbstractUserMacro {
             // A negative index skips persisting registration for this output.
             int indexEffective = getIndex(indexMap.get(spectrumElement));
             if (indexEffective > -1) {
-                persistingIndexesDelegate.registerPersistingIndex(result, persistingIndex++, indexEffective);
+                persistingIndexesDelegate.registerPersistingIndex(result, persistingIndex, indexEffective);
             }
             if (linkedSigma != null) {
                 DoubleSpectrumMacroElement sigma = linkedSigma.clone();
@@ -200,7 +200,7 @@ public class LinearFunctionMacro extends AbstractUserMacro {
                     if (!Double.isNaN(errors[i])) {
                         // B is left out on purpose: an offset moves the values but not their
                         // error. For example, A = 2 turns a sigma of 0.5 into 1.0.
-                        errors[i] = slope * errors[i];
+                        errors[i] = Math.abs(slope) * errors[i];
                     }
                 }
                 resultArray.add(sigma);
@@ -214,7 +214,7 @@ public class LinearFunctionMacro extends AbstractUserMacro {
                 for (DoubleSpectrumMacroElement scaleElement : linkedScales) {
                     if (scaleElement != null) {
                         DoubleSpectrumMacroElement scale = scaleElement.clone();
-                        resultArray.add(scaleElement);
+                        resultArray.add(scale);
                         int indexScale = getIndex(indexMap.get(scaleElement));
                         if (indexScale > -1) {
                             persistingIndexesDelegate.registerPersistingIndex(scale, persistingIndex, indexScale);
@@ -222,6 +222,8 @@ public class LinearFunctionMacro extends AbstractUserMacro {
                     }
                 }
             }
+            // The sigma and scales share the persisting index of the spectrum they follow.
+            persistingIndex++;
         }
 
         scalesElementsMap.clear();
