@@ -768,9 +768,9 @@ public class MergeAverageSpectraWithWeights extends AMergeSpectra implements IVa
                         // Mise a jour des bornes min et max en Q
                         if (minValue != null && maxValue != null) {
                             // The bounds are rewritten after every group with the running values,
-                            // so the two flags hold only the result of the last pair of calls.
-                            updateMin = updateMacroInteractable(getMinBoundParameter(), minValue, null);
-                            updateMax = updateMacroInteractable(getMaxBoundParameter(), maxValue, null);
+                            // so each flag records whether any call changed its bound.
+                            updateMin |= updateMacroInteractable(getMinBoundParameter(), minValue, null);
+                            updateMax |= updateMacroInteractable(getMaxBoundParameter(), maxValue, null);
 
                         }
 
@@ -1067,7 +1067,7 @@ public class MergeAverageSpectraWithWeights extends AMergeSpectra implements IVa
                                 // The result node's user object text is the key under which its
                                 // group was stored by getBufferSpectrumOfListMacroElement.
                                 String key = node.getUserObject().toString();
-                                Collection<DefaultMacroElement<?>> macroSpectrumElements = bufferMacroElements
+                                Collection<DefaultMacroElement<?>> macroSpectrumElements = bufferMacroElements == null ? null : bufferMacroElements
                                         .get(key);
 
                                 tabMinMax = getMinMaxOfListSpectrumDefaultMacroElement(macroSpectrumElements);
@@ -1162,10 +1162,10 @@ public class MergeAverageSpectraWithWeights extends AMergeSpectra implements IVa
             }
             // Node selection keeps the widest extremes, the opposite of updateParameters: the node
             // with the largest maximum becomes the single KEY_MAX node, and a later node with an
-            // equal maximum takes its place. Double.compare orders NaN above every number, so a
-            // node whose values are NaN takes KEY_MAX. A NaN reference is only displaced by
-            // another NaN.
-            int retvalMax = Double.compare(tabValuesTmp[1], maxValueRef);
+            // equal maximum takes its place. A node whose maximum is NaN never takes KEY_MAX, and
+            // a NaN reference is replaced by the next number.
+            int retvalMax = Double.isNaN(tabValuesTmp[1]) ? -1
+                    : Double.isNaN(maxValueRef) ? 1 : Double.compare(tabValuesTmp[1], maxValueRef);
             if (retvalMax >= 0) {
                 maxValueRef = tabValuesTmp[1];
                 listMax.clear();
@@ -1294,6 +1294,7 @@ public class MergeAverageSpectraWithWeights extends AMergeSpectra implements IVa
                                     listElements.addAll(elements);
                                 }
                             }
+                            index++;
                         }
                     }
                 }
