@@ -210,14 +210,14 @@ public class MergeAverageWithoutQSampling extends AMergeSpectra implements IVali
                             qMaxMerge);
                 }
                 // calculs
-                doubleSpectrumList.addAll(createNewListSpectrumOtherBetweenMinAndMax(listSpectrumLowLeft, qMinMerge,
-                        qMaxMerge));
+                addAllIfNotNull(doubleSpectrumList, createNewListSpectrumOtherBetweenMinAndMax(listSpectrumLowLeft,
+                        qMinMerge, qMaxMerge));
                 if (newValuesOtherMerge != null) {
                     doubleSpectrumList.addAll(newValuesOtherMerge);
-                    if (listSpectrumHighRight != null) {
-                        doubleSpectrumList.addAll(createNewListSpectrumOtherBetweenMinAndMax(listSpectrumHighRight,
-                                qMinMerge, qMaxMerge));
-                    }
+                }
+                if (listSpectrumHighRight != null) {
+                    addAllIfNotNull(doubleSpectrumList, createNewListSpectrumOtherBetweenMinAndMax(listSpectrumHighRight,
+                            qMinMerge, qMaxMerge));
                 }
                 spectraToMerge.setValue(doubleSpectrumList);
                 averageSpectraToMerge(spectraToMerge);
@@ -299,6 +299,13 @@ public class MergeAverageWithoutQSampling extends AMergeSpectra implements IVali
             result.add(i, compCenter);
         }
         return result;
+    }
+
+    private static void addAllIfNotNull(List<DoubleSpectrumMacroElement> target,
+            Collection<DoubleSpectrumMacroElement> source) {
+        if (source != null) {
+            target.addAll(source);
+        }
     }
 
     private List<DoubleSpectrumMacroElement> createNewListSpectrumOtherBetweenMinAndMax(
@@ -568,12 +575,11 @@ public class MergeAverageWithoutQSampling extends AMergeSpectra implements IVali
                                 minValue = tabMinMax[0];
                             }
                         }
-                        // The bound parameters are rewritten after every group, and updateMin and
-                        // updateMax are overwritten each time. Only the writes made for the last
-                        // group decide the return value.
+                        // The bound parameters are rewritten after every group, so each flag
+                        // records whether any call changed its bound.
                         if ((minValue != null) && (maxValue != null)) {
-                            updateMin = updateMacroInteractable(getMinBoundParameter(), minValue, null);
-                            updateMax = updateMacroInteractable(getMaxBoundParameter(), maxValue, null);
+                            updateMin |= updateMacroInteractable(getMinBoundParameter(), minValue, null);
+                            updateMax |= updateMacroInteractable(getMaxBoundParameter(), maxValue, null);
                         }
                         // Clean buffers
                         lastScales.clear();
@@ -768,7 +774,7 @@ public class MergeAverageWithoutQSampling extends AMergeSpectra implements IVali
                         // getBufferSpectrumOfListMacroElement stored the group, which is the name
                         // of its effective element.
                         String key = node.getUserObject().toString();
-                        Collection<DefaultMacroElement<?>> macroSpectrumElements = bufferMacroElements.get(key);
+                        Collection<DefaultMacroElement<?>> macroSpectrumElements = bufferMacroElements == null ? null : bufferMacroElements.get(key);
                         Double[] tabValuesTmp = getMinMaxOfListSpectrumDefaultMacroElement(macroSpectrumElements);
                         setMinMaxValuesAndSelectedNode(
                                 getChildNodeByName((DefaultMutableTreeNode) node.getParent(), key),
@@ -827,8 +833,10 @@ public class MergeAverageWithoutQSampling extends AMergeSpectra implements IVali
             }
             // This keeps the widest range: the node with the largest maximum goes to listMax and
             // the one with the smallest minimum goes to listMin. Ties go to the later node because
-            // of >= and <=, and one node can end up in both lists.
-            int retvalMax = Double.compare(tabValuesTmp[1], maxValueRef);
+            // of >= and <=, and one node can end up in both lists. A node whose maximum is NaN
+            // never takes KEY_MAX, and a NaN reference is replaced by the next number.
+            int retvalMax = Double.isNaN(tabValuesTmp[1]) ? -1
+                    : Double.isNaN(maxValueRef) ? 1 : Double.compare(tabValuesTmp[1], maxValueRef);
             if (retvalMax >= 0) {
                 maxValueRef = tabValuesTmp[1];
                 listMax.clear();
@@ -919,6 +927,7 @@ public class MergeAverageWithoutQSampling extends AMergeSpectra implements IVali
                                     listElements.addAll(elements);
                                 }
                             }
+                            index++;
                         }
                     }
                 }
