@@ -183,7 +183,7 @@ public class ScalingMacro extends AbstractUserMacro {
                 // When no scale spectrum is selected for this element, coordinates derived from
                 // the y values are used instead.
                 double[] xSpectrum = ImProUtils.getSpectrum(getCurrentSelectedScale(linkedScalesSpectra));
-                if (xSpectrum == null) {
+                if ((xSpectrum == null) && ((currentScale == null) || isDefaultScale())) {
                     xSpectrum = ImProUtils.computeCoordinates(spectrum);
                 }
                 // skip elements for which the selected scale could not be resolved
@@ -316,7 +316,7 @@ public class ScalingMacro extends AbstractUserMacro {
                 break;
             }
         }
-        if (xSpectrum == null) {
+        if ((xSpectrum == null) && isDefaultScale()) {
             xSpectrum = ImProUtils.computeCoordinates(ySpectrum);
         }
         if ((currentScale != null) && (xSpectrum == null)) {
