@@ -188,7 +188,7 @@ public class ParametersAzimuthal {
         exposureTimeToUse = CDMABoxUtils.getDoubleValueAt(exposure, position);
 
         // not a global result: keep only the values at the current position
-        if (!operationCalculator.isMakeGlobalResult()) {
+        if ((operationCalculator == null) || !operationCalculator.isMakeGlobalResult()) {
             encoderDelta = Double.valueOf(deltaToUse);
             exposure = Double.valueOf(exposureTimeToUse);
         }
@@ -210,7 +210,9 @@ public class ParametersAzimuthal {
             gammaToUse = Math.toRadians(gammaToUse);
         }
 
-        misIntensities = operationCalculator.getIntensities(mis, position, stackShape);
+        if (operationCalculator != null) {
+            misIntensities = operationCalculator.getIntensities(mis, position, stackShape);
+        }
     }
 
     public double getPoniX() {
