@@ -277,8 +277,8 @@ public class ImageContextExecutorPanel extends ParametersPanel implements IReduc
                 SwingConstants.RIGHT);
         this.nbImagesPerBlockLabel.setToolTipText(getNbImagesPerBlockTooltip());
         this.nbImagesPerBlockLabel.setLabelFor(this.nbImagesPerBlockTextField);
-        this.defaultButton = new JButton(messageManager.getMessage(getButtonDefaultName()));
-        this.defaultButton.setToolTipText(messageManager.getMessage(getButtonDefaultTooltip()));
+        this.defaultButton = new JButton(getButtonDefaultName());
+        this.defaultButton.setToolTipText(getButtonDefaultTooltip());
         this.defaultButton.addActionListener(this);
     }
 
@@ -443,10 +443,10 @@ public class ImageContextExecutorPanel extends ParametersPanel implements IReduc
     }
 
     /**
-     * Enabling also turns on the core pool field, whatever the system context box says.
+     * Enabling turns on the core pool field only when the system context box is not selected.
      */
     protected void enableMultiThreadingFields(final boolean enabled) {
-        this.nbCorePoolSizeTextField.setEnabled(enabled);
+        this.nbCorePoolSizeTextField.setEnabled(enabled && !this.useContextSystemCheckBox.isSelected());
         this.nbTaskSumitForRunTextField.setEnabled(enabled);
         this.nbKeepAliveTimeTextField.setEnabled(enabled);
         this.nbTimeOutTaskTextField.setEnabled(enabled);
@@ -531,6 +531,7 @@ public class ImageContextExecutorPanel extends ParametersPanel implements IReduc
         setKeepAliveTime(this.nbKeepAliveTime);
         setTimeoutStask(this.nbTimeoutStask);
         setNbTaskSumitForRun(this.nbTaskSumitForRun);
+        setNbDataPerBlock(this.nbImagesPerBlock);
         this.useMultiThreadCheckBox.setSelected(this.isUseMultiThread);
         enableMultiThreadingFields(this.isUseMultiThread);
     }
@@ -677,7 +678,7 @@ public class ImageContextExecutorPanel extends ParametersPanel implements IReduc
         if (Double.isNaN(nbCorePoolSize)) {
             this.nbCorePoolSizeTextField.setError();
         } else {
-            this.nbCorePoolSizeTextField.setNumberValue(Format.format(format, nbCorePoolSize));
+            this.nbCorePoolSizeTextField.setNumberValue(Format.format(format, Math.round(nbCorePoolSize)));
         }
     }
 
@@ -716,7 +717,7 @@ public class ImageContextExecutorPanel extends ParametersPanel implements IReduc
         if (Double.isNaN(nbTaskSumitForRun)) {
             this.nbTaskSumitForRunTextField.setError();
         } else {
-            this.nbTaskSumitForRunTextField.setNumberValue(Format.format(format, nbTaskSumitForRun));
+            this.nbTaskSumitForRunTextField.setNumberValue(Format.format(format, Math.round(nbTaskSumitForRun)));
         }
     }
 
@@ -823,6 +824,7 @@ public class ImageContextExecutorPanel extends ParametersPanel implements IReduc
         this.nbKeepAliveTime = NUMBER_TIME;
         setTimeoutStask(NUMBER_TIME);
         this.nbTimeoutStask = NUMBER_TIME;
+        setNbDataPerBlock(NUMBER_ERROR);
         this.nbImagesPerBlock = NUMBER_ERROR;
         this.useMultiThreadCheckBox.setSelected(FALSE);
         this.useContextSystemCheckBox.setSelected(FALSE);
