@@ -71,9 +71,9 @@ public class InstrumentedPriorityQueueingFuture<V> extends FutureTask<V> impleme
 
     @Override
     protected void done() {
-        // Runs once, on normal end, failure or cancel, and queues the wrapped task, not this
-        // wrapper.
-        completionQueue.add((Future<V>) this.task);
+        // Runs once, on normal end, failure or cancel, and queues the wrapped task, or this
+        // wrapper when built from a Callable.
+        completionQueue.add(this.task != null ? (Future<V>) this.task : this);
 
     }
 
