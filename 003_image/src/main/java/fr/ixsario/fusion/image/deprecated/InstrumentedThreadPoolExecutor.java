@@ -171,6 +171,7 @@ public class InstrumentedThreadPoolExecutor extends ThreadPoolExecutor implement
 						// A null or empty block means there is nothing left to read.
 						if ((tasks == null) || (tasks.length <= 0)) {
 							shouldShutDown = true;
+							tasks = new ASingleImageTreatmentTask[0];
 						} else {
 							ASingleImageTreatmentTask lastTask = tasks[tasks.length - 1];
 							if ((lastTask == null) || lastTask.isLastPosition) {
@@ -240,6 +241,7 @@ public class InstrumentedThreadPoolExecutor extends ThreadPoolExecutor implement
 		} catch (Throwable e) {
 			e.printStackTrace();
 			LoggerFactory.getLogger(applicationId).warn(THREADS_INTERRUPTED);
+			shutdown();
 		}
 	}
 
@@ -264,10 +266,13 @@ public class InstrumentedThreadPoolExecutor extends ThreadPoolExecutor implement
 	@Override
 	protected void terminated() {
 		try {
-			TaskMetric.TASK_END_TO_END_TIME.update(System.currentTimeMillis() - startFisrtTime);
+			if (startFisrtTime != 0) {
+				TaskMetric.TASK_END_TO_END_TIME.update(System.currentTimeMillis() - startFisrtTime);
+			}
 		} catch (Exception e) {
 			LoggerFactory.getLogger(applicationId).warn(THREADS_INTERRUPTED);
 		}
+		executorLastTask.shutdown();
 		// Metrics are traced only in block mode, that is, with more than one image per block.
 		boolean traceMetrics = imagesPerBlock > 1;
 		 if (traceMetrics) {
