@@ -110,17 +110,19 @@ public class TaskGetAllImagesPositions implements IContextCallableExecutor<IImag
 		this.imagesPerBlock = Math.max(blockSize, 1);
 		readByBlock = this.imagesPerBlock > 1;
 		this.globalResult = globalResult;
-		taskTimeout = threadConfiguration.getTaskTimeout();
+		taskTimeout = threadConfiguration == null ? Long.MAX_VALUE : threadConfiguration.getTaskTimeout();
 		// In per-position mode, at most this many tasks are in flight before the loop waits for
 		// them.
-		nbTaskSumit = threadConfiguration.getMaximumPoolSize();
+		if (threadConfiguration != null) {
+			nbTaskSumit = threadConfiguration.getMaximumPoolSize();
+		}
 
 		this.executorLastTask = Executors.newSingleThreadExecutor();
 		executorPollGetFlatData = new InstrumentedThreadPoolExecutor(applicationId,
-				taskTimeout, imagesPerBlock, shape, 
+				taskTimeout, this.imagesPerBlock, shape, 
 				acquisitionDataManager,  contextManager,scanData, 
 				 imageRoiManager, imgManager, macroManager, 
-				progressionManager, executorLastTask,threadConfiguration, new ContextThreadFactory(IMAGE_TREATMENT));
+				progressionManager, executorLastTask,threadConfiguration == null ? new DataReductionThreadConfiguration() : threadConfiguration, new ContextThreadFactory(IMAGE_TREATMENT));
 		// Results are taken in completion order, not submission order.
 		completionServTasksGetFlatData = new InstrumentedExecutorCompletionService(
 				executorPollGetFlatData);
