@@ -64,6 +64,7 @@ public class TaskReadImageBlock implements IContextCallable<ASingleImageTreatmen
      */
     public static void resetMetrics() {
 	BLOCK_READ_TIME.set(0L);
+	PREPARE_TREAT_TASK_TIME.set(0L);
     }
 
     /**
