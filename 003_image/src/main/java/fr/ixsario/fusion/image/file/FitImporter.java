@@ -106,7 +106,7 @@ public class FitImporter implements IFileTarget {
         if ((file != null) && (file.exists())) {
             if (!file.isDirectory()) {
                 // When given a plain file, the importer scans its whole parent directory.
-                file = file.getParentFile();
+                file = file.getAbsoluteFile().getParentFile();
             }
             File[] filesList = file.listFiles(filenameFilter);
             if ((filesList != null) && (filesList.length > 0)) {
@@ -115,11 +115,11 @@ public class FitImporter implements IFileTarget {
                 runnableFitList.clear();
                 for (File xmlFile : filesList) {
                     try {
-                        doNotify = initCustomFitsFromFile(xmlFile);
+                        doNotify |= initCustomFitsFromFile(xmlFile);
                     } catch (Exception e) {
                         // A file that throws is skipped and the remaining files are still read.
                         e.printStackTrace();
-                        doNotify = false;
+                        doNotify |= !runnableFitList.isEmpty();
                     }
                 }
             }
@@ -346,13 +346,16 @@ public class FitImporter implements IFileTarget {
         /**
          * Replaces each gradient name found inside a gradient expression with that gradient in
          * parentheses. For example, G_b = "G_a+1" with G_a = "2*X" gives "(2*X)+1". The output
-         * follows the map's value order.
+         * follows the parameter order.
          */
         protected String[] formatGradients(Map<String, String> gradientMapByName, String[] parameters) {
             String[] formatted = null;
             if (gradientMapByName != null) {
                 String[] names = gradientMapByName.keySet().toArray(new String[gradientMapByName.keySet().size()]);
-                formatted = gradientMapByName.values().toArray(new String[gradientMapByName.values().size()]);
+                formatted = new String[parameters.length];
+                for (int i = 0; i < parameters.length; i++) {
+                    formatted[i] = gradientMapByName.get(GRADIENT_EXPECTED_PREFIX + parameters[i]);
+                }
                 String linkedExpression, replacement;
                 for (int i = 0; i < formatted.length; i++) {
                     for (String name : names) {
@@ -385,7 +388,7 @@ public class FitImporter implements IFileTarget {
                         String linkedExpression;
                         StringBuilder sb;
                         for (String name : names) {
-                            if (formatted.contains(name)) {
+                            if ((name != null) && formatted.contains(name)) {
                                 linkedExpression = functionMapByName.get(name);
                                 sb = new StringBuilder(linkedExpression.length() + 2);
                                 sb.append('(').append(linkedExpression).append(')');
