@@ -89,7 +89,7 @@ public class FormulaImporter implements IFileTarget {
             if (!newValue.isDirectory()) {
                 // When a plain file is given, every formula file in its directory is read, not
                 // just that one.
-                newValue = newValue.getParentFile();
+                newValue = newValue.getAbsoluteFile().getParentFile();
             }
 
             final File[] filesList = newValue.listFiles(this.filenameFilter);
@@ -170,6 +170,12 @@ public class FormulaImporter implements IFileTarget {
         final Element root = document.getRootElement();
         if ((root != null) && (root.getChildren() != null) && (root.getChildren().size() > 0)) {
             for (final Object child : root.getChildren()) {
+                formulaName = null;
+                formulaXExpression = null;
+                formulaYExpression = null;
+                formulaXExpressionLabel = null;
+                formulaYExpressionLabel = null;
+                formulaParameters = null;
                 // Each child is treated as one formula whatever its element name.
                 final Element formulaElement = (Element) child;
                 if (formulaElement != null) {
