@@ -343,10 +343,13 @@ public class ImageManager implements IPositionTarget, IScanTarget, IBooleanTarge
                         if (calculator instanceof IImageCalculationIteratorProducer) {
                             CalculationIterator<?, ?, ?> iterator = ((IImageCalculationIteratorProducer) calculator)
                                     .produceCalculationIterator();
-                            while (iterator.hasNext() && !canceled) {
-                                iterator.next().call();
+                            try {
+                                while (iterator.hasNext() && !canceled) {
+                                    iterator.next().call();
+                                }
+                            } finally {
+                                iterator.close();
                             }
-                            iterator.close();
                         }
                     }
                 } catch (Exception e) {
