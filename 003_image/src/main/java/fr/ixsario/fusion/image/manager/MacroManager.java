@@ -199,9 +199,11 @@ public class MacroManager extends MacroUtils implements INumberMatrixTarget, ITe
         char[] chars = new char[text.length()];
         text.getChars(0, text.length(), chars, 0);
         boolean result;
+        BufferedReader br = null;
+        BufferedWriter bw = null;
         try {
-            BufferedReader br = new BufferedReader(new CharArrayReader(chars));
-            BufferedWriter bw = new BufferedWriter(new FileWriter(path));
+            br = new BufferedReader(new CharArrayReader(chars));
+            bw = new BufferedWriter(new FileWriter(path));
             String s = null;
             while ((s = br.readLine()) != null) {
                 bw.write(s, 0, s.length());
@@ -214,8 +216,21 @@ public class MacroManager extends MacroUtils implements INumberMatrixTarget, ITe
             result = true;
         } catch (IOException e) {
             result = false;
+        } finally {
+            closeQuietly(bw);
+            closeQuietly(br);
         }
         return result;
+    }
+
+    private static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // nothing more can be done here
+            }
+        }
     }
 
     public String runMacroFile(String path, String arg) {
