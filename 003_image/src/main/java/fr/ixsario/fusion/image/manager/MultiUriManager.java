@@ -165,7 +165,7 @@ public class MultiUriManager implements IBooleanTarget, IMultiLoader {
 
                 @Override
                 protected void done() {
-                    // If the run was already canceled, nothing is done here.
+                    // If the run was already canceled, only the dialog is hidden here.
                     if (!isCanceled()) {
                         try {
                             Collection<URI> uris = get();
@@ -195,6 +195,8 @@ public class MultiUriManager implements IBooleanTarget, IMultiLoader {
                                 dialog.setVisible(false);
                             }
                         }
+                    } else {
+                        dialog.setVisible(false);
                     }
                 }
             };
@@ -298,6 +300,8 @@ public class MultiUriManager implements IBooleanTarget, IMultiLoader {
                         } else {
                             scanExplorer.updateScan();
                         }
+                    } else {
+                        dialog.setVisible(false);
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     // should never happen
