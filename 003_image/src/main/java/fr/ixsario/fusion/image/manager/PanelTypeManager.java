@@ -17,7 +17,7 @@ public class PanelTypeManager {
      * 
      * @return An <code>integer</code>.
      */
-    public int nextType() {
+    public synchronized int nextType() {
         // Returns the current value, then increments it: 0, 1, 2, ...
         return type++;
     }
