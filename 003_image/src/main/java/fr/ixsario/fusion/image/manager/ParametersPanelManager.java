@@ -27,10 +27,12 @@ public class ParametersPanelManager {
         // Negative types are rejected. For a type already registered, the first container is kept
         // and later panels of that type are ignored.
         if ((parametersPanel != null) && (parametersPanel.getType() > -1)) {
-            ParametersPanelContainer scroll = get(parametersPanel.getType());
-            if (scroll == null) {
-                scroll = new ParametersPanelContainer(parametersPanel);
-                tabsMap.put(parametersPanel.getType(), scroll);
+            synchronized (tabsMap) {
+                ParametersPanelContainer scroll = get(parametersPanel.getType());
+                if (scroll == null) {
+                    scroll = new ParametersPanelContainer(parametersPanel);
+                    tabsMap.put(parametersPanel.getType(), scroll);
+                }
             }
         }
     }
