@@ -228,7 +228,9 @@ public class UserMacrosManager
     protected void initListeners() {
         parameterButtonActionListener = new ParameterButtonActionListener();
         propertyChangeListeners = new ArrayList<>();
-        fileController = new BasicFileTargetController();
+        if (fileController == null) {
+            fileController = new BasicFileTargetController();
+        }
         userMacrosView.getRunUserMacrosButton().addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
