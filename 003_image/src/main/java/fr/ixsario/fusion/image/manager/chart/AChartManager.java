@@ -639,6 +639,8 @@ public abstract class AChartManager<C extends DataTransformationChart> implement
 
     public void removeChart(C c) {
         chartList.removeFromValue(c);
+        chartNumberMap.values().remove(c);
+        removePropertyChangeListener(c);
     }
 
     public C getChartWithId(String id) {
@@ -737,7 +739,7 @@ public abstract class AChartManager<C extends DataTransformationChart> implement
                 data.addAll(chart.getOriginalData().keySet());
             }
         }
-        dataToClear.removeAll(dataToClear);
+        dataToClear.removeAll(data);
         if (!dataToClear.isEmpty()) {
             String[] idsToRemove = dataToClear.toArray(new String[dataToClear.size()]);
             fitDataManagerDelegate.forgetFits(idsToRemove);
@@ -864,7 +866,7 @@ public abstract class AChartManager<C extends DataTransformationChart> implement
     public List<C> getChartsWhereDataIsPresent(String id) {
         List<C> result = new ArrayList<>();
         if (id != null) {
-            for (C chart : chartList.values()) {
+            for (C chart : getAllCharts()) {
                 if (chart.getOriginalData() != null) {
                     if (chart.getOriginalData().containsKey(id)) {
                         result.add(chart);
@@ -1053,6 +1055,7 @@ public abstract class AChartManager<C extends DataTransformationChart> implement
                     Collection<String> associatedIdsList = associedFitsIdsMap.get(fit);
                     if (associatedIdsList == null) {
                         associatedIdsList = new LinkedHashSet<>();
+                        associedFitsIdsMap.put(fit, associatedIdsList);
                     }
                     associatedIdsList.add(fit.getExperimentId());
                     associatedIdsList.add(fit.getTheoricId());
@@ -1364,11 +1367,11 @@ public abstract class AChartManager<C extends DataTransformationChart> implement
         /** eighth index */
         EIGHTH("Eighth"),
         /** Ninth index */
-        NINTH("Minth"),
+        NINTH("Ninth"),
         /** TENTH index */
         TENTH("Tenth"),
         /** ELEVENTH index */
-        ELEVENTH("elenventh"),
+        ELEVENTH("Eleventh"),
         /** Twelfth index */
         TWELFTH("Twelfth");
 
