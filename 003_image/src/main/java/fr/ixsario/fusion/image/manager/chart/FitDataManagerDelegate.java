@@ -65,10 +65,12 @@ public class FitDataManagerDelegate {
                         if (fit.getErrorId() != null) {
                             errorIds.remove(fit.getErrorId());
                         }
-                        Collection<Fit> list = fit.getExperimentId() == null ? null
-                                : experimentIds.get(fit.getExperimentId());
-                        if (list != null) {
-                            list.remove(fit);
+                        synchronized (experimentIds) {
+                            Collection<Fit> list = fit.getExperimentId() == null ? null
+                                    : experimentIds.get(fit.getExperimentId());
+                            if (list != null) {
+                                list.remove(fit);
+                            }
                         }
                     }
                 }
