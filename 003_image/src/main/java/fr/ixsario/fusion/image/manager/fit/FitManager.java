@@ -908,6 +908,9 @@ public class FitManager implements ICancelable, IOperationIndexTarget {
                                                         element, x, parametersIndex, fitCount, previousAxis);
                                                 resultLinks.add(previousLink);
                                                 resultLinks.add(link);
+                                                // the twin is already written as the error
+                                                element = null;
+                                                link = null;
                                             } else {
                                                 addElementData(scalarCurvesTemp, stringAxisMap, previousElement, null,
                                                         x, parametersIndex, fitCount, previousAxis);
@@ -1548,7 +1551,7 @@ public class FitManager implements ICancelable, IOperationIndexTarget {
     protected void treatFitErrors(AbstractMacro macro) {
         if (!fitExceptions.isEmpty()) {
             final StringBuilder errorBuilder = new StringBuilder(String.format(
-                    messageManager.getMessage("ImPro.Fit.Running.Error.Multi"), macro == null ? String.valueOf(null)
+                    messageManager.getMessage("ImPro.Fit.Running.Error.Multi"), macro == null ? String.valueOf((Object) null)
                             : String.valueOf(macro.getMacro())));
             for (int i = 0; i < fitExceptions.size(); i++) {
                 errorBuilder.append('\n');
