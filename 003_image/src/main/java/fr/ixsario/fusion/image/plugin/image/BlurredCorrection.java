@@ -56,7 +56,7 @@ public class BlurredCorrection extends AbstractImagePlugin {
 
     @Override
     public IProcessor createProcessor() {
-        return new ImageSumProcessor();
+        return new ImageBlurredProcessor();
     }
 
     /**
