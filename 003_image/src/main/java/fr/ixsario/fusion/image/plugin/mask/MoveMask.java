@@ -71,9 +71,9 @@ public class MoveMask extends ImProPlugInFilter {
 			} else {
 				values = argument.replace("(", "").replace(")", "").split(",");
 			}
-			// Parsing happens only when the split gives more than one piece. An argument holding a
-			// single entry with no comma leaves both offsets at 0.
-			if (values.length > 1) {
+			// Parsing happens when the split gives at least one piece. An argument holding a
+			// single entry with no comma sets only the named offset.
+			if (values.length > 0) {
 				String[] parameter;
 				String name, value;
 				for (String val : values) {
