@@ -218,16 +218,16 @@ public class AzIntegrationFitAzProfileFit extends AbstractOperationPlugin {
 				    }
 				    break;
 				case "qMin":
-				    min = parseDouble(value, hInit, Q_MIN_ERROR, imageViewer);
+				    min = parseDouble(value, min, Q_MIN_ERROR, imageViewer);
 				    break;
 				case "qMax":
-				    max = parseDouble(value, hInit, Q_MAX_ERROR, imageViewer);
+				    max = parseDouble(value, max, Q_MAX_ERROR, imageViewer);
 				    break;
 				case "psiMin":
-				    psiMin = parseDouble(value, hInit, PSI_MIN_ERROR, imageViewer);
+				    psiMin = parseDouble(value, psiMin, PSI_MIN_ERROR, imageViewer);
 				    break;
 				case "psiMax":
-				    psiMax = parseDouble(value, hInit, PSI_MAX_ERROR, imageViewer);
+				    psiMax = parseDouble(value, psiMax, PSI_MAX_ERROR, imageViewer);
 				    break;
 				case "h_ini":
 				    hInit = parseDouble(value, hInit, H_INIT_ERROR, imageViewer);
@@ -267,19 +267,19 @@ public class AzIntegrationFitAzProfileFit extends AbstractOperationPlugin {
 				    break;
 
 				case "h_psi_ini":
-				    hPsiInit = parseDouble(value, hInit, H_INIT_ERROR, imageViewer);
+				    hPsiInit = parseDouble(value, hPsiInit, H_INIT_ERROR, imageViewer);
 				    break;
 				case "h_psi_locked":
 				    hPsiLocked = parseBoolean(value);
 				    break;
 				case "mu_psi_ini":
-				    muPsiInit = parseDouble(value, muInit, MU_INIT_ERROR, imageViewer);
+				    muPsiInit = parseDouble(value, muPsiInit, MU_INIT_ERROR, imageViewer);
 				    break;
 				case "mu_psi_locked":
 				    muPsiLocked = parseBoolean(value);
 				    break;
 				case "sigma_psi_ini":
-				    sigmaPsiInit = parseDouble(value, sigmaInit, SIGMA_INIT_ERROR, imageViewer);
+				    sigmaPsiInit = parseDouble(value, sigmaPsiInit, SIGMA_INIT_ERROR, imageViewer);
 				    break;
 				case "sigma_psi_locked":
 				    sigmaPsiLocked = parseBoolean(value);
@@ -301,7 +301,7 @@ public class AzIntegrationFitAzProfileFit extends AbstractOperationPlugin {
 				    bPsiLocked = true;
 				    break;
 				case "c_psi_ini":
-				    cPsiInit = parseDouble(value, cInit, C_INIT_ERROR, imageViewer);
+				    cPsiInit = parseDouble(value, cPsiInit, C_INIT_ERROR, imageViewer);
 				    break;
 				case "c_psi_locked":
 				    cPsiLocked = parseBoolean(value);
