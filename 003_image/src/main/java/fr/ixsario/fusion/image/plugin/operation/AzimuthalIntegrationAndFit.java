@@ -156,8 +156,7 @@ public class AzimuthalIntegrationAndFit extends AbstractOperationPlugin {
 				    break;
 				// Inside brackets, ";" separates the items because "," already separates
 				// parameters. For example, "[1.5;2;0]" gives {1.5, 2.0, 0.0}. A non-numeric item
-				// throws, and the catch below leaves the array already allocated, with later slots
-				// still 0.
+				// throws, and the catch below logs the failure and skips the run.
 				case "guess_ini":
 				    if (value.startsWith("[")) {
 					value = value.replace("[", "").trim();
@@ -172,8 +171,7 @@ public class AzimuthalIntegrationAndFit extends AbstractOperationPlugin {
 				    }
 				    break;
 				// In list form, only 1 and 0 are read and any other integer leaves its slot false.
-				// The single form uses Boolean.valueOf, so only "true" in any case gives true, and
-				// "1" gives false.
+				// The single form gives true for "1" and for "true" in any case.
 				case "guess_locked":
 				    if (value.startsWith("[")) {
 					value = value.replace("[", "").trim();
@@ -189,7 +187,7 @@ public class AzimuthalIntegrationAndFit extends AbstractOperationPlugin {
 					    }
 					}
 				    } else {
-					guessLocked = new boolean[] { Boolean.valueOf(value) };
+					guessLocked = new boolean[] { parseBoolean(value) || Boolean.valueOf(value) };
 				    }
 				    break;
 				case "qMin":
@@ -205,12 +203,13 @@ public class AzimuthalIntegrationAndFit extends AbstractOperationPlugin {
 			}
 		    }
 		} catch (Exception e) {
-		    e.printStackTrace();
+		    log(imageViewer, Level.SEVERE, FAILURE, e);
 		    String[] values = null;
 		    stepType = AbscissaType.TWOTHETA;
 		    abscissaStep = Double.NaN;
 		    mis = new String[] { null };
 		    factor = 1;
+		    return;
 		}
 	    } else {
 		// Without a usable argument, only a warning is logged and the defaults above are used.
