@@ -233,8 +233,8 @@ public class AzimuthalProfileAndFit extends AbstractOperationPlugin {
                                     case "guess_locked":
                                         // Inside a list, each lock is an integer. 1 locks the
                                         // parameter, and 0 or any other integer leaves it
-                                        // unlocked. A lone value is read with Boolean.valueOf, so
-                                        // it locks only when it is "true" in any case.
+                                        // unlocked. A lone value locks when it is 1 or when it is
+                                        // "true" in any case.
                                         if (value.startsWith("[")) {
                                             value = value.replace("[", "").trim();
                                             value = value.replace("]", "").trim();
@@ -249,7 +249,7 @@ public class AzimuthalProfileAndFit extends AbstractOperationPlugin {
                                                 }
                                             }
                                         } else {
-                                            guessLocked = new boolean[] { Boolean.valueOf(value) };
+                                            guessLocked = new boolean[] { Boolean.valueOf(value) || parseBoolean(value) };
                                         }
                                         break;
                                 }
@@ -258,13 +258,13 @@ public class AzimuthalProfileAndFit extends AbstractOperationPlugin {
 
                     }
                 } catch (Exception e) {
-                    // One bad value stops the parsing of all later keys. Values parsed before it
-                    // are kept, mis becomes one null name, factor becomes 1, and the calculation
-                    // still runs.
+                    // One bad value stops the parsing of all later keys. The error is passed on to
+                    // the outer handler, which logs FAILURE, so the calculation does not run.
                     e.printStackTrace();
                     String[] values = null;
                     mis = new String[] { null };
                     factor = 1;
+                    throw e;
                 }
             } else {
                 logOldMacroWarningMessage(calculator);
