@@ -122,7 +122,7 @@ public class CircleGatheringAndFit extends AbstractOperationPlugin {
                                 String value = parameter[1];
                                 switch (name) {
                                     case "pixelSplit":
-                                        pixelSplit = parseBoolean(value, useBias, PIXEL_SPLIT_ERROR, imageViewer);
+                                        pixelSplit = parseBoolean(value, pixelSplit, PIXEL_SPLIT_ERROR, imageViewer);
                                         break;
                                     case "sigmaType":
                                         if (value != null) {
