@@ -591,6 +591,7 @@ public abstract class APolar2ThetaPsiExportProcessor extends AbstractImageProces
                 public void windowClosing(WindowEvent e) {
                     applyAllCheckBox.setSelected(false);
                     choice = OverWriteChoice.CANCEL;
+                    setVisible(false);
                 }
             });
             warningLabel = new JLabel(messageManager.getMessage("ImPro.File.Exists.Warning"),
