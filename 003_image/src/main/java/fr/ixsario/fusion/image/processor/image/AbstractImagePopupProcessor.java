@@ -31,6 +31,7 @@ public abstract class AbstractImagePopupProcessor extends AbstractImageProcessor
     protected JPanel polarPanel;
     protected ImageViewer polarViewer;
     protected volatile int[] positions;
+    private volatile SwingWorker<Object[], Void> lastWorker;
 
     public AbstractImagePopupProcessor() {
         super();
@@ -125,6 +126,9 @@ public abstract class AbstractImagePopupProcessor extends AbstractImageProcessor
 
                 @Override
                 protected void done() {
+                    if (lastWorker != this) {
+                        return;
+                    }
                     try {
                         Object[] result = get();
                         if (result != null) {
@@ -140,6 +144,7 @@ public abstract class AbstractImagePopupProcessor extends AbstractImageProcessor
                     }
                 }
             };
+            lastWorker = worker;
             worker.execute();
         }
     }
