@@ -41,6 +41,7 @@ public class ImageBlurredProcessor extends AbstractImageProcessor implements ISt
     public void setStackShape(int[] shape) {
         computedData = null;
         positions = null;
+        lastTreatedPosition = null;
         this.shape = shape;
     }
 
