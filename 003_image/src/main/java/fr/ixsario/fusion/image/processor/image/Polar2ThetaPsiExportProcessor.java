@@ -56,6 +56,7 @@ public class Polar2ThetaPsiExportProcessor extends APolar2ThetaPsiExportProcesso
             if (writer == null) {
                 throw new CDMAException("No CDMA IDataset (i.e. writer) found for file " + nexusFile);
             }
+            try {
             // This is checked before save() creates the file, so the creator attribute is only
             // added on the first write to a new file.
             if (!nexusFile.exists() && (applicationVersion != null) && (!applicationVersion.isEmpty())) {
@@ -119,11 +120,13 @@ public class Polar2ThetaPsiExportProcessor extends APolar2ThetaPsiExportProcesso
             // Only a close failure is caught. It is held in e and thrown after the lock is
             // released, so a failing close does not keep other exports waiting.
             writer.save();
-            try {
-                writer.close();
-            } catch (DataAccessException e2) {
-                if (e == null) {
-                    e = e2;
+            } finally {
+                try {
+                    writer.close();
+                } catch (DataAccessException e2) {
+                    if (e == null) {
+                        e = e2;
+                    }
                 }
             }
         }
