@@ -85,7 +85,7 @@ public class ThresholdMaskProcessor extends AbstractMaskProcessor implements ITh
                         if ((toAdd != null) && (y < formerMask.getHeight())
                                 && (x < formerMask.getWidth())) {
                             maskedValue[y * dimX + x] = maskedValue[y * dimX + x]
-                                    && toAdd[y * dimX + x];
+                                    && toAdd[y * formerMask.getWidth() + x];
                         }
                     }
                 }
