@@ -15,8 +15,7 @@ import fr.ixsario.data.target.scalar.ITextTarget;
 public abstract class AbstractOperationAroundTiltedCircleGatheringCalculator extends AbstractOperationCalculator {
 
     /**
-     * Both inner calculators are created per instance, and each context setter forwards to both,
-     * except setScan.
+     * Both inner calculators are created per instance, and each context setter forwards to both.
      */
     public final TiltedCircleGatheringCalculator tiltedCircleGatheringCalculator;
     public final CircleGatheringCalculator circleGatheringCalculator;
@@ -59,9 +58,9 @@ public abstract class AbstractOperationAroundTiltedCircleGatheringCalculator ext
     public void setScan(final ScanData scan) {
         super.setScan(scan);
 
-        // Only the tilted calculator receives the scan; the circle gathering calculator keeps
-        // whatever scan it already had.
+        // Both inner calculators receive the scan.
         tiltedCircleGatheringCalculator.setScan(scan);
+        circleGatheringCalculator.setScan(scan);
     }
 
     @Override
