@@ -619,7 +619,7 @@ public class AzIntegrationFitAzProfileFitCalculator extends AbstractOperationAro
                 LOGGER.trace("azimuthalIntegrationAndAzProfileFit() QMin : " + minMax[0]);
                 LOGGER.trace("azimuthalIntegrationAndAzProfileFit() QMax : " + minMax[1]);
             }
-            if (shouldCreateData) {
+            if (shouldCreateData && (operationTiltedCircleGathering != null)) {
                 String origin = getExperimentUri();
                 String shortOrigin = createShortOrigin();
                 String imagePosition = getImagePosition(position);
@@ -660,6 +660,7 @@ public class AzIntegrationFitAzProfileFitCalculator extends AbstractOperationAro
                 } else {
                     if (azIntFitAndAzProFitResult == null) {
                         synchronized (azIntFitAndAzProFitOperationData) {
+                            azIntFitAndAzProFitResult = Object[].class.cast(azIntFitAndAzProFitOperationData.getResult());
                             // Stacks are created only when the position has as many coordinates as
                             // the stack shape. Otherwise nothing is stored for this image.
                             if ((azIntFitAndAzProFitResult == null) && (stackShape != null) && (position.length == stackShape.length)) {
@@ -788,7 +789,9 @@ public class AzIntegrationFitAzProfileFitCalculator extends AbstractOperationAro
 
         }
 
-        tiltedCircleGatheringData.setResult(result);
+        if (tiltedCircleGatheringData != null) {
+            tiltedCircleGatheringData.setResult(result);
+        }
 
         return tiltedCircleGatheringData;
     }
@@ -818,6 +821,9 @@ public class AzIntegrationFitAzProfileFitCalculator extends AbstractOperationAro
         if (operation != null) {
             FitManager fitManager = getFitManager();
             IViewScale scale = getDefaultScale();
+            if (fitManager == null) {
+                return fitProcessing;
+            }
             try {
                 if (minMax == null) {
                     fitManager.updateBoundsFromScale(operation, scale, minMax, true);
@@ -988,7 +994,9 @@ public class AzIntegrationFitAzProfileFitCalculator extends AbstractOperationAro
             }
 
         }
-        azProfileData.setResult(result);
+        if (azProfileData != null) {
+            azProfileData.setResult(result);
+        }
 
         return azProfileData;
     }
