@@ -331,10 +331,11 @@ public class AzimuthalIntegrationAndFitCalculator extends AbstractOperationAroun
                 // run fit if you can
                 try {
                     // Expects guessedValues to be non-null. Otherwise the exception is printed and
-                    // fitParameters stays null.
+                    // fitParameters holds one empty entry per fit parameter name.
                     fitParameters = buildFitParameters(macroFit, minMax, guessedValues, lockedGuesses);
                 } catch (MacroCompatibilityException e) {
                     e.printStackTrace();
+                    fitParameters = new String[FIT_PARAMETERS.length];
                 }
                 // fitOperation replaces the given fit with the one the fit manager resolves from
                 // macroFit and stores it in loadedFit. isGaussian therefore reflects macroFit, not
@@ -396,7 +397,7 @@ public class AzimuthalIntegrationAndFitCalculator extends AbstractOperationAroun
                 }
             }
 
-            if (shouldCreateData) {
+            if (shouldCreateData && operationTiltedCircleGathering != null) {
                 // Initialize operation data
                 String origin = getExperimentUri();
                 String shortOrigin = createShortOrigin();
@@ -445,6 +446,7 @@ public class AzimuthalIntegrationAndFitCalculator extends AbstractOperationAroun
                         // In case the result was reset to null, recreate it
                         if (azIntFitResult == null) {
                             synchronized (azIntFitOperationData) {
+                                azIntFitResult = (Object[]) azIntFitOperationData.getResult();
                                 // Stacks are created only when the stack shape is known and the
                                 // position has the same rank, so each index of position selects
                                 // one level.
@@ -639,8 +641,8 @@ public class AzimuthalIntegrationAndFitCalculator extends AbstractOperationAroun
             flatMatrix = data;
             width = dimX;
             height = dimY;
-            matrixOriginX = width;
-            matrixOriginZ = height;
+            matrixOriginX = 0;
+            matrixOriginZ = 0;
             originalWidth = width;
             originalHeight = height;
         }
@@ -679,7 +681,9 @@ public class AzimuthalIntegrationAndFitCalculator extends AbstractOperationAroun
                 }
             }
         }
-        tiltedCircleGatheringData.setResult(result);
+        if (tiltedCircleGatheringData != null) {
+            tiltedCircleGatheringData.setResult(result);
+        }
         return tiltedCircleGatheringData;
     }
 
@@ -762,7 +766,9 @@ public class AzimuthalIntegrationAndFitCalculator extends AbstractOperationAroun
                 }
             }
         }
-        tiltedCircleGatheringData.setResult(result);
+        if (tiltedCircleGatheringData != null) {
+            tiltedCircleGatheringData.setResult(result);
+        }
         return tiltedCircleGatheringData;
     }
 
@@ -775,6 +781,9 @@ public class AzimuthalIntegrationAndFitCalculator extends AbstractOperationAroun
             // Process fit
             FitManager fitManager = getFitManager();
             IViewScale scale = getDefaultScale(); // Horizontal axis
+            if (fitManager == null) {
+                return fitProcessing;
+            }
             // Requires a fit manager; in the notebook case initForNotebook provides one. The macro
             // argument is discarded in favour of the one resolved from macroFit.
             macro = fitManager.getRunFitFromMacro(macroFit);
