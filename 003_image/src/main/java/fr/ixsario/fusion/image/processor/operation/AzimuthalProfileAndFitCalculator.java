@@ -291,12 +291,13 @@ public class AzimuthalProfileAndFitCalculator extends AbstractOperationAroundAzi
         OperationData operationAzimuthalProfile = createAndCalculateAzProfileOperation(operationManager, imageViewer,
                 imageContext, index, position, stackShape, dimX, dimY, normalize, normalizationFactor, mis, encoderDelta, isQmode,
                 qValue, qDelta, twoThetaValue, twoThetaDelta, psiStep, sigmaType);
-        // Guesses are required. With null guesses the exception is printed and fitParameters stays
-        // null.
+        // Guesses are required. With null guesses the exception is printed and fitParameters holds
+        // one empty entry per fit parameter name.
         try {
             fitParameters = buildFitParameters(fit.getMacro(), minMax, guessesValues, lockedGuesses);
         } catch (MacroCompatibilityException e) {
             e.printStackTrace();
+            fitParameters = new String[FIT_PARAMETERS.length];
         }
 
         // Fit on the profile
@@ -342,7 +343,7 @@ public class AzimuthalProfileAndFitCalculator extends AbstractOperationAroundAzi
                     double hResult = numberHValue.doubleValue();
                     double aResult = numberAValue.doubleValue();
                     double bResult = numberBValue.doubleValue();
-                    result = new double[] { gammaResult, x0Result, hResult, aResult, bResult };
+                    result = new double[] { gammaResult, x0Result, hResult, aResult, bResult, 0 };
                 }
             }
         }
@@ -353,7 +354,7 @@ public class AzimuthalProfileAndFitCalculator extends AbstractOperationAroundAzi
         /**
          * Update results.
          */
-        if (shouldCreateData) {
+        if (shouldCreateData && (operationAzimuthalProfile != null)) {
             String origin = getExperimentUri();
             String shortOrigin = createShortOrigin();
             String imagePosition = getImagePosition(position);
@@ -392,6 +393,7 @@ public class AzimuthalProfileAndFitCalculator extends AbstractOperationAroundAzi
                 // test if the stacks have yet been created
                 if (azProfileGaussianFitResult == null) {
                     synchronized (azProfileGaussianFitOperationData) {
+                        azProfileGaussianFitResult = (Object[]) azProfileGaussianFitOperationData.getResult();
                         if (azProfileGaussianFitResult == null && stackShape != null && position.length == stackShape.length) {
                             // create an empty stack of fit points
                             azProfileGaussianFitResult = (Object[]) createPointStacks(6, stackShape);
@@ -481,8 +483,8 @@ public class AzimuthalProfileAndFitCalculator extends AbstractOperationAroundAzi
             } catch (NumericalComputingException e) {
                 e.printStackTrace();
             }
+            azProfileData.setResult(result);
         }
-        azProfileData.setResult(result);
 
         return azProfileData;
     }
@@ -499,6 +501,9 @@ public class AzimuthalProfileAndFitCalculator extends AbstractOperationAroundAzi
         if (operation != null) {
             FitManager fitManager = getFitManager();
             IViewScale scale = getDefaultScale();
+            if (fitManager == null) {
+                return fitProcessing;
+            }
             // The macro argument is replaced by the fit the manager resolves from macroFit.
             // loadedFit is updated even if the fit later fails.
             macro = fitManager.getRunFitFromMacro(macroFit);
@@ -629,9 +634,10 @@ public class AzimuthalProfileAndFitCalculator extends AbstractOperationAroundAzi
             parameterNames = PARAMETERS;
             String mi = NexusUtils.getStringValue(group.getDataItem(MI), null);
             Double normalizationFactor = NexusUtils.getDoubleValue(group, NORMALIZATION_FACTOR, 1d);
+            String sigmaType = NexusUtils.getStringValue(group.getDataItem("sigmaType"), null);
             parameters = new Object[] { x0, z0, encoderDelta, delta0, gamma0, pixelSize, distance, gain, bias,
-                    detectorBasedUncertainty, lambda, exposure, delay, twoThetaValue, twoThetaDelta, qValue, qDelta, psiStep,
-                    normalize, mi, normalizationFactor, psiStep, mapSteps };
+                    detectorBasedUncertainty, lambda, exposure, delay, sigmaType, twoThetaValue, twoThetaDelta, qValue,
+                    qDelta, psiStep, normalize, mi, normalizationFactor, psiStep, mapSteps };
         } else {
             int length = count.intValue();
             // With a count, one mi entry is read per monitor. For example, count 2 gives mi0 and
