@@ -199,7 +199,8 @@ public class AzimuthalProfileCalculator extends AbstractOperationCalculator {
             Double normalizationFactor = NexusUtils.getDoubleValue(group, NORMALIZATION_FACTOR, Double.valueOf(1));
             parameters = new Object[] { x0, z0, encoderDelta, delta0, gamma0, pixelSize, distance, gain, bias,
                     detectorBasedUncertainty, lambda, exposure, delay, twoThetaValue, twoThetaDelta, qValue, qDelta,
-                    psiStep, normalize, mi, miIntensities, normalizationFactor };
+                    psiStep, normalize, mi, miIntensities, normalizationFactor,
+                    NexusUtils.getStringValue(group.getDataItem("sigmaType"), null) };
         } else {
             int length = count.intValue();
             if (length > -1) {
@@ -355,7 +356,9 @@ public class AzimuthalProfileCalculator extends AbstractOperationCalculator {
             } else {
                 // Post-increment: this call uses the current value and the next call gets the one
                 // after it.
-                index = operationIndex++;
+                synchronized (this) {
+                    index = operationIndex++;
+                }
             }
             azimuthalIntensityData = operationMap.get(index);
             if (azimuthalIntensityData == null) {
@@ -421,11 +424,14 @@ public class AzimuthalProfileCalculator extends AbstractOperationCalculator {
                 }
                 transmitOperationData(azimuthalIntensityData);
             } else if (stackShape != null && position.length == stackShape.length) {
-                Object i0 = azimuthalResult[0];
+                Object i0;
+                synchronized (azimuthalResult) {
+                    i0 = azimuthalResult[0];
+                }
                 Object i1;
                 Object i2;
                 // This is lazy creation of the stack arrays with a double check. Index 0 is the
-                // slot read outside the lock, so it is written last. A caller that finds it
+                // slot checked first, so it is written last. A caller that finds it
                 // non-null will therefore also find slots 1 and 2 filled.
                 if (i0 == null) {
                     synchronized (azimuthalResult) {
@@ -535,7 +541,7 @@ public class AzimuthalProfileCalculator extends AbstractOperationCalculator {
             addParameter("sigmaType", sigmaType, paramBuilder).append(",");
             addParameter(NORMALIZED, normalize, paramBuilder).append(",");
             addParameter(MI, Arrays.toString(mis), paramBuilder).append(",");
-            addParameter(NORMALIZATION_FACTOR, normalizationFactor, paramBuilder).append("]");
+            addParameter(NORMALIZATION_FACTOR, normalizationFactor, paramBuilder).append(")");
             try {
                 macroSource.setData(RoiAndPluginUtil.plugInFilterToString(COMMAND_NAME, paramBuilder.toString()));
             } catch (Exception e) {
@@ -637,7 +643,7 @@ public class AzimuthalProfileCalculator extends AbstractOperationCalculator {
             azimuthalResult = new Object[KNOWN_RESULTS.length];
             azimuthalIntensityData.setResult(azimuthalResult);
             if (index != null) {
-                operationMap.put(index, azimuthalIntensityData);
+                operationMap.putIfAbsent(index, azimuthalIntensityData);
             }
         }
         return azimuthalIntensityData;
