@@ -133,7 +133,9 @@ public class CenterOfMassCalculator extends AbstractOperationCalculator {
         Integer index;
         if (isMakeGlobalResult()) {
             if (imageContext == null) {
-                index = operationIndex++;
+                synchronized (this) {
+                    index = operationIndex++;
+                }
             }
             else {
                 index = imageContext.getNextOperationIndex();
@@ -214,7 +216,7 @@ public class CenterOfMassCalculator extends AbstractOperationCalculator {
                         }
                     }
                 }
-                if (centerResult != null) {
+                if (centerResult != null && result != null) {
                     Object firstResult = centerResult[0];
                     Object secondResult = centerResult[1];
                     int pos;
