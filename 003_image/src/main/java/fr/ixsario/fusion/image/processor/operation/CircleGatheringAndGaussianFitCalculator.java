@@ -369,6 +369,7 @@ public class CircleGatheringAndGaussianFitCalculator extends AbstractOperationAr
             } else {
                 if (circleGaussianFitDataResult == null) {
                     synchronized (circleGaussianFitData) {
+                        circleGaussianFitDataResult = (Object[]) circleGaussianFitData.getResult();
                         // Stacks are created only when position has one entry per stack dimension.
                         // Otherwise the result stays null and nothing is written for this point.
                         if ((circleGaussianFitDataResult == null) && (stackShape != null)
@@ -492,6 +493,9 @@ public class CircleGatheringAndGaussianFitCalculator extends AbstractOperationAr
         if (operation != null) {
             FitManager fitManager = getFitManager();
             IViewScale scale = getDefaultScale();
+            if (fitManager == null) {
+                return fitProcessing;
+            }
             try {
                 if (minMax == null) {
                     fitManager.updateBoundsFromScale(operation, scale, minMax, true);
