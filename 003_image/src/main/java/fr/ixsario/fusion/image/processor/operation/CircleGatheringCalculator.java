@@ -189,7 +189,8 @@ public class CircleGatheringCalculator extends AbstractOperationCalculator {
         // Without a normalization count, the parameters use the single-mi layout named by
         // CIRCLE_GATHERING_PARAMETERS.
         if (count == null) {
-            parameterNames = CIRCLE_GATHERING_PARAMETERS;
+            parameterNames = Arrays.copyOf(CIRCLE_GATHERING_PARAMETERS, CIRCLE_GATHERING_PARAMETERS.length + 1);
+            parameterNames[CIRCLE_GATHERING_PARAMETERS.length] = "sigmaType";
             String mi = NexusUtils.getStringValue(group.getDataItem(MI), null);
             Object miIntensities = NexusUtils.extractArrayValue(group, MI_INTENSITY, true);
             Double normalizationFactor = NexusUtils.getDoubleValue(group, NORMALIZATION_FACTOR, ONE);
@@ -349,7 +350,9 @@ public class CircleGatheringCalculator extends AbstractOperationCalculator {
             if (isMakeGlobalResult()) {
                 // Post-increment: each call takes the next slot and leaves the counter one past
                 // it.
-                index = operationIndex++;
+                synchronized (this) {
+                    index = operationIndex++;
+                }
                 circleGatheringData = operationMap.get(index);
                 if (circleGatheringData == null) {
                     shouldCreateData = true;
@@ -454,7 +457,10 @@ public class CircleGatheringCalculator extends AbstractOperationCalculator {
             // Stacked storage only happens when the position has one index per stack dimension.
             // Otherwise nothing is stored or transmitted.
             if ((stackShape != null) && (position.length == stackShape.length)) {
-                Object firstResult = circleResult[0];
+                Object firstResult;
+                synchronized (circleResult) {
+                    firstResult = circleResult[0];
+                }
                 Object secondResult, thirdResult, fourthResult, fifthResult;
                 if (firstResult == null) {
                     // Lazily builds the stacked result arrays once, under a lock on the shared
@@ -516,6 +522,9 @@ public class CircleGatheringCalculator extends AbstractOperationCalculator {
                     firstResult = ((Object[]) firstResult)[position[pos]];
                     secondResult = ((Object[]) secondResult)[position[pos]];
                     thirdResult = ((Object[]) thirdResult)[position[pos]];
+                    if (fifthResult != null) {
+                        fifthResult = ((Object[]) fifthResult)[position[pos]];
+                    }
                     fourthResult = ((Object[]) fourthResult)[position[pos++]];
                 }
                 if (result != null) {
@@ -524,12 +533,12 @@ public class CircleGatheringCalculator extends AbstractOperationCalculator {
                     ((Object[]) thirdResult)[position[pos]] = result[2];
                     ((Object[]) fourthResult)[position[pos]] = result[3];
                     if (normalize) {
-                        // With a one-dimensional stack the coefficient array is a double[], which
-                        // needs an unboxed write.
+                        // Once descended, the coefficient array is a double[], which needs an
+                        // unboxed write.
                         if (stackShape.length == 1) {
                             ((double[]) fifthResult)[position[pos]] = ((Double) result[4]).doubleValue();
                         } else {
-                            ((Object[]) fifthResult)[position[pos]] = result[4];
+                            ((double[]) fifthResult)[position[pos]] = ((Double) result[4]).doubleValue();
                         }
                     }
                 }
