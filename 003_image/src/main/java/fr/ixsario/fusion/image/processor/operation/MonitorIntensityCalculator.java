@@ -129,7 +129,9 @@ public class MonitorIntensityCalculator extends AbstractOperationCalculator {
             // In global mode the whole stack shares one entry per operation index; a new entry is
             // built only when none exists yet.
             if (imageContext == null) {
-                index = operationIndex++;
+                synchronized (this) {
+                    index = operationIndex++;
+                }
             } else {
                 index = imageContext.getNextOperationIndex();
             }
@@ -197,8 +199,10 @@ public class MonitorIntensityCalculator extends AbstractOperationCalculator {
         }
         if (monitorData != null) {
 
-            double[] monitorDataArrayNumMi = acquisitionDataManager.getIntensityHistorised(numMi);
-            double[] monitorDataArrayDenomMi = acquisitionDataManager.getIntensityHistorised(denomMi);
+            double[] monitorDataArrayNumMi = (acquisitionDataManager == null) ? null
+                    : acquisitionDataManager.getIntensityHistorised(numMi);
+            double[] monitorDataArrayDenomMi = (acquisitionDataManager == null) ? null
+                    : acquisitionDataManager.getIntensityHistorised(denomMi);
             // A missing array is replaced by ones with the other array's length, so an absent
             // monitor counts as a constant 1.
             if ((monitorDataArrayNumMi == null) && (monitorDataArrayDenomMi != null)) {
