@@ -163,7 +163,11 @@ public class Regrid2DCalculator<V, C extends Callable<V>, E extends DataReductio
 			switch (dim) {
 			case 0:
 				double[][] point = new double[1][];
-				point[0] = (double[]) prepareInputData();
+				Object[] pointValues = (Object[]) prepareInputData();
+				point[0] = new double[pointValues.length];
+				for(int k = 0; k < pointValues.length; k++) {
+					point[0][k] = ((Number) pointValues[k]).doubleValue();
+				}
 				String name = resultNames[0];
 				createOperationAndSendIt(point, position, origin, shortOrigin, name, parametersData, parametersName);
 				break;
@@ -213,7 +217,7 @@ public class Regrid2DCalculator<V, C extends Callable<V>, E extends DataReductio
 			// Rank 3 results are sliced along the first index, one map per result name, so
 			// resultNames must have no more entries than slices.
 			case 3:
-				if(posMotX!=null && posMotZ!=null) {
+				if(posMotX!=null && posMotZ!=null && resultNames!=null) {
 					int nbResult = resultNames.length;
 					for(int i = 0; i < nbResult; i++) {
 						final double[][] tmpData = (double[][]) Array.get(prepareInputData(),i);
@@ -512,6 +516,7 @@ public class Regrid2DCalculator<V, C extends Callable<V>, E extends DataReductio
 				}
 				return interceptedData; 
 			} catch (Exception e) {
+				interceptedData = false;
 				e.printStackTrace();
 			}
 		}
