@@ -232,7 +232,9 @@ public class StatisticsCalculator extends AbstractOperationCalculator {
         Integer index;
         if (isMakeGlobalResult()) {
             if (imageContext == null) {
-                index = Integer.valueOf(operationIndex++);
+                synchronized (this) {
+                    index = Integer.valueOf(operationIndex++);
+                }
             } else {
                 index = Integer.valueOf(imageContext.getNextOperationIndex());
             }
@@ -299,27 +301,26 @@ public class StatisticsCalculator extends AbstractOperationCalculator {
                 if (centerResult == null) {
                     synchronized (statisticsData) {
                         centerResult = (Object[]) statisticsData.getResult();
-                        // The check is repeated under the lock so the two stacks are created once.
+                        // The check is repeated under the lock so the stacks are created once.
                         // This happens only when the position depth equals the stack rank.
                         if ((centerResult == null) && (stackShape != null) && (position.length == stackShape.length)) {
-                            centerResult = (Object[]) createPointStacks(2, stackShape);
+                            centerResult = (Object[]) createPointStacks(resultCount, stackShape);
                             statisticsData.setResult(centerResult);
                         }
                     }
                 }
                 if (centerResult != null) {
-                    // Both stacks are walked in step along the position. Slots 0 and 1 of the
-                    // result are then stored at the last coordinate.
-                    Object firstResult = centerResult[0];
-                    Object secondResult = centerResult[1];
-                    int pos = 0;
-                    while (pos < position.length - 1) {
-                        firstResult = ((Object[]) firstResult)[position[pos]];
-                        secondResult = ((Object[]) secondResult)[position[pos]];
-                        pos++;
+                    // Each stack is walked along the position. Each slot of the result is then
+                    // stored at the last coordinate of its own stack.
+                    for (int i = 0; i < resultCount; i++) {
+                        Object stackResult = centerResult[i];
+                        int pos = 0;
+                        while (pos < position.length - 1) {
+                            stackResult = ((Object[]) stackResult)[position[pos]];
+                            pos++;
+                        }
+                        ((double[]) stackResult)[position[pos]] = result[i];
                     }
-                    ((double[]) firstResult)[position[pos]] = result[0];
-                    ((double[]) secondResult)[position[pos]] = result[1];
                     // Without continuous send, nothing is transmitted from here for global
                     // results.
                     if (isContinuousSend()) {
