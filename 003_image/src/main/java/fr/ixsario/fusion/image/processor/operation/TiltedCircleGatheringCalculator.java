@@ -380,7 +380,9 @@ public class TiltedCircleGatheringCalculator extends AbstractOperationAroundCirc
         // counter, which advances on every call.
         if (isMakeGlobalResult()) {
             if (imageContext == null) {
-                operationIndex = Integer.valueOf(this.operationIndex++);
+                synchronized (this) {
+                    operationIndex = Integer.valueOf(this.operationIndex++);
+                }
                 tiltedCircleGatheringData = operationMap.get(operationIndex);
                 if (tiltedCircleGatheringData == null) {
                     dataToCreate = true;
@@ -470,7 +472,10 @@ public class TiltedCircleGatheringCalculator extends AbstractOperationAroundCirc
                 // Results go into the stacks only when there is one position index per stack
                 // dimension. Otherwise this image's result is not stored in the global data.
                 if ((shape != null) && (positions.length == shape.length)) {
-                    Object radial = tiltedCircleResult[0];
+                    Object radial;
+                    synchronized (tiltedCircleResult) {
+                        radial = tiltedCircleResult[0];
+                    }
                     Object sigma, twoTheta, q, coeff;
                     // Stacks are created lazily by the first image to finish. The lock is the
                     // result array itself, so every thread sharing this OperationData uses the
@@ -502,7 +507,7 @@ public class TiltedCircleGatheringCalculator extends AbstractOperationAroundCirc
                                     coeff = null;
                                 }
                                 // Slot 0 is filled last, because a non-null radial stack is what
-                                // the unlocked check above takes as "stacks ready".
+                                // the check above takes as "stacks ready".
                                 tiltedCircleResult[0] = radial;
                             }
                             else {
@@ -539,6 +544,9 @@ public class TiltedCircleGatheringCalculator extends AbstractOperationAroundCirc
                         sigma = ((Object[]) sigma)[positions[pos]];
                         twoTheta = ((Object[]) twoTheta)[positions[pos]];
                         q = ((Object[]) q)[positions[pos]];
+                        if (normalize) {
+                            coeff = ((Object[]) coeff)[positions[pos]];
+                        }
                     }
                     if (currentResult != null) {
                         ((Object[]) radial)[positions[pos]] = currentResult[0];
@@ -552,7 +560,7 @@ public class TiltedCircleGatheringCalculator extends AbstractOperationAroundCirc
                                 ((double[]) coeff)[positions[pos]] = ((Double) currentResult[4]).doubleValue();
                             }
                             else {
-                                ((Object[]) coeff)[positions[pos]] = currentResult[4];
+                                ((double[]) coeff)[positions[pos]] = ((Double) currentResult[4]).doubleValue();
                             }
                         }
                     }
@@ -706,6 +714,8 @@ public class TiltedCircleGatheringCalculator extends AbstractOperationAroundCirc
                 }
                 nameList.add(DELAY);
                 valueList.add(Double.valueOf(delay));
+                nameList.add(STEP_TYPE);
+                valueList.add(stepType);
                 nameList.add(ABSCISSA_STEP);
                 valueList.add(Double.valueOf(abscissaStep));
                 nameList.add("sigmaType");
@@ -829,7 +839,7 @@ public class TiltedCircleGatheringCalculator extends AbstractOperationAroundCirc
 
     protected boolean needToRecomputeAbscissaInfo(abscissaInfo abscissaInfo, double abscissaStep, double pixelSize,
             double distance, double minAbscissa, double maxAbscissa, double lambda, AbscissaType stepType) {
-        return abscissaInfo == null || stepType == abscissaInfo.getStepType()
+        return abscissaInfo == null || stepType != abscissaInfo.getStepType()
                 || !isSame(abscissaStep, abscissaInfo.getstepAbscissa())
                 || !isSame(pixelSize, abscissaInfo.getPixelSize())
                 || !isSame(distance, abscissaInfo.getDistance())
