@@ -46,6 +46,7 @@ public class ImageBlockNotebookReadTask extends AReadDataBlockTask<IImageContext
 
     public static void resetMetrics() {
 	BLOCK_READ_TIME.set(0l);
+	PREPARE_TREAT_TASK_TIME.set(0l);
     }
 
     public static void traceMetrics(String applicationId) {
@@ -110,7 +111,8 @@ public class ImageBlockNotebookReadTask extends AReadDataBlockTask<IImageContext
 	IDataTask<IImageContext> treatmentTask = null;
 	// The notebook treatment task receives neither the image ROI manager nor the image manager.
 	treatmentTask = new ImageNotebookTreatmentTask(messageManager, acquisitionDataManager, scanData, contextManager,
-		progressionManager, macroManager, isLastPosition, applicationId, currentData, stackShape, positions);
+		progressionManager, macroManager, isLastPosition(positions), applicationId, currentData, stackShape,
+		positions);
 	return treatmentTask;
     }
 
