@@ -41,6 +41,7 @@ public class ImageBlockReadTask extends AReadDataBlockTask<IImageContext> {
 
     public static void resetMetrics() {
 	BLOCK_READ_TIME.set(0l);
+	PREPARE_TREAT_TASK_TIME.set(0l);
     }
 
     public static void traceMetrics(String applicationId) {
