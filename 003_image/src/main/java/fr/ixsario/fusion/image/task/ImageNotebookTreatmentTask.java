@@ -104,9 +104,11 @@ public class ImageNotebookTreatmentTask extends ASingleDataTreatmentTask<IImageC
                 NOTIFY_TIME.addAndGet(System.currentTimeMillis() - time);
             }
         } catch (final Exception e) {
-            // Every exception is swallowed here; interruptions are just not logged, and the
-            // context is still returned.
-            if (!(e instanceof InterruptedException)) {
+            // Every exception is swallowed here, and the context is still returned; interruptions
+            // are not logged, and the thread's interrupt flag is restored.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            } else {
                 LoggerFactory.getLogger(applicationId).error("Could not set imageSource", e);
             }
         }
