@@ -64,6 +64,7 @@ public class ImageStackFinalTreatmentTask<V> extends AFinalTreatmentOnImageStack
                 inputData.clear();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         // Always null; the result stays with the calculator.
