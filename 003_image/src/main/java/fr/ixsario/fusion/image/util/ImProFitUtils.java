@@ -432,11 +432,11 @@ public class ImProFitUtils extends FitUtils {
         boolean compatible;
         String scaleName = fit.getScale();
         // A fit with no recorded scale matches only the default scale. Otherwise scale must be
-        // non-null, and its short name must equal the fit's scale name.
+        // non-null, and its short name must equal the fit's scale name; a null scale does not match.
         if (scaleName == null) {
             compatible = defaultScale;
         } else {
-            compatible = ObjectUtils.sameObject(scaleName,
+            compatible = (scale != null) && ObjectUtils.sameObject(scaleName,
                     scale.getShortName(messageManager));
         }
         return compatible;
