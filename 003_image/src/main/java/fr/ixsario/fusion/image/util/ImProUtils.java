@@ -502,7 +502,7 @@ public class ImProUtils {
                 index = recoverSlashIndex(name, simplifiedMacro);
             }
             if (index > -1) {
-                int tempIndex = name.indexOf('_');
+                int tempIndex = name.indexOf('_', simplifiedMacro.length());
                 if (tempIndex > -1 && tempIndex < index) {
                     try {
                         @SuppressWarnings("unused")
