@@ -59,15 +59,35 @@ public class LogWriter extends StringWriter {
     }
 
     @Override
+    public void write(String str, int off, int len) {
+        if (progressiveLogging) {
+            write(str.substring(off, off + len));
+        } else {
+            super.write(str, off, len);
+        }
+    }
+
+    @Override
+    public void write(char[] cbuf, int off, int len) {
+        if (progressiveLogging) {
+            write(new String(cbuf, off, len));
+        } else {
+            super.write(cbuf, off, len);
+        }
+    }
+
+    @Override
     public void flush() {
         super.flush();
-        // Buffered mode logs the prefix plus all text written so far as a single record. Nothing
+        // Buffered mode logs the prefix plus all text written since the last flush as a single record. Nothing
         // is logged when no text follows the prefix, or when logger or level is null.
         if (!progressiveLogging) {
             builder.append(toString());
             if (logger != null && level != null && builder.length() != prefixLength) {
                 logger.log(level, builder.toString());
             }
+            builder.setLength(prefixLength);
+            getBuffer().setLength(0);
         }
 
     }
