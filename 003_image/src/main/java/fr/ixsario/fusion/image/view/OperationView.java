@@ -666,6 +666,7 @@ public class OperationView extends ResultView
                     } catch (Exception e) {
                         Logger.getLogger(applicationId).log(Level.SEVERE,
                                 getMessage("ImPro.Operation.Export.Error") + " " + file, e);
+                        showError(getMessage("ImPro.Operation.Export.Error") + "\n" + e.getMessage());
                     } finally {
                         exporter.cleanBuffer();
                     }
