@@ -965,9 +965,12 @@ public class ResultView {
         // them in the chart manager.
         DataTransformationChart chart = chartManager.getNewEmptyChart();
         if (chart != null) {
-            IView view = viewFactory.addView(chart.getName(), CHART_ICON, chart, chart.getId(), viewerPanel);
-            view.setClosable(true);
-            view.addViewListener(viewListener);
+            IView view = (viewFactory == null) ? null
+                    : viewFactory.addView(chart.getName(), CHART_ICON, chart, chart.getId(), viewerPanel);
+            if (view != null) {
+                view.setClosable(true);
+                view.addViewListener(viewListener);
+            }
             if (colorsEnabled && (view != null)) {
                 view.setViewBackground(ImProUtils.OPERATION_COLOR);
             }
