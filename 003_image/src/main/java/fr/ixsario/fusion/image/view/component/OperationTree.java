@@ -835,7 +835,7 @@ public class OperationTree extends ExpandableTree {
         }
 
         if ((fitsToSelect != null) && (fitNodes != null)) {
-            final Collection<TreePath> toSelect = new ArrayList<>(fitsToSelect.size());
+            final Collection<TreePath> toSelect = new LinkedHashSet<>();
 
             TreePath path;
 
