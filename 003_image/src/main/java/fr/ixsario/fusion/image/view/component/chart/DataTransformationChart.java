@@ -284,7 +284,7 @@ public class DataTransformationChart extends Chart
     @Override
     public void setAxisVisible(boolean visible, int axis) {
         super.setAxisVisible(visible, axis);
-        updateScales(null, axis);
+        updateScales(getAxisProperties(axis), axis);
     }
 
     /**
@@ -833,7 +833,7 @@ public class DataTransformationChart extends Chart
 					key = "CurveMaxBound";
 				}
 			}
-			message = messageManager.getMessage(messageKey);
+			message = getMessage(messageKey);
 		}
 		
 		// Marker height: top of the Y1 axis scale, or 1.0 when no scale is available.
