@@ -49,7 +49,7 @@ public class PreviewFitDialog extends JDialog implements ActionListener {
      * Enables the Fit button when both the bounds and the data allow a fit.
      */
     public class FitButtonEnabler {
-        private volatile boolean boundsStatus = true, dataStatus = false;
+        private volatile boolean boundsStatus = true, dataStatus = false, fitting = false;
 
         public void setBoundsStatus(boolean boundsStatus) {
             this.boundsStatus = boundsStatus;
@@ -62,11 +62,10 @@ public class PreviewFitDialog extends JDialog implements ActionListener {
         }
 
         protected void update() {
-            final boolean enabled = boundsStatus && dataStatus;
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    fitButton.setEnabled(enabled);
+                    fitButton.setEnabled(boundsStatus && dataStatus && !fitting);
                 }
             });
         }
@@ -195,6 +194,7 @@ public class PreviewFitDialog extends JDialog implements ActionListener {
         synchronized (fits) {
             toFit = new ArrayList<Fit>(fits);
         }
+        fitButtonEnabler.fitting = true;
         fitButton.setEnabled(false);
         new Thread("Fit") {
             @Override
@@ -223,6 +223,7 @@ public class PreviewFitDialog extends JDialog implements ActionListener {
                         }
                     }
                 } finally {
+                    fitButtonEnabler.fitting = false;
                     fitButtonEnabler.update();
                 }
             }
