@@ -480,7 +480,7 @@ public class FitTableModel extends AbstractTableModel implements IKeyListener {
         if (fit != null) {
             MacroInteractable<?>[] resultArray = ImProFitUtils.getFitParamResults(
                     fit.getMacro());
-            if (resultArray != null
+            if (resultArray != null && columnIndex >= NUMBER_OF_FIXED_COLUMNS
                     && columnIndex - NUMBER_OF_FIXED_COLUMNS < resultArray.length
                     && resultArray[columnIndex - NUMBER_OF_FIXED_COLUMNS] != null) {
                 MacroElementType type = resultArray[
