@@ -191,8 +191,8 @@ public class OperationTreeModel extends SortTreeModel {
      */
     protected void removeNodes(boolean noDistinction, DefaultMutableTreeNode... nodes) {
         if (nodes != null) {
-            boolean removeParent = true;
             for (DefaultMutableTreeNode node : nodes) {
+                boolean removeParent = true;
                 if ((node != null) && (noDistinction || !(node instanceof MacroResultNode))) {
                     if (node.getChildCount() > 0) {
                         // avoid concurrent modification exception
@@ -217,8 +217,8 @@ public class OperationTreeModel extends SortTreeModel {
                     else if (node instanceof AbstractMacroResultNode) {
                         ((AbstractMacroResultNode<?>) node).clean();
                     }
-                    // removeParent is declared outside the loop. After the first FitNode in the
-                    // array, no later node in the same call removes its emptied parent.
+                    // A fit node's parent is the node of its Y link, so emptying it must not
+                    // cascade into removing that parent.
                     if (node instanceof FitNode) {
                         removeParent = false;
                     }
@@ -606,10 +606,11 @@ public class OperationTreeModel extends SortTreeModel {
             DefaultMutableTreeNode rootNode = getRoot();
             DefaultMutableTreeNode parentNode = getCorrespondingNode(ImProFitUtils.getYLinkFromFit(fit,
                     operationManager));
-            // Existing fit nodes are looked up among the root's direct children only. A new one is
-            // inserted under the node that dataMap holds for the fit's Y link.
-            for (int i = 0; i < rootNode.getChildCount(); i++) {
-                TreeNode child = rootNode.getChildAt(i);
+            // Existing fit nodes are looked up among the direct children of the node that dataMap
+            // holds for the fit's Y link, where a new one is inserted.
+            DefaultMutableTreeNode searchNode = parentNode == null ? rootNode : parentNode;
+            for (int i = 0; i < searchNode.getChildCount(); i++) {
+                TreeNode child = searchNode.getChildAt(i);
                 if (child instanceof FitNode) {
                     FitNode tempNode = (FitNode) child;
                     if (ObjectUtils.sameObject(tempNode.getData(), fit)) {
@@ -747,9 +748,23 @@ public class OperationTreeModel extends SortTreeModel {
             // cleanUndesiredNodes.
             Map<String, List<ResultLink>> sorted = sortedLinks.get(index);
             if (sorted != null) {
-                addSortedMacroNodes(name, sorted, index, macroNode, parent, toKeep, !addSubNode);
+                addSortedMacroNodes(name, sorted, index, macroNode, parent, toKeep,
+                        !addSubNode && ((macro.getResults().length == 1) || (countDisplayableResults(macro) == 1)));
             }
         }
+    }
+
+    /**
+     * Every result counts, but a filtered-input macro's results count only when displayable.
+     */
+    protected int countDisplayableResults(AbstractMacro macro) {
+        int count = 0;
+        for (int i = 0; i < macro.getResults().length; i++) {
+            if (!(macro instanceof IFilteredInputMacro) || ((IFilteredInputMacro) macro).isResultDisplayable(i)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
@@ -775,9 +790,8 @@ public class OperationTreeModel extends SortTreeModel {
                     }
                     else {
                         // For a filtered-input macro, only displayable results are shown, and they
-                        // sit directly under the macro node without a "result i" sub-node. Because
-                        // canReplace is then true, each displayable result whose links fall under
-                        // a single key may rename the macro node.
+                        // sit directly under the macro node without a "result i" sub-node. Only a
+                        // single displayable result may rename the macro node.
                         if (macro instanceof IFilteredInputMacro) {
                             IFilteredInputMacro selectiveResultsMacro = (IFilteredInputMacro) macro;
                             for (int i = 0; i < macro.getResults().length; i++) {
