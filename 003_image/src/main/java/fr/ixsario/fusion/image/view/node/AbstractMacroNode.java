@@ -58,8 +58,8 @@ public abstract class AbstractMacroNode<A extends AbstractMacroData> extends Abs
         // updates run with a null manager and add no per-scale lists.
         operationManagerReference = operationManager == null ? null
                 : new WeakReference<OperationManager>(operationManager);
-        // Inner maps exist only for the scale names reported here. Later builds look up an inner
-        // map for every scale name the manager reports at that time.
+        // Inner maps are created here for the scale names reported now. Later builds look up an
+        // inner map for every scale name the manager reports at that time, adding any missing one.
         if (operationManager != null) {
             for (final String scale : operationManager.getScaleResults()) {
                 scaleMap.put(scale, new HashMap<IMacroElement<?>, double[]>());
@@ -226,10 +226,18 @@ public abstract class AbstractMacroNode<A extends AbstractMacroData> extends Abs
                                         scaleLink = null;
                                     }
 
-                                    final Map<IMacroElement<?>, double[]> valueMap = scaleMap
+                                    Map<IMacroElement<?>, double[]> valueMap = scaleMap
                                             .get(scaleName);
-                                    final Map<IMacroElement<?>, ResultLink> linkMap = scaleLinkMap
+                                    if (valueMap == null) {
+                                        valueMap = new HashMap<IMacroElement<?>, double[]>();
+                                        scaleMap.put(scaleName, valueMap);
+                                    }
+                                    Map<IMacroElement<?>, ResultLink> linkMap = scaleLinkMap
                                             .get(scaleName);
+                                    if (linkMap == null) {
+                                        linkMap = new HashMap<IMacroElement<?>, ResultLink>();
+                                        scaleLinkMap.put(scaleName, linkMap);
+                                    }
                                     final List<IMacroElement<?>> noScaleElements = noScaleElementMap
                                             .get(scaleName);
                                     for (final IMacroElement<?> temp : noScaleElements) {
