@@ -328,8 +328,8 @@ public class AngleCalibrationPanel extends SamplesParameterPanel
         loadRingsButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                sampleFileChooser.showOpenDialog(loadRingsButton);
-                if (sampleFileChooser.getSelectedFile() != null) {
+                if ((sampleFileChooser.showOpenDialog(loadRingsButton) == JFileChooser.APPROVE_OPTION)
+                        && (sampleFileChooser.getSelectedFile() != null)) {
                     loadSampleProperties(sampleFileChooser.getSelectedFile());
                 }
             }
@@ -339,8 +339,8 @@ public class AngleCalibrationPanel extends SamplesParameterPanel
         loadCalibButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                calibFileChooser.showOpenDialog(loadCalibButton);
-                if (calibFileChooser.getSelectedFile() != null) {
+                if ((calibFileChooser.showOpenDialog(loadCalibButton) == JFileChooser.APPROVE_OPTION)
+                        && (calibFileChooser.getSelectedFile() != null)) {
                     loadCalibrationProperties(calibFileChooser.getSelectedFile());
                 }
             }
@@ -363,8 +363,8 @@ public class AngleCalibrationPanel extends SamplesParameterPanel
                         calibFileChooser.setSelectedFile(new File(dir.getAbsolutePath() + File.separator + name));
                     }
                 }
-                calibFileChooser.showSaveDialog(saveCalibButton);
-                File file = calibFileChooser.getSelectedFile();
+                File file = (calibFileChooser.showSaveDialog(saveCalibButton) == JFileChooser.APPROVE_OPTION)
+                        ? calibFileChooser.getSelectedFile() : null;
                 if (file != null) {
                     // The extension check ignores case, so "setup.CALIB" is kept while "setup"
                     // becomes "setup.calib".
@@ -908,31 +908,24 @@ public class AngleCalibrationPanel extends SamplesParameterPanel
                     valid=false;
                 }
             }
-            if (!isValid(valueMarginField)) {
-                valid=false;
-            }
-            if ((!valid) && (displayErrorMessage)) {
-                JOptionPane.showMessageDialog(this, messageManager.getMessage("ImPro.Operation.Parameters.Invalid"),
-                        messageManager.getMessage("ImPro.Error"), JOptionPane.ERROR_MESSAGE);
-            }
+        }
+        if (!isValid(valueMarginField)) {
+            valid=false;
         }
         for (Component comp : initialGuessesPanel.getComponents()) {
             if (comp instanceof StateFocusNumberTextField) {
                 if (!((StateFocusNumberTextField) comp).getText().isEmpty()) {
-                    if (!isValid((StateFocusNumberTextField) comp)
-                            || Double.parseDouble(((StateFocusNumberTextField) comp).getText()) == 0.0) {
-                        valid = true;
+                    if (!isValid((StateFocusNumberTextField) comp)) {
+                        valid = false;
                     }
                 } else if (checkInitialGuess) {
                     valid = false;
-                } else {
-                    valid = true;
                 }
             }
-            if ((!valid) && (displayErrorMessage)) {
-                JOptionPane.showMessageDialog(this, messageManager.getMessage("ImPro.Operation.Parameters.Invalid"),
-                        messageManager.getMessage("ImPro.Error"), JOptionPane.ERROR_MESSAGE);
-            }
+        }
+        if ((!valid) && (displayErrorMessage)) {
+            JOptionPane.showMessageDialog(this, messageManager.getMessage("ImPro.Operation.Parameters.Invalid"),
+                    messageManager.getMessage("ImPro.Error"), JOptionPane.ERROR_MESSAGE);
         }
         return valid;
     }
@@ -1130,8 +1123,8 @@ public class AngleCalibrationPanel extends SamplesParameterPanel
     }
 
     /**
-     * On a read failure the error is logged and shown in a dialog. Whatever was read, possibly
-     * nothing, is still returned to the caller.
+     * On a read failure the error is logged and shown in a dialog, and null is returned to the
+     * caller.
      */
     protected Properties extractProperties(File toLoad) {
         Properties properties=new Properties();
@@ -1141,18 +1134,23 @@ public class AngleCalibrationPanel extends SamplesParameterPanel
             String errorMessage=String.format(messageManager.getMessage("ImPro.File.Read.Error"), toLoad.getAbsolutePath());
             Logger.getLogger(applicationId).log(Level.SEVERE, errorMessage, e);
             JOptionPane.showMessageDialog(this, errorMessage, messageManager.getMessage("ImPro.Error"), JOptionPane.ERROR_MESSAGE);
+            properties=null;
         }
         return properties;
     }
 
     protected void loadSampleProperties(File toLoad) {
         Properties properties=extractProperties(toLoad);
-        updateFromSampleProperties(properties);
+        if (properties!=null) {
+            updateFromSampleProperties(properties);
+        }
     }
 
     protected void loadCalibrationProperties(File toLoad) {
         Properties properties=extractProperties(toLoad);
-        updateFromCalibrationProperties(properties);
+        if (properties!=null) {
+            updateFromCalibrationProperties(properties);
+        }
     }
 
     /**
@@ -1228,11 +1226,11 @@ public class AngleCalibrationPanel extends SamplesParameterPanel
     }
 
     /**
-     * Expects numeric text. The field is put in error only when the text parses to NaN.
+     * The field is put in error when its text is empty, does not parse, or parses to NaN.
      */
     protected boolean isValid(StateFocusNumberTextField field) {
         boolean valid=true;
-        if (Double.isNaN(Double.parseDouble(field.getText()))) {
+        if (Double.isNaN(getDouble(field))) {
             valid=false;
             field.setErrorText(field.getText());
             field.setError();
