@@ -359,13 +359,16 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
 		    }
 		    // The initial guesses and lock flags are passed in the order height, centre, width, a,
 		    // b, c, first for the first fit and then for the second.
-		    calculator.azIntFitAndAzProfileFit(operationManager, stepType, step, normalizationPanel.isNormalized(), mis,
-			    normalizationPanel.getAppliedFactor(), sigmaType, xValuesRefinedBox.isSelected(),
-			    pixelSplittingBox.isSelected(), fit, minMax, secondFit, secondMinMax, sigmaQFactor,
-			    psiStepField.getDoubleValue(), hInit, muInit, sigmaInit, aInit, bInit, cInit, hLocked, muLocked, sigmaLocked,
-			    aLocked, bLocked, cLocked, hSecondInit, muSecondInit, sigmaSecondInit, aSecondInit, bSecondInit,
-			    cSecondInit, hSecondLocked, muSecondLocked, sigmaSecondLocked, aSecondLocked, bSecondLocked, cSecondLocked);
-		    calculator.setMakeGlobalResult(wasGlobal);
+		    try {
+			calculator.azIntFitAndAzProfileFit(operationManager, stepType, step, normalizationPanel.isNormalized(), mis,
+				normalizationPanel.getAppliedFactor(), sigmaType, xValuesRefinedBox.isSelected(),
+				pixelSplittingBox.isSelected(), fit, minMax, secondFit, secondMinMax, sigmaQFactor,
+				psiStepField.getDoubleValue(), hInit, muInit, sigmaInit, aInit, bInit, cInit, hLocked, muLocked, sigmaLocked,
+				aLocked, bLocked, cLocked, hSecondInit, muSecondInit, sigmaSecondInit, aSecondInit, bSecondInit,
+				cSecondInit, hSecondLocked, muSecondLocked, sigmaSecondLocked, aSecondLocked, bSecondLocked, cSecondLocked);
+		    } finally {
+			calculator.setMakeGlobalResult(wasGlobal);
+		    }
 		}
 	    }
 	} else {
@@ -466,7 +469,7 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
 		    // get parameters name of the plugin
 		    String[] parametersName = opData.getParameterNames();
 		    for (int i = 0; i < parametersName.length; i++) {
-			if (parametersName[i] == "psiStep") {
+			if ("psiStep".equals(parametersName[i])) {
 			    psiStepField.setNumberValue(toString((Double) opData.getParameters()[i]));
 			}
 		    }
@@ -849,8 +852,8 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
 	bSecondLockedCheckBox = generateLockBox();
 	cSecondLockedCheckBox = generateLockBox();
 	// BUTTON FIRST FIT
-	loadParamFitButton = new JButton(messageManager.getMessage(this.getButtonLoadParamFit()));
-	loadParamFitButton.setToolTipText(messageManager.getMessage(this.getButtonLoadParamFitTooltip()));
+	loadParamFitButton = new JButton(this.getButtonLoadParamFit());
+	loadParamFitButton.setToolTipText(this.getButtonLoadParamFitTooltip());
 	loadParamFitButton.setMargin(CometeUtils.getzInset());
 	loadParamFitButton.addActionListener(this);
 	// BROWSE PANEL
@@ -864,8 +867,8 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
 	// FIT EDIT FIELD
 	firstFitFunction = new JLabel();
 	// BUTTON SECOND FIT
-	loadParamSecondFitButton = new JButton(messageManager.getMessage(this.getButtonLoadParamFit()));
-	loadParamSecondFitButton.setToolTipText(messageManager.getMessage(this.getButtonLoadParamFitTooltip()));
+	loadParamSecondFitButton = new JButton(this.getButtonLoadParamFit());
+	loadParamSecondFitButton.setToolTipText(this.getButtonLoadParamFitTooltip());
 	loadParamSecondFitButton.setMargin(CometeUtils.getzInset());
 	loadParamSecondFitButton.addActionListener(this);
 	// BROWSE PANEL
@@ -925,7 +928,7 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
 
 	// sigmaLabel
 	GridBagConstraints sigmaComboBox = new GridBagConstraints();
-	sigmaComboBox.fill = GridBagConstraints.LAST_LINE_START;
+	sigmaComboBox.anchor = GridBagConstraints.LAST_LINE_START;
 	sigmaComboBox.gridx = 0;
 	sigmaComboBox.gridy = y;
 	sigmaComboBox.weightx = 0.5;
@@ -933,7 +936,7 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
 	sigmaComboBox.insets = new Insets(5, 0, 5, 0);
 	topPanel.add(customSigmaLabel, sigmaComboBox);
 	// sigmaType
-	sigmaComboBox.fill = GridBagConstraints.LAST_LINE_END;
+	sigmaComboBox.anchor = GridBagConstraints.LAST_LINE_END;
 	sigmaComboBox.gridx = 1;
 	sigmaComboBox.gridy = y;
 	topPanel.add(sigmaTypeCombo, sigmaComboBox);
@@ -1339,14 +1342,14 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
 		    // get parameters name of the plugin
 		    String[] parametersName = opData.getParameterNames();
 		    for (int i = 0; i < parametersName.length; i++) {
-			if (parametersName[i] == "qValue") {
+			if ("qValue".equals(parametersName[i])) {
 			    qValueField.setNumberValue(toString((Double) opData.getParameters()[i]));
-			} else if (parametersName[i] == "qDelta") {
+			} else if ("qDelta".equals(parametersName[i])) {
 			    qMarginField.setNumberValue(toString((Double) opData.getParameters()[i]));
-			} else if (parametersName[i] == "normalizationFactor") {
+			} else if ("normalizationFactor".equals(parametersName[i])) {
 			    float normalizationFactor = ((Float) opData.getParameters()[i]).floatValue();
 			    normalizationPanel.setAppliedFactor(normalizationFactor);
-			} else if (parametersName[i] == "normalize") {
+			} else if ("normalize".equals(parametersName[i])) {
 			    boolean normalize = ((Boolean) opData.getParameters()[i]).booleanValue();
 			    normalizationPanel.normalizationCheckBox.setSelected(normalize);
 			    normalizationPanel.enableNormalisationFields(normalize);
@@ -1358,12 +1361,12 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
 			    if (!nb.equalsIgnoreCase("")) {
 				index = Integer.valueOf(nb);
 			    }
-			    // Every monitor with an index above 0 adds one to the monitor count spinner before
-			    // its combo is selected. The count therefore grows by one per extra monitor
-			    // parameter met.
-			    if (index > 0) {
+			    // A monitor whose index is not yet covered raises the monitor count spinner to
+			    // index + 1 before its combo is selected, so the count follows the highest
+			    // monitor index met.
+			    if (index >= tmpNumberMi) {
 				// add MIs
-				normalizationPanel.intensityMonitorCountSpinner.setValue(++tmpNumberMi);
+				normalizationPanel.intensityMonitorCountSpinner.setValue(index + 1);
 			    }
 			    normalizationPanel.intensityMonitorComboList.get(index).setSelectedItem(mi);
 			}
