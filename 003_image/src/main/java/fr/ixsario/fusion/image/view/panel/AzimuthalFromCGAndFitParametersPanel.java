@@ -137,7 +137,7 @@ public class AzimuthalFromCGAndFitParametersPanel extends TiltedCircleGatheringP
 	boolean bUseBias = true;
 	double customDelta = Double.NaN;
 	// These values are read before the fields below are reformatted, so the calculator gets the
-	// raw field values, not the rewritten text.
+	// raw field values, not the rewritten text, except the psi step, which is read again once normalised.
 	double twoThetaValue = twoThetaValueField.getDoubleValue();
 	double twoThetaDelta = twoThetaMarginField.getDoubleValue();
 	double qValue = qValueField.getDoubleValue();
@@ -160,6 +160,7 @@ public class AzimuthalFromCGAndFitParametersPanel extends TiltedCircleGatheringP
 	// The psi step is normalised with get360Divider. A value that is not strictly positive is
 	// replaced by DEFAULT_PSI_STEP.
 	formatAndSetValue(this.psiStepField, this.psiStepField.getText(), DEFAULT_PSI_STEP, true);
+	psiStep = this.psiStepField.getDoubleValue();
 
 	OperationManager operationManager = getOperationManager();
 	if (operationManager != null) {
@@ -180,11 +181,14 @@ public class AzimuthalFromCGAndFitParametersPanel extends TiltedCircleGatheringP
 		}
 		String[] guessParamFit = null;
 		// Both the 2theta and the Q pairs are passed, together with qMode.
-		calculator.circleFitAndAzimuthalIntensity(runAllOperations, operationManager, bpixelSplitCheckBox,
-			bUseBias, minMax, guessParamFit, this.normalizationPanel.isNormalized(), mis,
-			this.normalizationPanel.getAppliedFactor(), bTransmitData, customDelta, qMode, twoThetaValue,
-			twoThetaDelta, qValue, qDelta, psiStep, DEFAULT_SIGMA_DELTA_PSI_FACTOR, this.fit, SigmaType.POISSON);
-		calculator.setMakeGlobalResult(wasGlobal);
+		try {
+		    calculator.circleFitAndAzimuthalIntensity(runAllOperations, operationManager, bpixelSplitCheckBox,
+			    bUseBias, minMax, guessParamFit, this.normalizationPanel.isNormalized(), mis,
+			    this.normalizationPanel.getAppliedFactor(), bTransmitData, customDelta, qMode, twoThetaValue,
+			    twoThetaDelta, qValue, qDelta, psiStep, DEFAULT_SIGMA_DELTA_PSI_FACTOR, this.fit, SigmaType.POISSON);
+		} finally {
+		    calculator.setMakeGlobalResult(wasGlobal);
+		}
 	    }
 	}
     }
@@ -208,6 +212,12 @@ public class AzimuthalFromCGAndFitParametersPanel extends TiltedCircleGatheringP
 	} else if (e.getSource() == loadParamFitButton) {
 	    // sync the q fields with the selected fit
 	    updateMeanAndSigmaFields();
+	    if (!qMode) {
+		// treatChange ignores Q edits in 2theta mode, so the 2theta fields are converted here
+		qMode = true;
+		convertQ();
+		qMode = false;
+	    }
 	}
     }
 
@@ -346,8 +356,8 @@ public class AzimuthalFromCGAndFitParametersPanel extends TiltedCircleGatheringP
 					    // the margin, e.g. sigma 0.05 gives a Q margin of 0.1.
 					    if (FitUtils.matches(description, new String[] { "\u03bc" })) {
 						Number numberValue = FitUtils.getResultValue(macro, "\u03bc");
-						// The Q fields are written directly. The 2theta fields follow only when
-						// qMode is true, since treatChange ignores Q edits otherwise.
+						// The Q fields are written directly. In 2theta mode, actionPerformed then
+						// converts them to the 2theta fields, since treatChange ignores Q edits there.
 						updateQValueFielddWithMean(numberValue.doubleValue());
 					    } else if (FitUtils.matches(description, new String[] { "\u03c3" })) {
 						Number numberValue = FitUtils.getResultValue(macro, "\u03c3");
@@ -540,8 +550,8 @@ public class AzimuthalFromCGAndFitParametersPanel extends TiltedCircleGatheringP
 	twoThetaValueField.setBorder(editableBorder);
 	twoThetaMarginField.setBorder(editableBorder);
 
-	this.loadParamFitButton = new JButton(messageManager.getMessage(getButtonLoadParamFit()));
-	this.loadParamFitButton.setToolTipText(messageManager.getMessage(getButtonLoadParamFitTooltip()));
+	this.loadParamFitButton = new JButton(getButtonLoadParamFit());
+	this.loadParamFitButton.setToolTipText(getButtonLoadParamFitTooltip());
 	this.loadParamFitButton.setPreferredSize(new Dimension(80, 20));
 	this.loadParamFitButton.addActionListener(this);
 
