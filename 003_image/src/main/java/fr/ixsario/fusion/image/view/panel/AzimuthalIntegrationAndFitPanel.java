@@ -174,7 +174,7 @@ public class AzimuthalIntegrationAndFitPanel extends TiltedCircleGatheringPanel 
 
 
 		    double[] minMax = null;
-		    if ((min != Double.NaN) && (max != Double.NaN)) {
+		    if ((!Double.isNaN(min)) && (!Double.isNaN(max))) {
 			minMax = new double[] { Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY };
 			minMax[0] = min;
 			minMax[1] = max;
@@ -218,6 +218,9 @@ public class AzimuthalIntegrationAndFitPanel extends TiltedCircleGatheringPanel 
      * as long as guessesField; loadParametersFromFit sizes all three from the same guess count.
      */
     private void updateValuesSetFieldAndCheckbox() {
+	if (guessesField == null) {
+	    return;
+	}
 	for (int i = 0; i < guessesField.length; i++) {
 	    guessesInit[i] = getDoubleValueSetField(guessesField[i], guessesInit[i]);
 	    guessesLocked[i] = guessesCheckBox[i].isSelected();
@@ -290,11 +293,11 @@ public class AzimuthalIntegrationAndFitPanel extends TiltedCircleGatheringPanel 
 				index = Integer.valueOf(nb);
 			    }
 
-			    // Any index above 0 raises the monitor count by one before the combo at that index
-			    // is selected.
-			    if (index > 0) {
+			    // An index beyond the current monitor count raises the count to cover it before the
+			    // combo at that index is selected.
+			    if (index >= tmpNumberMi) {
 				JSpinner intensityMonitorCountSpinner = normalizationPanel.intensityMonitorCountSpinner;
-				tmpNumberMi++;
+				tmpNumberMi = index + 1;
 				intensityMonitorCountSpinner.setValue(tmpNumberMi);
 			    }
 			    normalizationPanel.intensityMonitorComboList.get(index).setSelectedItem(mi);
@@ -512,8 +515,8 @@ public class AzimuthalIntegrationAndFitPanel extends TiltedCircleGatheringPanel 
 		    JLabel.CENTER);
 	lockedLabel = GUIUtilities.createNameLabel(messageManager.getMessage("ImPro.Fit.Guess.Force.Text"), JLabel.LEFT);
 	lockedLabel.setIcon(LOCK_ICON);
-	loadParamFitButton = new JButton(messageManager.getMessage(getButtonLoadParamFit()));
-	loadParamFitButton.setToolTipText(messageManager.getMessage(getButtonLoadParamFitTooltip()));
+	loadParamFitButton = new JButton(getButtonLoadParamFit());
+	loadParamFitButton.setToolTipText(getButtonLoadParamFitTooltip());
 	loadParamFitButton.setMargin(CometeUtils.getzInset());
 	loadParamFitButton.addActionListener(this);
 	fitSelector = new BrowseRunnableMacroPanel(applicationId, ".", messageManager);
