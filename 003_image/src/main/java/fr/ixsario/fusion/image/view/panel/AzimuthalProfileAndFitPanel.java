@@ -200,11 +200,14 @@ public class AzimuthalProfileAndFitPanel extends TiltedCircleGatheringPanel impl
                     boolean wasGlobal = calculator.isMakeGlobalResult();
                     calculator.setMakeGlobalResult(false);
                     // run operation
-                    calculator.azProfileAndGaussianFit(operationManager, Double.NaN, twoThetaValueField.getDoubleValue(),
-                            twoThetaMarginField.getDoubleValue(), qValueField.getDoubleValue(), qMarginField.getDoubleValue(),
-                            psiStepField.getDoubleValue(), qMode, normalizationPanel.isNormalized(), mis,
-                            normalizationPanel.getAppliedFactor(), sigmaType, fit, fitName, minMax, guessesInit, guessesLocked);
-                    calculator.setMakeGlobalResult(wasGlobal);
+                    try {
+                        calculator.azProfileAndGaussianFit(operationManager, Double.NaN, twoThetaValueField.getDoubleValue(),
+                                twoThetaMarginField.getDoubleValue(), qValueField.getDoubleValue(), qMarginField.getDoubleValue(),
+                                psiStepField.getDoubleValue(), qMode, normalizationPanel.isNormalized(), mis,
+                                normalizationPanel.getAppliedFactor(), sigmaType, fit, fitName, minMax, guessesInit, guessesLocked);
+                    } finally {
+                        calculator.setMakeGlobalResult(wasGlobal);
+                    }
                 }
             }
         } else {
@@ -501,8 +504,8 @@ public class AzimuthalProfileAndFitPanel extends TiltedCircleGatheringPanel impl
         lockedLabel.setIcon(LOCK_ICON);
 
         // Button LoadParamFit
-        loadParamFitButton = new JButton(messageManager.getMessage(getButtonLoadParamFit()));
-        loadParamFitButton.setToolTipText(messageManager.getMessage(getButtonLoadParamFitTooltip()));
+        loadParamFitButton = new JButton(getButtonLoadParamFit());
+        loadParamFitButton.setToolTipText(getButtonLoadParamFitTooltip());
         loadParamFitButton.setMargin(CometeUtils.getzInset());
         loadParamFitButton.addActionListener(this);
 
@@ -599,14 +602,14 @@ public class AzimuthalProfileAndFitPanel extends TiltedCircleGatheringPanel impl
         updateTwoThetaAndQFields();
 
         GridBagConstraints sigmaComboBox = new GridBagConstraints();
-        sigmaComboBox.fill = GridBagConstraints.LAST_LINE_START;
+        sigmaComboBox.anchor = GridBagConstraints.LAST_LINE_START;
         sigmaComboBox.gridx = 0;
         sigmaComboBox.gridy = y;
         sigmaComboBox.weightx = 0.5;
         sigmaComboBox.weighty = 0;
         sigmaComboBox.insets = new Insets(5, 0, 5, 0);
         topPanel.add(customSigmaLabel, sigmaComboBox);
-        sigmaComboBox.fill = GridBagConstraints.LAST_LINE_END;
+        sigmaComboBox.anchor = GridBagConstraints.LAST_LINE_END;
         sigmaComboBox.gridx = 1;
         sigmaComboBox.gridy = y++;
         topPanel.add(sigmaTypeCombo, sigmaComboBox);
@@ -904,7 +907,7 @@ public class AzimuthalProfileAndFitPanel extends TiltedCircleGatheringPanel impl
                                     index = Integer.valueOf(nb).intValue();
                                 }
                                 if (index > 0) {
-                                    normalizationPanel.intensityMonitorCountSpinner.setValue(++tmpNumberMi);
+                                    normalizationPanel.intensityMonitorCountSpinner.setValue(Math.max(tmpNumberMi, index + 1));
                                 }
                                 normalizationPanel.intensityMonitorComboList.get(index).setSelectedItem(mi);
 
@@ -1061,11 +1064,14 @@ public class AzimuthalProfileAndFitPanel extends TiltedCircleGatheringPanel impl
     }
 
     private void removelAllGuessPanel() {
-        // Guess rows are always added after every fixed component, so trimming from the end down
-        // to 21 components clears only guess rows. A fixed component added after the guess block,
-        // or a change in the fixed count, breaks this.
-        while ((topPanel).getComponentCount() > 21) {
-            topPanel.remove(topPanel.getComponentCount() - 1);
+        // Guess rows are always added after every fixed component, so removing from the end the
+        // three components of each previous guess row clears only guess rows. A fixed component
+        // added after the guess block breaks this.
+        if (guessesField != null) {
+            int fixedCount = topPanel.getComponentCount() - 3 * guessesField.length;
+            while ((topPanel).getComponentCount() > fixedCount) {
+                topPanel.remove(topPanel.getComponentCount() - 1);
+            }
         }
     }
 
@@ -1085,9 +1091,11 @@ public class AzimuthalProfileAndFitPanel extends TiltedCircleGatheringPanel impl
      * index by index. All four arrays must have the same length.
      */
     private void updateValuesSetFieldAndCheckbox() {
-        for (int i = 0; i < guessesField.length; i++) {
-            guessesInit[i] = getDoubleValueSetField(guessesField[i], guessesInit[i]);
-            guessesLocked[i] = guessesCheckBox[i].isSelected();
+        if (guessesField != null) {
+            for (int i = 0; i < guessesField.length; i++) {
+                guessesInit[i] = getDoubleValueSetField(guessesField[i], guessesInit[i]);
+                guessesLocked[i] = guessesCheckBox[i].isSelected();
+            }
         }
 
     }
