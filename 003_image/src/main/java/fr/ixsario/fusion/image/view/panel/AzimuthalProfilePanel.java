@@ -405,8 +405,10 @@ public class AzimuthalProfilePanel extends TiltedCircleGatheringPanel implements
     }
 
     protected void initSelection() {
-	qMarginField.setEditable(false);
-	qValueField.setEditable(false);
+	if (!qMode) {
+	    qMarginField.setEditable(false);
+	    qValueField.setEditable(false);
+	}
     }
 
     protected void addListeners() {
@@ -482,14 +484,14 @@ public class AzimuthalProfilePanel extends TiltedCircleGatheringPanel implements
 	// chosen edition mode.
 	updateTwoThetaAndQFields();
 	GridBagConstraints gbcSigma = new GridBagConstraints();
-	gbcSigma.fill = GridBagConstraints.LAST_LINE_START;
+	gbcSigma.anchor = GridBagConstraints.LAST_LINE_START;
 	gbcSigma.gridx = 0;
 	gbcSigma.gridy = y;
 	gbcSigma.weightx = 0.5;
 	gbcSigma.weighty = 0;
 	gbcSigma.insets = new Insets(5, 0, 5, 0);
 	topPanel.add(customSigmaLabel, gbcSigma);
-	gbcSigma.fill = GridBagConstraints.LAST_LINE_END;
+	gbcSigma.anchor = GridBagConstraints.LAST_LINE_END;
 	gbcSigma.gridx = 1;
 	gbcSigma.gridy = y++;
 	topPanel.add(sigmaTypeCombo, gbcSigma);
