@@ -328,7 +328,9 @@ public class CircleGatheringAndFitParametersPanel extends TiltedCircleGatheringP
 				    cLocked = getBoolean(lockedGuessesValues, 5);
 				    cLockedCheckBox.setSelected(cLocked);
 				    min = fit.getMin();
+				    qMinField.setNumberValue(toString(min));
 				    max = fit.getMax();
+				    qMaxField.setNumberValue(toString(max));
 				}
 			    }
 			}
@@ -461,8 +463,8 @@ public class CircleGatheringAndFitParametersPanel extends TiltedCircleGatheringP
 	bLockedCheckBox = generateLockBox();
 	cLockedCheckBox = generateLockBox();
 
-	loadParamFitButton = new JButton(messageManager.getMessage(getButtonLoadParamFit()));
-	loadParamFitButton.setToolTipText(messageManager.getMessage(getButtonLoadParamFitTooltip()));
+	loadParamFitButton = new JButton(getButtonLoadParamFit());
+	loadParamFitButton.setToolTipText(getButtonLoadParamFitTooltip());
 	loadParamFitButton.setMargin(CometeUtils.getzInset());
 	loadParamFitButton.addActionListener(this);
     }
