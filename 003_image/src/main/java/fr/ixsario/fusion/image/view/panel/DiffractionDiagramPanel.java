@@ -661,6 +661,7 @@ public class DiffractionDiagramPanel extends SamplesParameterPanel implements IA
 	    if (values != null) {
 		int count = values.length;
 		if (count > 0) {
+		    double margin = highlighter.getValueMargin();
 		    stripCounter.setValue(count, true, false);
 		    updateValueFieldsCount();
 		    int i = 0;
@@ -669,7 +670,8 @@ public class DiffractionDiagramPanel extends SamplesParameterPanel implements IA
 			// The field count equals count after the rebuild, so i stays within values.
 			field.setNumberValue(getText(values[i++]));
 		    }
-		    marginField.setNumberValue(getText(highlighter.getValueMargin()));
+		    marginField.setNumberValue(getText(margin));
+		    apply();
 		}
 	    }
 	}
