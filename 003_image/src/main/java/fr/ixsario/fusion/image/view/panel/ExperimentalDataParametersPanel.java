@@ -648,9 +648,9 @@ public class ExperimentalDataParametersPanel extends ParametersPanel implements 
     }
 
     /**
-     * Context fields are cleared when there is no manager and reloaded from it otherwise. The
-     * calculation then reruns only when all three beam inputs are out of edit mode and none
-     * reports an error or lacks a value, so a half-typed entry never triggers it.
+     * Context fields are cleared when there is no manager and reloaded from it otherwise. When
+     * apply is set, the calculation then reruns only when all three beam inputs are out of edit
+     * mode and none reports an error or lacks a value, so a half-typed entry never triggers it.
      */
     public void refreshValues(boolean apply) {
         if (acquisitionDataManager == null) {
@@ -659,7 +659,7 @@ public class ExperimentalDataParametersPanel extends ParametersPanel implements 
             doRefreshValues();
         }
         // All three checks must pass before apply runs.
-        if (isFieldReadyForCalculation(beamCenterPanel.getXTextField())
+        if (apply && isFieldReadyForCalculation(beamCenterPanel.getXTextField())
                 && isFieldReadyForCalculation(beamCenterPanel.getZTextField())
                 && isFieldReadyForCalculation(beamDistancePanel.getDistanceTextField())) {
             apply();
