@@ -257,8 +257,8 @@ public class ImageContextExecutorPanel extends ParametersPanel implements IImage
         nbTimeOutTaskLabel = GUIUtilities.createNameLabel(getTimeOutTaskTitle(), SwingConstants.RIGHT);
         nbTimeOutTaskLabel.setToolTipText(getTimeOutTaskTooltip());
         nbTimeOutTaskLabel.setLabelFor(nbTimeOutTaskTextField);
-        defaultButton = new JButton(messageManager.getMessage(getButtonDefaultName()));
-        defaultButton.setToolTipText(messageManager.getMessage(getButtonDefaultTooltip()));
+        defaultButton = new JButton(getButtonDefaultName());
+        defaultButton.setToolTipText(getButtonDefaultTooltip());
         defaultButton.addActionListener(this);
     }
 
@@ -428,7 +428,7 @@ public class ImageContextExecutorPanel extends ParametersPanel implements IImage
      * only matters when multi-threading is on.
      */
     protected void enableMultiThreadingFields(boolean enabled) {
-        nbCorePoolSizeTextField.setEnabled(enabled);
+        nbCorePoolSizeTextField.setEnabled(enabled && !useContextSystemCheckBox.isSelected());
         nbTaskSumitForRunTextField.setEnabled(enabled);
         nbKeepAliveTimeTextField.setEnabled(enabled);
         nbTimeOutTaskTextField.setEnabled(enabled);
@@ -639,7 +639,7 @@ public class ImageContextExecutorPanel extends ParametersPanel implements IImage
         if (Double.isNaN(nbCorePoolSize)) {
             nbCorePoolSizeTextField.setError();
         } else {
-            nbCorePoolSizeTextField.setNumberValue(Format.format(format, nbCorePoolSize));
+            nbCorePoolSizeTextField.setNumberValue(Format.format(format, Math.round(nbCorePoolSize)));
         }
     }
 
@@ -680,7 +680,7 @@ public class ImageContextExecutorPanel extends ParametersPanel implements IImage
         if (Double.isNaN(nbTaskSumitForRun)) {
             nbTaskSumitForRunTextField.setError();
         } else {
-            nbTaskSumitForRunTextField.setNumberValue(Format.format(format, nbTaskSumitForRun));
+            nbTaskSumitForRunTextField.setNumberValue(Format.format(format, Math.round(nbTaskSumitForRun)));
         }
     }
 
