@@ -93,7 +93,6 @@ public class MoveMaskParametersPanel extends ParametersPanel {
         xLabel = generateLabel(messageManager.getMessage("ImPro.Coordinate.X"));
         xEditor = generateWheelSwitch();
         zLabel = generateLabel(messageManager.getMessage("ImPro.Coordinate.Z"));
-        zLabel.addKeyListener(keyAdapter);
         zEditor = generateWheelSwitch();
         setLayout(new GridBagLayout());
         GridBagConstraints xLabelConstraints = new GridBagConstraints();
@@ -222,8 +221,8 @@ public class MoveMaskParametersPanel extends ParametersPanel {
         MoveMaskProcessor processor = getProcessor();
         if (processor != null) {
             ImageViewer context = processor.getGraphicalImageContext();
-            if (context instanceof ImProImageViewer) {
-                // For an ImProImageViewer, removing first keeps a repeated setDisplayed(true) from
+            if (context != null) {
+                // Removing first keeps a repeated setDisplayed(true) from
                 // registering the listeners twice on the viewer tree. When hiding, removal is all
                 // that happens.
                 recursiveAddOrRemoveListener(context, false);
