@@ -299,6 +299,7 @@ public class NormalizationPanel extends JPanel implements
 		for (JComboBox<String> combo : imMap.keySet()) {
 			combo.addActionListener(this);
 		}
+		updateAllIMButton();
 	}
 
 	protected void setNoValue() {
