@@ -30,6 +30,7 @@ import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.LineBorder;
@@ -270,9 +271,9 @@ public class Polar2ThetaPsiExportPanel extends ParametersPanel implements Action
                 try {
                     processor.exportPolar2ThetaPsi(path, psiStepSwitch.getValue());
                 } catch (NumericalComputingException e) {
-                    // Export failures are only logged under the application's logger and are not
-                    // reported back to the caller.
-                    Logger.getLogger(applicationId).log(Level.SEVERE, e.getMessage());
+                    // Export failures are logged under the application's logger and shown to the user.
+                    Logger.getLogger(applicationId).log(Level.SEVERE, e.getMessage(), e);
+                    JOptionPane.showMessageDialog(this, e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
                 }
             }
         }
