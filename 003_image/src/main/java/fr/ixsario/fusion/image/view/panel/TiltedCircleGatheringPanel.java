@@ -32,6 +32,7 @@ import javax.swing.Icon;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.SwingConstants;
@@ -127,15 +128,12 @@ public class TiltedCircleGatheringPanel extends AbstractCircleGatheringPanel imp
 	boolean addPixelStep = (doubleFieldDelta == 0) && (doubleFieldDelta0 == 0) && (doubleFieldGamma0 == 0);
 	if (addPixelStep && (pixelStep == 1)) {
 	    // The step combo starts with two types (TWOTHETA, Q), so a third item means PIXEL is
-	    // already there. This check stops PIXEL and the extra sigma types from being added again
-	    // on later refreshes.
+	    // already there. This check stops PIXEL from being added again on later refreshes; the
+	    // extra sigma types are added once below.
 	    if (customStepTypeCombo.getItemCount() < 3) {
 		customStepTypeCombo.addItem(AbscissaType.PIXEL);
 		// - si on est sans delta et en mode pixel, on sélectionne directement PIXEL
 		customStepTypeCombo.setSelectedItem(AbscissaType.PIXEL);
-		// - on ajoute les variance et max en tant que type d'erreur en plus
-		sigmaTypeCombo.addItem(SigmaType.VARIANCE);
-		sigmaTypeCombo.addItem(SigmaType.MAX);
 	    }
 	} else if (!addPixelStep || (pixelStep != 1)) {
 	    customStepTypeCombo.removeItem(AbscissaType.PIXEL);
@@ -143,7 +141,7 @@ public class TiltedCircleGatheringPanel extends AbstractCircleGatheringPanel imp
 	// Without a zero delta configuration, PIXEL, VARIANCE and MAX are taken out. Removing an item
 	// the combo does not hold leaves it unchanged, so this is safe to repeat.
 	if (addPixelStep) {
-	    if (customStepTypeCombo.getItemCount() < 3) {
+	    if (sigmaTypeCombo.getItemCount() < 3) {
 		sigmaTypeCombo.addItem(SigmaType.VARIANCE);
 		sigmaTypeCombo.addItem(SigmaType.MAX);
 	    }
@@ -166,9 +164,6 @@ public class TiltedCircleGatheringPanel extends AbstractCircleGatheringPanel imp
 	    double stepTwoTheta = Math.toDegrees(CalculationTools.getDefault2ThetaStep(pixelSize, distance));
 	    double stepQ = CalculationTools.getDefaultQStep(pixelSize, distance, wavelength);
 	    double stepPixel = CalculationTools.getDefaultPixelStep(pixelSize, distance, wavelength);
-	    // Cleared on every type change so a custom value typed for the previous unit is not
-	    // applied to the new one.
-	    customStepField.clear();
 	    switch (parameterStepChoice) {
 		case TWOTHETA:
 		    customStepField.setOpaque(true);
@@ -512,10 +507,13 @@ public class TiltedCircleGatheringPanel extends AbstractCircleGatheringPanel imp
 		    // value afterwards.
 		    boolean wasGlobal = calculator.isMakeGlobalResult();
 		    calculator.setMakeGlobalResult(false);
-		    calculator.tiltedCircleGathering(stepType, step, normalizationPanel.isNormalized(), mis,
-			    normalizationPanel.getAppliedFactor(), sigmaType, xValuesRefinedBox.isSelected(),
-			    pixelSplittingBox.isSelected());
-		    calculator.setMakeGlobalResult(wasGlobal);
+		    try {
+			calculator.tiltedCircleGathering(stepType, step, normalizationPanel.isNormalized(), mis,
+				normalizationPanel.getAppliedFactor(), sigmaType, xValuesRefinedBox.isSelected(),
+				pixelSplittingBox.isSelected());
+		    } finally {
+			calculator.setMakeGlobalResult(wasGlobal);
+		    }
 		}
 	    }
 	}
@@ -530,6 +528,9 @@ public class TiltedCircleGatheringPanel extends AbstractCircleGatheringPanel imp
 	// Only SELECTED events are handled, so each change of step type refreshes the fields once and
 	// not again for the deselected item.
 	if ((e != null) && (e.getSource() == customStepTypeCombo) && (e.getStateChange() == ItemEvent.SELECTED)) {
+	    // Cleared on every type change so a custom value typed for the previous unit is not
+	    // applied to the new one.
+	    customStepField.clear();
 	    updateFieldsAccordingToStepType();
 	}
     }
@@ -579,13 +580,15 @@ public class TiltedCircleGatheringPanel extends AbstractCircleGatheringPanel imp
     @Override
     public void actionPerformed(ActionEvent e) {
 	// Pressing Enter in a number field applies the operation only when the panel validates.
-	// Exceptions are printed and not passed on.
+	// Exceptions are printed and shown in an error dialog, and not passed on.
 	if (e.getSource() instanceof StateFocusNumberTextField) {
 	    if (validatePanel()) {
 		try {
 		    apply();
 		} catch (Exception e1) {
 		    e1.printStackTrace();
+		    JOptionPane.showMessageDialog(this, e1.getMessage() == null ? e1.toString() : e1.getMessage(),
+			    getTitle(), JOptionPane.ERROR_MESSAGE);
 		}
 	    }
 	}
