@@ -339,7 +339,7 @@ public class ExternalWorkerPanel extends ParametersPanel implements ActionListen
                     if ((range.getMin() <= 0) && (range.getMax() >= 0)) {
                         value = 0;
                     } else if (range.getMin() == Double.NEGATIVE_INFINITY) {
-                        value = range.getMax() / 2;
+                        value = 2 * range.getMax();
                     } else if (range.getMax() == Double.POSITIVE_INFINITY) {
                         value = 2 * range.getMin();
                     } else {
@@ -388,7 +388,7 @@ public class ExternalWorkerPanel extends ParametersPanel implements ActionListen
                     }
                     // Adjusting can leave no integer inside, as with "]1,2[" (min 2, max 1). The
                     // spinner is then unbounded and starts at 0.
-                    if (max <= min) {
+                    if (max < min) {
                         min = Integer.MIN_VALUE;
                         max = Integer.MAX_VALUE;
                         value = 0;
@@ -633,16 +633,19 @@ public class ExternalWorkerPanel extends ParametersPanel implements ActionListen
             fileField.setToolTipText(null);
         } else {
             fileField.setText(selectedFile.getName());
-            fileField.setText(selectedFile.getAbsolutePath());
+            fileField.setToolTipText(selectedFile.getAbsolutePath());
         }
         // Analyze properties
         File propertiesFile = recoverPropertiesFile(selectedFile);
         if ((propertiesFile != null) && propertiesFile.isFile()) {
             try {
                 InputStream inputStream = new FileInputStream(propertiesFile);
-                properties = new Properties();
-                properties.load(inputStream);
-                inputStream.close();
+                try {
+                    properties = new Properties();
+                    properties.load(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             } catch (Exception e) {
                 properties = null;
             }
