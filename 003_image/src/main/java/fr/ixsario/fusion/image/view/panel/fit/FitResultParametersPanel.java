@@ -330,7 +330,7 @@ public class FitResultParametersPanel extends JPanel {
     public Map<String, Axis> getAxisMap() {
         Map<String, Axis> axisMap = null;
         int selectedIndex = tabbedPane.getSelectedIndex();
-        String selectedTitle = tabbedPane.getTitleAt(selectedIndex);
+        String selectedTitle = selectedIndex < 0 ? null : tabbedPane.getTitleAt(selectedIndex);
         FitTable fitTable = fitTableList.get(selectedTitle);
         if (fitTable != null) {
             axisMap = fitTable.getAxisMap();
