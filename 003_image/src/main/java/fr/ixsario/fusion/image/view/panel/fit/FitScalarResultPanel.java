@@ -104,7 +104,7 @@ public class FitScalarResultPanel extends JPanel {
     protected void addComponents() {
 	// Keeps the grid close to square, e.g. 5 rows of results give floor(sqrt 5) = 2 rows and
 	// ceil(5 / 2) = 3 columns.
-	final int rowCount = (int) Math.floor(Math.sqrt(resultPanels.size()));
+	final int rowCount = Math.max(1, (int) Math.floor(Math.sqrt(resultPanels.size())));
 	// The double cast avoids integer division, which would drop the extra column, e.g. 5 / 2 = 2.
 	final int columnCount = (int) Math.ceil(((double) resultPanels.size()) / rowCount);
 	setLayout(new GridLayout(rowCount, columnCount, 5, 5));
