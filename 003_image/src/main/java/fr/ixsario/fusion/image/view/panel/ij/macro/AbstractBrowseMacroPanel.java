@@ -335,7 +335,7 @@ public abstract class AbstractBrowseMacroPanel extends JPanel implements ActionL
     }
 
     /**
-     * If transmission is interrupted or throws, it is skipped silently.
+     * If transmission is interrupted, the interrupt status is kept; if it throws, the error is rethrown.
      */
     private void invokeLaterInEDT(boolean selectionChanged, Object selectedItem) {
         if (selectionChanged) {
@@ -344,14 +344,15 @@ public abstract class AbstractBrowseMacroPanel extends JPanel implements ActionL
 
                     @Override
                     public void run() {
+                        lastItem = selectedItem;
                         transmitMacro(selectedItem);
                     }
                 };
                 GUIUtilities.invokeInEDTAndWait(runnable);
             } catch (InterruptedException e) {
-                // nothing to do
+                Thread.currentThread().interrupt();
             } catch (InvocationTargetException e) {
-                // nothing to do
+                throw new IllegalStateException(e.getCause());
             }
         }
     }
