@@ -162,6 +162,7 @@ public class MacrosPanel extends JPanel implements ITextTarget, ActionListener, 
                 macroArea.setCaretPosition(0);
             } catch (IOException e) {
                 Logger.getLogger(getApplicationId()).log(Level.SEVERE, "Failed to read macro " + file, e);
+                macroList.clearSelection();
             }
         }
     }
