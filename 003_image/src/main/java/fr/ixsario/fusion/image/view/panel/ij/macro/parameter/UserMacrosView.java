@@ -516,8 +516,8 @@ public class UserMacrosView extends JPanel {
                             @SuppressWarnings("unchecked")
                             final MacroInteractableSingle<BooleanScalarMacroElement> param = (MacroInteractableSingle<BooleanScalarMacroElement>) parameterMacro;
                         	Object paramValue = this.getParameterMacroInSession(macroName, param);
-                            if (paramValue != null && paramValue instanceof Double) {
-                            	panels[i] = new BooleanScalarSingleParameterPanel(applicationId, param, i, messageManager, true);
+                            if (paramValue != null && paramValue instanceof Boolean) {
+                            	panels[i] = new BooleanScalarSingleParameterPanel(applicationId, param, i, messageManager, ((Boolean) paramValue).booleanValue());
                             }
                             else if (param.getValue().getValue() != null) {
                                 panels[i] = new BooleanScalarSingleParameterPanel(applicationId, param, i, messageManager, param.getValue().getValue().booleanValue());
