@@ -118,7 +118,7 @@ public class UnModifiableImageViewer extends ImageViewer {
         // Modes Profiles
         registerRoiGenerator(new DualProfileRoiGenerator(MESSAGES
                 .getString("ImageJViewer.Action.DualProfile.Text"),
-                MESSAGES.getString("ImageJViewer.Action.DualProfile.Text"), this));
+                MESSAGES.getString("ImageJViewer.Action.DualProfile.Tooltip"), this));
     }
 
     /**
