@@ -23,11 +23,10 @@ public class AngleMode extends AImageMode implements IAcquisitionDataTarget {
     public static final String MODE_ANGLE_ACTION = "AngleCoordinates";
 
     /**
-     * Only X0 and Z0 changes make the convertors warn their listeners. Changes to pixel size, bin
-     * or distance trigger no notification from here.
+     * X0, Z0, pixel size, bin and distance changes make the convertors warn their listeners.
      */
     protected static final String[] PROPERTIES_TO_CHECK = new String[] { "X0",
-	    "Z0" };
+	    "Z0", "PixelSize", "XBin", "ZBin", "Distance" };
 
     private final AngleConvertor xConvertor,
 	    yConvertor;
