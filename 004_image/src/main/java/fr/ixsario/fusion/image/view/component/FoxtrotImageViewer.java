@@ -31,7 +31,7 @@ public class FoxtrotImageViewer extends ImProImageViewer {
         this.registerRoiGenerator(new LineProfileWithModeRoiGenerator(MESSAGES.getString("ImageJViewer.Action.LineProfileMode.Text"),
                 MESSAGES.getString("ImageJViewer.Action.LineProfileMode.Tooltip"), this));
         this.registerRoiGenerator(new DualProfileRoiGenerator(MESSAGES.getString("ImageJViewer.Action.DualProfile.Text"), 
-        		MESSAGES.getString("ImageJViewer.Action.DualProfile.Text"),this));
+        		MESSAGES.getString("ImageJViewer.Action.DualProfile.Tooltip"),this));
     }
     
     
