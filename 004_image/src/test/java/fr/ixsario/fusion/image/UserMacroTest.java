@@ -152,6 +152,20 @@ public class UserMacroTest {
     }
 
     @Test
+    public void linearFunctionWithANegativeSlopeKeepsAPositiveSigma() throws Exception {
+        double[][] y = { { 1, 2, 3, 4 } };
+        List<DefaultMutableTreeNode> nodes = addSpectra(y, q(4, 0.1, 0.1));
+        Map<String, double[]> linear = run("LinearFunction", new String[] { "-3", "2" }, select(nodes));
+        double[] line = new double[4], lineSigma = new double[4];
+        for (int i = 0; i < 4; i++) {
+            line[i] = -3 * y[0][i] + 2;
+            lineSigma[i] = 3 * Math.sqrt(y[0][i]);
+        }
+        assertArrayEquals(line, get(linear, "RadialIntensity"), EPS);
+        assertArrayEquals(lineSigma, get(linear, "Sigma"), EPS);
+    }
+
+    @Test
     public void mergesJoinLowAndHighQSpectraOnTheQScale() throws Exception {
         // low Q from 0.01 to 0.10, high Q from 0.06 to 0.15: both sample the same curve
         double[] lowQ = new double[10], highQ = new double[10];
