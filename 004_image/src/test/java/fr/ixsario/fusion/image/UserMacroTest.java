@@ -248,6 +248,59 @@ public class UserMacroTest {
         }
     }
 
+    @Test
+    public void cleverAverageTakesFramesWithAndWithoutSigma() throws Exception {
+        final double[] q = new double[100];
+        for (int i = 0; i < q.length; i++) {
+            q[i] = (i + 1) / 200.0;
+        }
+        final double[] factors = { 1, 1.002, 0.998, 1.5 };
+        final double[][] y = new double[factors.length][];
+        for (int s = 0; s < y.length; s++) {
+            y[s] = curve(q);
+            for (int i = 0; i < q.length; i++) {
+                y[s][i] *= factors[s];
+            }
+        }
+        // frames 0 to 2 come with a sigma, the last one from a result without sigma
+        final List<DefaultMutableTreeNode> nodes = addSpectra(Arrays.copyOfRange(y, 0, 3), q);
+        edt(new Runnable() {
+            @Override
+            public void run() {
+                double[] twoTheta = new double[q.length];
+                for (int i = 0; i < q.length; i++) {
+                    twoTheta[i] = 2 * Math.toDegrees(Math.asin(q[i] / (4 * Math.PI)));
+                }
+                OperationData data = new OperationData("azimuthalIntegration", "/data/exp.nxs", "exp", "[3]", null,
+                        q.length, 1, null, new int[] { y.length }, null, null, Double.NaN, null, null, null, null,
+                        null, null, null);
+                data.setResultNames(new String[] { "RadialIntensity", "twoTheta", "Q" });
+                data.setResult(new Object[] { y[3].clone(), twoTheta, q.clone() });
+                data.setIndex(index++);
+                nodes.add((DefaultMutableTreeNode) program.operationView.bufferOperation(data));
+            }
+        });
+        selectScale(QScale.class);
+        try {
+            Map<String, double[]> result = run("CleverAverage1", select(nodes));
+            double[] expected = curve(q);
+            for (int i = 0; i < q.length; i++) {
+                expected[i] *= (factors[0] + factors[1] + factors[2]) / 3;
+            }
+            List<String> intensities = new ArrayList<String>();
+            for (String name : result.keySet()) {
+                if (name.startsWith("RadialIntensity")) {
+                    intensities.add(name);
+                }
+            }
+            // the average of frames 0 to 2, then these frames
+            assertArrayEquals(expected, result.get(intensities.get(0)), 1e-6);
+            assertEquals("keeps " + intensities, 4, intensities.size());
+        } finally {
+            selectScale(DefaultScale.class);
+        }
+    }
+
     // ------------------------------------------------------------------------------ test helpers
 
     static String toString(Map<String, double[]> result) {
