@@ -21,10 +21,12 @@ public class ParametersPanelManager {
         // Panels with a negative type are ignored. The first panel registered for a type is kept,
         // and later ones with the same type are dropped.
         if (parametersPanel != null && parametersPanel.getType() > -1) {
-            ParametersPanel tmp = get(parametersPanel.getType());
-            if (tmp == null) {
-                tmp = parametersPanel;
-                tabsMap.put(parametersPanel.getType(), tmp);
+            synchronized (tabsMap) {
+                ParametersPanel tmp = get(parametersPanel.getType());
+                if (tmp == null) {
+                    tmp = parametersPanel;
+                    tabsMap.put(parametersPanel.getType(), tmp);
+                }
             }
         }
     }
