@@ -139,6 +139,25 @@ public class FitTest {
         }
     }
 
+    @Test
+    public void fitsAfterOneWithTwoUnnamedFunctionsAreImported() throws Exception {
+        File directory = folder.newFolder("twinFits");
+        write(new File(directory, "twin.xml"), "<fits>\n  <fit name=\"Twin slope\">\n"
+                + "    <function>A*X</function>\n    <function>A</function>\n"
+                + "    <gradient name=\"G_A\">X</gradient>\n    <parameter name=\"A\"/>\n  </fit>\n"
+                + "  <fit name=\"Twin line\">\n    <function>A*X + B</function>\n"
+                + "    <gradient name=\"G_A\">X</gradient>\n    <gradient name=\"G_B\">1</gradient>\n"
+                + "    <parameter name=\"A\"/>\n    <parameter name=\"B\"/>\n  </fit>\n</fits>\n");
+        program.setUserFitDirectory(directory.getAbsolutePath());
+        double[] y = new double[30];
+        for (int i = 0; i < y.length; i++) {
+            y[i] = 2 * i + 7;
+        }
+        Map<String, Double> values = fit(addSpectrum(y), "Twin line");
+        assertEquals("A " + values, 2, values.get("A"), 1e-6);
+        assertEquals("B " + values, 7, values.get("B"), 1e-6);
+    }
+
     private void checkShiftedKratky() throws Exception {
         Transformation transformation = program.formulaImporter.getTransformationsList().get("Shifted Kratky");
         assertNotNull(program.formulaImporter.getTransformationsList().keySet().toString(), transformation);
