@@ -158,6 +158,27 @@ public class FitTest {
         assertEquals("B " + values, 7, values.get("B"), 1e-6);
     }
 
+    @Test
+    public void formulaWithoutParameterAfterOneWithAParameterHasNone() throws Exception {
+        File directory = folder.newFolder("twoFormulas");
+        write(new File(directory, "two.xml"), "<formulas>\n  <formula name=\"Shifted X\">\n"
+                + "    <value id=\"X\" label=\"X+k\">X+k</value>\n    <value id=\"Y\" label=\"Y\">Y</value>\n"
+                + "    <parameter>k</parameter>\n  </formula>\n  <formula name=\"Squared Y\">\n"
+                + "    <value id=\"X\" label=\"X\">X</value>\n    <value id=\"Y\" label=\"Y^2\">Y*Y</value>\n"
+                + "  </formula>\n</formulas>\n");
+        File previous = program.formulaDirectorySource.getData();
+        program.setFormulaDirectory(directory.getAbsolutePath());
+        try {
+            Map<String, Transformation> transformations = program.formulaImporter.getTransformationsList();
+            assertTrue("Shifted X has its parameter", transformations.get("Shifted X").hasParameters());
+            assertTrue("Squared Y has no parameter", !transformations.get("Squared Y").hasParameters());
+        } finally {
+            if (previous != null) {
+                program.setFormulaDirectory(previous.getAbsolutePath());
+            }
+        }
+    }
+
     private void checkShiftedKratky() throws Exception {
         Transformation transformation = program.formulaImporter.getTransformationsList().get("Shifted Kratky");
         assertNotNull(program.formulaImporter.getTransformationsList().keySet().toString(), transformation);
