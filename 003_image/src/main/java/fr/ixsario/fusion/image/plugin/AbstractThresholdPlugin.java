@@ -30,9 +30,8 @@ public abstract class AbstractThresholdPlugin extends ImProPlugInFilter {
                 values = new String[0];
                 logOldMacroWarningMessage(processor);
             }
-            // At least two comma-separated entries are needed; with only one, both bounds stay
-            // NaN.
-            if (values.length > 1) {
+            // A single entry with no comma sets only the named bound; the other stays NaN.
+            if (values.length > 0) {
                 String name;
                 String value;
                 String[] parameter;
