@@ -179,6 +179,14 @@ public class MaskPluginTest {
     }
 
     @Test
+    public void moveMaskByOneOffset() throws Exception {
+        // only the x offset is given: the masked block moves 3 right and stays on its rows
+        load(not(block(10, 1, 4, 3)));
+        run("run(\"moveMask\", \"(xOffset=3)\");");
+        assertArrayEquals(not(block(13, 1, 3, 3)), mask());
+    }
+
+    @Test
     public void thresholdMask() throws Exception {
         double min = 20, max = 80;
         // the bounds are taken in either order, and the former mask stays
