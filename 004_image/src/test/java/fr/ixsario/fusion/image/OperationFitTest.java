@@ -141,6 +141,21 @@ public class OperationFitTest {
     }
 
     /**
+     * The azimuthal profile and fit, run with no initial guesses in its argument, still gives its
+     * result.
+     */
+    @Test
+    public void azimuthalProfileAndFitWithoutGuesses() throws Exception {
+        ImageReducer program = OperationSample.open();
+        UserEditableAcquisitionDataManager context = OperationSample.context(program);
+        double twoTheta = Math.toDegrees(Math.atan(15 * context.getPixelSize() / 1000 / context.getDistance()));
+        OperationData data = OperationSample.runOne(program, "AzProfileFit", "(encoderDelta=0,qMode=false,"
+                + "twoThetaValue=" + twoTheta + ",twoThetaDelta=" + twoTheta / 30 + ",psiStep=45,psiMin=0,psiMax=360,"
+                + "fit=GaussianSum (LMA))");
+        assertEquals("AzProfileFit_GaussianSum (LMA)", data.getName());
+    }
+
+    /**
      * Operations > Azimuthal integration and fit: Load param fit takes the integration and its Gaussian
      * quick fit selected in the operation tree, and Apply integrates and fits again.
      */
