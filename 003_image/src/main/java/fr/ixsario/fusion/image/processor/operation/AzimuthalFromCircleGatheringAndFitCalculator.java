@@ -397,6 +397,9 @@ public class AzimuthalFromCircleGatheringAndFitCalculator extends
         if(operation != null)  {
             FitManager fitManager = getFitManager();
             IViewScale scale = getDefaultScale();
+            if (fitManager == null) {
+                return fitProcessing;
+            }
             try {
                 // Bounds come from the default scale only when no range was supplied.
                 if (minMax == null)  {
