@@ -122,7 +122,9 @@ public class IntegrationCalculator extends AbstractOperationCalculator {
         // A null index means each call creates its own OperationData and sends it straight away.
         if (isMakeGlobalResult()) {
             if (imageContext == null) {
-                index = Integer.valueOf(operationIndex++);
+                synchronized (this) {
+                    index = Integer.valueOf(operationIndex++);
+                }
             } else {
                 index = Integer.valueOf(imageContext.getNextOperationIndex());
             }
