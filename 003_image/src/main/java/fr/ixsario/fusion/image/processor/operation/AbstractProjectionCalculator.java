@@ -157,7 +157,9 @@ public abstract class AbstractProjectionCalculator extends AbstractOperationCalc
         // position by position.
         if (isMakeGlobalResult()) {
             if (imageContext == null) {
-                index = operationIndex++;
+                synchronized (this) {
+                    index = operationIndex++;
+                }
             }
             else {
                 index = imageContext.getNextOperationIndex();
