@@ -375,4 +375,37 @@ public class MacroJobsTest {
         }
         assertFalse(program.operationManager.isMakeGlobalResult());
     }
+
+    /** A statistics operation of three values keeps, in global result, one stack a value. */
+    @Test
+    public void globalResultGathersEveryStatisticOfAllImages() throws Exception {
+        ImageReducer program = StartedProgram.get();
+        double[][][] stack = MacroSample.open(folder.getRoot(), "statistics.nxs", 3, 22, 26);
+        chooseMacroFile(macro(folder.newFolder("statistics"), "minmax.txt", "run(\"MinMax\");\n"));
+        click(program.globalResultAction);
+        try {
+            assertTrue(program.operationManager.isMakeGlobalResult());
+            List<OperationData> before = MacroSample.results();
+            click(program.applyFileAllAction);
+            List<OperationData> results = MacroSample.waitForResults(before, 1);
+            waitForIdle();
+            assertEquals("one global result", 1, MacroSample.newResults(before).size());
+            Object[] stacks = (Object[]) results.get(0).getResult();
+            assertEquals("minimum, maximum and count", 3, stacks.length);
+            double[] min = new double[stack.length], max = new double[stack.length], count = new double[stack.length];
+            for (int i = 0; i < stack.length; i++) {
+                double[] values = MacroSample.flat(stack[i]);
+                java.util.Arrays.sort(values);
+                min[i] = values[0];
+                max[i] = values[values.length - 1];
+                count[i] = values.length;
+            }
+            assertArrayEquals("minimum", min, (double[]) stacks[0], 1e-9);
+            assertArrayEquals("maximum", max, (double[]) stacks[1], 1e-9);
+            assertArrayEquals("count", count, (double[]) stacks[2], 1e-9);
+        } finally {
+            click(program.globalResultAction);
+        }
+        assertFalse(program.operationManager.isMakeGlobalResult());
+    }
 }
