@@ -2,6 +2,7 @@ package fr.ixsario.fusion.image;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -128,5 +129,14 @@ public class OperationCircleTest {
         Object[] result = (Object[]) data.getResult();
         assertArrayEquals(new double[] { sum / count }, OperationSample.doubles(result[0]), 1e-9);
         assertArrayEquals("psi", new double[] { 180 }, OperationSample.doubles(result[2]), 1e-9);
+    }
+
+    /** The macro text an azimuthal profile gives the macro panel closes its arguments as it opens them. */
+    @Test
+    public void azimuthalProfileMacroText() throws Exception {
+        OperationSample.runOne(program, "azimuthalProfile", "encoderDelta=0,qMode=false,"
+                + "twoThetaValue=1,twoThetaDelta=0.1,psiStep=360");
+        String text = program.macrosPanel.getText();
+        assertTrue(text, text.startsWith("run(\"azimuthalProfile\", \"(") && text.endsWith(")\");\n"));
     }
 }
