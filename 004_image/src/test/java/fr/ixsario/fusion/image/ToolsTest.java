@@ -576,6 +576,64 @@ public class ToolsTest {
         }
     }
 
+    /** Tools > Angle calibration: loading the rings again and cancelling keeps the ring values typed since. */
+    @Test
+    public void angleCalibrationLoadCancelledKeepsTheTypedRings() throws Exception {
+        StartedProgram.get();
+        openSample(folder, "calibration-cancel.nxs", 1, 24, 26);
+        File ringFile = new File(folder.getRoot(), "cancel.hkl");
+        Files.write(ringFile.toPath(), "2Theta_count=2\n2Theta_visible=true\n2Theta_1=1.5\n2Theta_2=2.5\n2Theta_delta=0.1\n"
+                .getBytes(StandardCharsets.ISO_8859_1));
+        final ParametersDialog dialog = SettingsTest.showParameters("Tools", "Angle calibration (2\u03b8)");
+        final AngleCalibrationPanel panel = find(find(dialog, JTabbedPane.class).getSelectedComponent(),
+                AngleCalibrationPanel.class);
+        try {
+            SettingsTest.clickLater(buttonWithTip(panel, "Load the rings of a sample file"));
+            SettingsTest.choose(ringFile, false);
+            final JTextField[] ring = new JTextField[1];
+            SettingsTest.waitFor("the first ring is loaded", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    for (JTextField field : findAll(panel, JTextField.class, new ArrayList<JTextField>())) {
+                        if ("2Theta_1".equals(field.getName()) && "1.5".equals(field.getText().trim())) {
+                            ring[0] = field;
+                        }
+                    }
+                    return ring[0] != null;
+                }
+            });
+            SettingsTest.onEdt(new Runnable() {
+                @Override
+                public void run() {
+                    ring[0].setText("1.75");
+                }
+            });
+            SettingsTest.clickLater(buttonWithTip(panel, "Load the rings of a sample file"));
+            final JFileChooser chooser = SettingsTest.waitForDialogWith(JFileChooser.class);
+            SettingsTest.onEdt(new Runnable() {
+                @Override
+                public void run() {
+                    chooser.cancelSelection();
+                }
+            });
+            SettingsTest.waitFor("the file chooser is closed", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !chooser.isShowing();
+                }
+            });
+            // after the click has been handled
+            SettingsTest.onEdt(new Runnable() {
+                @Override
+                public void run() {
+                }
+            });
+            assertEquals("1.75", ring[0].getText().trim());
+        } finally {
+            SettingsTest.close(dialog);
+        }
+    }
+
     static JButton buttonWithTip(Component parent, String tip) {
         JButton result = null;
         for (JButton button : findAll(parent, JButton.class, new ArrayList<JButton>())) {
