@@ -3,6 +3,7 @@ package fr.ixsario.fusion.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
@@ -11,6 +12,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -19,10 +22,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import fr.ixsario.fusion.data.OperationData;
+import fr.ixsario.fusion.data.macro.fit.Fit;
 import fr.ixsario.fusion.image.view.dialog.ParametersDialog;
 import fr.ixsario.fusion.image.view.node.FitNode;
 import fr.ixsario.fusion.image.view.node.OperationNode;
 import fr.ixsario.fusion.image.view.panel.AzimuthalIntegrationAndFitPanel;
+import fr.ixsario.fusion.image.view.panel.CircleGatheringAndFitParametersPanel;
 import fr.ixsario.fusion.image.view.scale.DefaultScale;
 import fr.ixsario.fusion.image.view.scale.QScale;
 import fr.ixsario.numericalcomputing.fit.runnable.GaussianSumFit;
@@ -213,6 +218,83 @@ public class OperationFitTest {
             assertEquals(1, added.size());
             assertEquals("azIntFitGaussianSum (LMA)", added.get(0).getName());
             assertEquals("the ring's q0", 0.0000633, OperationSample.doubles(added.get(0).getResult())[1], 1e-6);
+            SettingsTest.close(dialog);
+        } finally {
+            UserMacroTest.selectScale(DefaultScale.class);
+            context.setEncoderDeltaEditable(false);
+        }
+    }
+
+    /**
+     * Operations > Circle gathering and Gaussian fit: Load param fit takes the range of the Gaussian
+     * quick fit selected in the operation tree, and Apply fits the ring in that range.
+     */
+    @Test
+    public void loadParamFitOfTheCircleGatheringTakesTheFitRange() throws Exception {
+        final ImageReducer program = OperationSample.open();
+        FitTest.start();
+        UserEditableAcquisitionDataManager context = OperationSample.context(program);
+        context.setEncoderDelta(0);
+        context.setEncoderDeltaEditable(true);
+        UserMacroTest.start();
+        UserMacroTest.selectScale(QScale.class);
+        try {
+            OperationData data = OperationSample.runOne(program, "azimuthalIntegration", "stepType=Q,abscissaStep=2E-6");
+            final FitNode[] fit = new FitNode[1];
+            for (DefaultMutableTreeNode node : program.operationView.getOperationTree().getAllNodes(OperationNode.class)) {
+                if (((OperationNode) node).getData() == data) {
+                    FitTest.fit(node, GaussianSumFit.NAME);
+                    fit[0] = FitTest.lastFit(node);
+                }
+            }
+            FitTest.edt(new Runnable() {
+                @Override
+                public void run() {
+                    program.operationView.getOperationTree().setSelectionPath(new TreePath(fit[0].getPath()));
+                }
+            });
+            ParametersDialog dialog = SettingsTest.showParameters("Operations", "Circle gathering and Gaussian fit");
+            final CircleGatheringAndFitParametersPanel panel = ToolsTest.find(dialog,
+                    CircleGatheringAndFitParametersPanel.class);
+            final JTextField[] range = new JTextField[2];
+            FitTest.edt(new Runnable() {
+                @Override
+                public void run() {
+                    // a range typed before, away from the ring: each field follows its label
+                    for (JLabel label : ToolsTest.findAll(panel, JLabel.class, new ArrayList<JLabel>())) {
+                        int bound = Arrays.asList("QMin : ", "QMax : ").indexOf(label.getText());
+                        if (bound > -1) {
+                            Container row = label.getParent();
+                            range[bound] = (JTextField) row.getComponent(Arrays.asList(row.getComponents()).indexOf(label) + 1);
+                            range[bound].setText(bound == 0 ? "0.00015" : "0.0002");
+                        }
+                    }
+                    for (JButton button : ToolsTest.findAll(panel, JButton.class, new ArrayList<JButton>())) {
+                        if (button.getText().startsWith("Load fit")) {
+                            button.doClick();
+                        }
+                    }
+                }
+            });
+            final Map<OperationData, Boolean> before = new IdentityHashMap<OperationData, Boolean>();
+            for (OperationData known : OperationSample.treeData(program)) {
+                before.put(known, Boolean.TRUE);
+            }
+            SettingsTest.clickLater(SettingsTest.button(dialog, "Apply"));
+            SettingsTest.waitFor("Apply adds a result", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return OperationSample.treeData(program).size() > before.size();
+                }
+            });
+            List<OperationData> added = OperationSample.added(program, before);
+            assertEquals(1, added.size());
+            assertEquals(Arrays.asList("sigmaq", "q0", "Imax", "a", "b", "c"), Arrays.asList(added.get(0).getResultNames()));
+            assertEquals("the ring's q0", 0.0000633, OperationSample.doubles(added.get(0).getResult())[1], 1e-6);
+            // the range applied, as the panel shows it, is the fit's
+            Fit loaded = (Fit) fit[0].getData();
+            assertEquals("qMin", loaded.getMin(), Double.parseDouble(range[0].getText()), 0);
+            assertEquals("qMax", loaded.getMax(), Double.parseDouble(range[1].getText()), 0);
             SettingsTest.close(dialog);
         } finally {
             UserMacroTest.selectScale(DefaultScale.class);
