@@ -159,7 +159,7 @@ public class ImProImageViewer extends ModeImageViewer implements IRoiImageViewer
                         "ImageJViewer.Action.LineProfileMode.Tooltip"), this));
         registerRoiGenerator(new DualProfileRoiGenerator(MESSAGES.getString(
                 "ImageJViewer.Action.DualProfile.Text"), MESSAGES.getString(
-                        "ImageJViewer.Action.DualProfile.Text"), this));
+                        "ImageJViewer.Action.DualProfile.Tooltip"), this));
     }
 
     public String getLineProfileText(String text) {
