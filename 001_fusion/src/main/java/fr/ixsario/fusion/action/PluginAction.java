@@ -42,9 +42,12 @@ public class PluginAction extends AbstractActionExt {
                 wasGlobal = calculator.isMakeGlobalResult();
                 calculator.setMakeGlobalResult(false);
             }
-            processor.doDefaultAction();
-            if (processor instanceof IReductionOperationCalculator) {
-                ((IReductionOperationCalculator) processor).setMakeGlobalResult(wasGlobal);
+            try {
+                processor.doDefaultAction();
+            } finally {
+                if (processor instanceof IReductionOperationCalculator) {
+                    ((IReductionOperationCalculator) processor).setMakeGlobalResult(wasGlobal);
+                }
             }
         }
     }
