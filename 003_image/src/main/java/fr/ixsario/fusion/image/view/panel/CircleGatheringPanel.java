@@ -62,7 +62,9 @@ public class CircleGatheringPanel extends AbstractCircleGatheringPanel {
                     // The failure is only logged, so the setting is still restored below.
                     Logger.getLogger(getApplicationId()).log(Level.SEVERE, e.getMessage());
                 }
-                calculator.setMakeGlobalResult(wasGlobal);
+                finally {
+                    calculator.setMakeGlobalResult(wasGlobal);
+                }
             }
         }
     }
