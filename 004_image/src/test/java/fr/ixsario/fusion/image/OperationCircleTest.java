@@ -4,13 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import fr.ixsario.fusion.data.OperationData;
+import fr.ixsario.fusion.image.view.dialog.ParametersDialog;
+import fr.ixsario.fusion.image.view.panel.TiltedCircleGatheringPanel;
+import fr.ixsario.fusion.manager.UserEditableAcquisitionDataManager;
+import fr.ixsario.numericalcomputing.tools.abscissa.AbscissaType;
 
 /**
  * Circle gathering and tilted circle gathering (azimuthal integration) of the Operations menu on
@@ -138,5 +148,47 @@ public class OperationCircleTest {
                 + "twoThetaValue=1,twoThetaDelta=0.1,psiStep=360");
         String text = program.macrosPanel.getText();
         assertTrue(text, text.startsWith("run(\"azimuthalProfile\", \"(") && text.endsWith(")\");\n"));
+    }
+
+    /** A step typed in the tilted circles gathering panel stays when the context changes. */
+    @Test
+    public void tiltedCircleGatheringKeepsTheTypedStepWhenTheContextChanges() throws Exception {
+        final UserEditableAcquisitionDataManager context = OperationSample.context(program);
+        ParametersDialog dialog = SettingsTest.showParameters("Operations", "Tilted circles gathering");
+        try {
+            TiltedCircleGatheringPanel panel = ToolsTest.find(dialog, TiltedCircleGatheringPanel.class);
+            // the label "Step", the step type (2theta), then the step field
+            JLabel label = null;
+            for (JLabel found : ToolsTest.findAll(panel, JLabel.class, new ArrayList<JLabel>())) {
+                if ("Step".equals(found.getText())) {
+                    label = found;
+                }
+            }
+            Container row = label.getParent();
+            int index = Arrays.asList(row.getComponents()).indexOf(label);
+            final JComboBox<?> type = (JComboBox<?>) row.getComponent(index + 1);
+            final JTextField step = (JTextField) row.getComponent(index + 2);
+            context.setDistance(context.getDistance());
+            SettingsTest.onEdt(new Runnable() {
+                @Override
+                public void run() {
+                    type.setSelectedItem(AbscissaType.TWOTHETA);
+                    step.setText("0.05");
+                    // the same distance, typed in the context: the panel refreshes its values
+                    context.setDistanceEditable(true);
+                }
+            });
+            final String[] text = new String[1];
+            SettingsTest.onEdt(new Runnable() {
+                @Override
+                public void run() {
+                    text[0] = step.getText().trim();
+                }
+            });
+            assertEquals("the typed step", "0.05", text[0]);
+        } finally {
+            context.setDistanceEditable(false);
+            SettingsTest.close(dialog);
+        }
     }
 }
