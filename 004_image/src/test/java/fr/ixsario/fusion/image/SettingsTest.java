@@ -262,6 +262,64 @@ public class SettingsTest {
         close(dialog);
     }
 
+    /** With the system settings ticked, the core pool size stays the system's when multi-threading is turned on again. */
+    @Test
+    public void imageContextExecutorSystemSettingsKeepTheCorePoolSizeDisabled() throws Exception {
+        final ImageReducer program = StartedProgram.get();
+        final ImageContextExecutorPanel panel = program.menuBarManager.getImageContextPanel();
+        ParametersDialog dialog = showParameters("Edit", panel.getTitle());
+        final JCheckBox multiThread = checkBox(panel, "Use several threads"),
+                system = checkBox(panel, "Use the system settings");
+        JTextField field = null;
+        for (JTextField found : ToolsTest.findAll(panel, JTextField.class, new ArrayList<JTextField>())) {
+            if ("Number of threads kept ready".equals(found.getToolTipText())) {
+                field = found;
+            }
+        }
+        final JTextField corePoolSize = field;
+        assertNotNull(corePoolSize);
+        final boolean wasMultiThread = multiThread.isSelected();
+        final boolean[] enabled = new boolean[1];
+        try {
+            onEdt(new Runnable() {
+                @Override
+                public void run() {
+                    if (!multiThread.isSelected()) {
+                        multiThread.doClick();
+                    }
+                    system.doClick();
+                    // multi-threading off, then on again
+                    multiThread.doClick();
+                    multiThread.doClick();
+                    enabled[0] = corePoolSize.isEnabled();
+                }
+            });
+            assertFalse("the core pool size field is enabled", enabled[0]);
+        } finally {
+            onEdt(new Runnable() {
+                @Override
+                public void run() {
+                    system.doClick();
+                    if (multiThread.isSelected() != wasMultiThread) {
+                        multiThread.doClick();
+                    }
+                }
+            });
+            close(dialog);
+        }
+    }
+
+    static JCheckBox checkBox(Component parent, String text) {
+        JCheckBox result = null;
+        for (JCheckBox box : ToolsTest.findAll(parent, JCheckBox.class, new ArrayList<JCheckBox>())) {
+            if (text.equals(box.getText())) {
+                result = box;
+            }
+        }
+        assertNotNull(text, result);
+        return result;
+    }
+
     /**
      * Applies an operation to all the images, as the toolbar button does, and returns how many
      * threads treated them.
