@@ -111,7 +111,9 @@ public class CleverAverageBatchBufferMacro extends ACleverAverageMacro {
     @Override
     protected MacroInteractable<?>[] initCleverSelectParameters() throws MacroCompatibilityException {
         // default params
-        double[] doubleParameters = new double[] { 0.3, 0.5, 4, 0.01, 0.015, 2, 15, };
+        double[] doubleParameters = new double[] { FIRST_MIN_DEFAULT_VALUE, FIRST_MAX_DEFAULT_VALUE,
+                FIRST_A0_PERCENT_DEFAULT_VALUE, SECOND_MIN_DEFAULT_VALUE, SECOND_MAX_DEFAULT_VALUE,
+                SECOND_A0_PERCENT_DEFAULT_VALUE, STD_DEV_DEFAULT_VALUE, };
         boolean[] boolParameters = new boolean[] { true, false };
         int[] indexesParametersToHide = new int[] { 0 };
 

@@ -332,8 +332,7 @@ public class CleverAverageHPLCBufferBisMacro extends ACleverAverageMacro {
 			firstPercentMacroInteractable.getValue().getValue() != null) {
 			    firstPercent = firstPercentMacroInteractable.getValue().getValue().doubleValue();
 		} else {
-		    // Literal fallback that must stay equal to FIRST_A0_PERCENT_DEFAULT_VALUE.
-		    firstPercent = 2.0;
+		    firstPercent = FIRST_A0_PERCENT_DEFAULT_VALUE;
 		}
 			    
 		@SuppressWarnings("unchecked")
@@ -371,8 +370,7 @@ public class CleverAverageHPLCBufferBisMacro extends ACleverAverageMacro {
 			secondPercentMacroInteractable.getValue().getValue() != null) {
 			    secondPercent = secondPercentMacroInteractable.getValue().getValue().doubleValue();
 		} else {
-		    // Literal fallback that must stay equal to SECOND_A0_PERCENT_DEFAULT_VALUE.
-		    secondPercent = 4.0;
+		    secondPercent = SECOND_A0_PERCENT_DEFAULT_VALUE;
 		}
 		
 		@SuppressWarnings("unchecked")
@@ -383,8 +381,7 @@ public class CleverAverageHPLCBufferBisMacro extends ACleverAverageMacro {
 				final double stdDeviation = standardDeviationMacroInteractable.getValue().getValue().doubleValue();
 				standardDeviation = stdDeviation;
 		} else {
-			// Literal fallback that must stay equal to STD_DEV_DEFAULT_VALUE.
-			standardDeviation = 15.0;
+			standardDeviation = STD_DEV_DEFAULT_VALUE;
 		}
 		
 		// When a bound parameter has no value, the value passed here is the scale value at the
