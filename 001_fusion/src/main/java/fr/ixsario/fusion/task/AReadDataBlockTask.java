@@ -222,8 +222,7 @@ public abstract class AReadDataBlockTask<V> extends AMultiDataTaskIterator<V> im
     public IDataTask<V> next() {
         // No bounds check: callers must test hasNext() first. taskIndex is never reset, so the
         // tasks can be consumed only once.
-        IDataTask<V> result = tasks[taskIndex++];
-        return result;
+        return tasks[taskIndex++];
     }
 
     @Override

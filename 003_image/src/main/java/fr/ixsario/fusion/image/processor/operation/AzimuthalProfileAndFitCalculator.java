@@ -931,8 +931,7 @@ public class AzimuthalProfileAndFitCalculator extends AbstractOperationAroundAzi
      * An unknown fitKey makes this throw NullPointerException.
      */
     public String getFitFunctionGuessLabel(String fitKey, String key) {
-        String nameGuess = MAPGUESSFITFUNCTIONLABELS.get(fitKey).get(key);
-        return nameGuess;
+        return MAPGUESSFITFUNCTIONLABELS.get(fitKey).get(key);
     }
 
     protected StringBuilder addGuessParameter(double[] guessedValues, long[] lockedGuesses, String guessName,

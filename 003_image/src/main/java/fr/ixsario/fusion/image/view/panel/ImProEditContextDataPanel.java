@@ -70,8 +70,7 @@ public class ImProEditContextDataPanel extends ParametersPanel {
     
     @Override
     public boolean validatePanel() {
-        boolean checked = dataEditPanel.checkFields();
-        return checked;
+        return dataEditPanel.checkFields();
     }
 
     @Override

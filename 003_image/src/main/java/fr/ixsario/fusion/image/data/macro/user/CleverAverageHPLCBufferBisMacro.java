@@ -378,8 +378,7 @@ public class CleverAverageHPLCBufferBisMacro extends ACleverAverageMacro {
 		if (standardDeviationMacroInteractable != null && 
 			standardDeviationMacroInteractable.getValue() != null && 
 			standardDeviationMacroInteractable.getValue().getValue() != null) {
-				final double stdDeviation = standardDeviationMacroInteractable.getValue().getValue().doubleValue();
-				standardDeviation = stdDeviation;
+				standardDeviation = standardDeviationMacroInteractable.getValue().getValue().doubleValue();
 		} else {
 			standardDeviation = STD_DEV_DEFAULT_VALUE;
 		}

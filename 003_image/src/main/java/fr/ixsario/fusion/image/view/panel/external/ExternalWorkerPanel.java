@@ -883,8 +883,7 @@ public class ExternalWorkerPanel extends ParametersPanel implements ActionListen
         if ((evt != null) && (evt.getSource() == chooseButton)) {
             int check = fileChooser.showOpenDialog(chooseButton);
             if (check == JFileChooser.APPROVE_OPTION) {
-                File f = fileChooser.getSelectedFile();
-                selectedFile = f;
+                selectedFile = fileChooser.getSelectedFile();
                 applySelectedFile();
                 // Mediators receive the chooser's current directory, not the chosen file. Only an
                 // approved choice changes anything.
