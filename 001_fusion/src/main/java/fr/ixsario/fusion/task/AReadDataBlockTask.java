@@ -164,7 +164,7 @@ public abstract class AReadDataBlockTask<V> extends AMultiDataTaskIterator<V> im
                 }
 
                 // set task that will treat current data
-                int[] positions = (int[]) this.positions.clone();
+                int[] positions = this.positions.clone();
                 // positions is advanced in stack order for each data, so every treatment task gets
                 // its own clone.
                 for (FlatData currentData : dataBlock) {
@@ -199,7 +199,7 @@ public abstract class AReadDataBlockTask<V> extends AMultiDataTaskIterator<V> im
      */
     protected int addNextReadBlockTask(IDataTask<V>[] tasks, int dataIndex, FlatData[] dataBlock) {
         // next block starts right after the last data of this block
-        int[] nextPos = (int[]) positions.clone();
+        int[] nextPos = positions.clone();
         ArrayUtils.incrementPosition(stackShape, nextPos);
         nextPos[nextPos.length - 1] += dataBlock.length - 2;
         ArrayUtils.incrementPosition(stackShape, nextPos);

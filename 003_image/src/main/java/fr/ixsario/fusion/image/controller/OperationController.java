@@ -139,7 +139,7 @@ public class OperationController extends AbstractController<AbstractData>
         if (targetInformation instanceof DisplayInformation) {
             DisplayInformation showInformation = (DisplayInformation) targetInformation;
             OperationView view = showInformation.getConcernedTarget();
-            DefaultMutableTreeNode[] nodes = (DefaultMutableTreeNode[]) showInformation.getInformationData();
+            DefaultMutableTreeNode[] nodes = showInformation.getInformationData();
             int chartNumber = showInformation.getChartNumber();
             boolean show = showInformation.isShow();
             // Exclusive only matters when showing; hiding never clears other displayed data.
@@ -163,7 +163,7 @@ public class OperationController extends AbstractController<AbstractData>
                 if (node instanceof OperationNode) {
                     int maxRank = 0;
                     OperationNode operationNode = ((OperationNode) node);
-                    OperationData data = (OperationData) operationNode.getData();
+                    OperationData data = operationNode.getData();
                     if (data != null) {
                         String[] resultNames = data.getResultNames();
                         Object result = data.getResult();
@@ -291,7 +291,7 @@ public class OperationController extends AbstractController<AbstractData>
                 Collection<String> ids = null;
                 if (node instanceof FitNode) {
                     FitNode fitNode = (FitNode) node;
-                    Fit fit = (Fit) fitNode.getData();
+                    Fit fit = fitNode.getData();
                     if (fit != null) {
                         // A fit node covers three displayed ids, the experiment, theoretical and
                         // error curves, and stays checked while any one of them is shown.
@@ -624,7 +624,7 @@ public class OperationController extends AbstractController<AbstractData>
     protected void showMacroResults(MacroNode node, boolean show, OperationView view, int chartNumber,
             DataAccumulator accumulator) {
         if (node != null) {
-            MacroData macroData = (MacroData) node.getData();
+            MacroData macroData = node.getData();
             if (macroData != null) {
                 AbstractMacro macro = macroData.getMacro();
                 if ((macro != null) && (macro.getResults() != null)) {
@@ -655,7 +655,7 @@ public class OperationController extends AbstractController<AbstractData>
      */
     protected void showFitResults(FitNode node, DataAccumulator accumulator, boolean show) {
         if ((node != null) && (node.getData() != null) && (node.getData() != null)) {
-            Fit fit = (Fit) node.getData();
+            Fit fit = node.getData();
             Collection<Fit> fitData = accumulator.getFitData();
             if (fitData == null) {
                 fitData = new ArrayList<>();
@@ -718,7 +718,7 @@ public class OperationController extends AbstractController<AbstractData>
     protected void showMacroResults(MacroResultNode macroResultNode, MacroNode parent, boolean show,
             OperationView view, int chartNumber, DataAccumulator accumulator) {
         if ((macroResultNode != null) && (parent != null)) {
-            MacroData macroData = (MacroData) parent.getData();
+            MacroData macroData = parent.getData();
             int refIndex = macroResultNode.getIndex();
             String name = ImProUtils.getMacroResultNodeFilteredName(macroResultNode);
             if ((name != null) && (refIndex > -1) && (macroData != null)) {

@@ -1463,9 +1463,9 @@ public class NexusImporter extends AbstractNexusManager {
 					    resultLinks[subParametersIndex] = new ResultLink(
 						    (CalculationData) fitNode.getData(), resultIdentifier);
 					    if (fitNode.getData() != null
-						    && ((Fit) fitNode.getData()).getMacro() != null) {
-						fitName = ((Fit) fitNode.getData()).getMacro().getMacro();
-						info[subParametersIndex] = ImProFitUtils.extractInfo((Fit) fitNode.getData());
+						    && fitNode.getData().getMacro() != null) {
+						fitName = fitNode.getData().getMacro().getMacro();
+						info[subParametersIndex] = ImProFitUtils.extractInfo(fitNode.getData());
 					    }
 					}
 				    }

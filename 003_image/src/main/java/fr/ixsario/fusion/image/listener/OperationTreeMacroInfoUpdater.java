@@ -133,7 +133,7 @@ public class OperationTreeMacroInfoUpdater implements TreeSelectionListener {
                             }
                         }
                         if ((node != null) && (!isCanceled())) {
-                            final MacroData data = (MacroData) node.getData();
+                            final MacroData data = node.getData();
                             Object[] parameters = data == null ? null : data.getParameters();
                             macro = data == null ? null : data.getMacro();
                             if (parameters != null) {

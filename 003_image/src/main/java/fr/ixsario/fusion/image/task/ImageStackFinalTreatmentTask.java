@@ -45,7 +45,7 @@ public class ImageStackFinalTreatmentTask<V> extends AFinalTreatmentOnImageStack
                 }
                 // An input list still empty here throws out of call(), since this line is outside
                 // the try blocks.
-                AbstractData abData = (AbstractData) inputData.get(0);
+                AbstractData abData = inputData.get(0);
                 if (abData instanceof OperationData) {
                     OperationData opData = (OperationData) abData;
                     // Shape and result names come from the first input only; a failure is printed

@@ -222,7 +222,7 @@ public class ImProFitUtils extends FitUtils {
 
         if (fitParentNode instanceof OperationNode) {
             OperationNode operationNode = (OperationNode) fitParentNode;
-            OperationData operationData = (OperationData) operationNode
+            OperationData operationData = operationNode
                     .getData();
             if (operationData != null) {
                 builder.append(operationData.getExperiment()).append("/");
@@ -232,8 +232,8 @@ public class ImProFitUtils extends FitUtils {
             MacroNode macroNode = (MacroNode) fitParentNode;
 
             if (macroNode.getData() != null
-                    && ((MacroData) macroNode.getData()).getName() != null) {
-                String name = ((MacroData) macroNode.getData()).getName();
+                    && macroNode.getData().getName() != null) {
+                String name = macroNode.getData().getName();
                 // the fit group node name is limited to the first 3 letters
                 // of the macro name
                 if (name.length() > 3) {
@@ -255,8 +255,8 @@ public class ImProFitUtils extends FitUtils {
             if (macroResultNode.getParent() instanceof MacroNode) {
                 MacroNode macroNode = (MacroNode) macroResultNode.getParent();
                 if (macroNode.getData() != null
-                        && ((MacroData) macroNode.getData()).getName() != null) {
-                    String name = ((MacroData) macroNode.getData()).getName();
+                        && macroNode.getData().getName() != null) {
+                    String name = macroNode.getData().getName();
                     // the fit group node name is limited to the first 3
                     // letters of the macro name
                     if (name.length() > 3) {

@@ -944,7 +944,7 @@ public class ImProUtils {
         if (operationNode == null) {
             imageIndex = 0;
         } else {
-            OperationData operationData = (OperationData) operationNode.getData();
+            OperationData operationData = operationNode.getData();
             OriginNode parent = (OriginNode) operationNode.getParent();
             if (parent == null) {
                 imageIndex = 0;

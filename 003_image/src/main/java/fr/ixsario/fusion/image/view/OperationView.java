@@ -540,7 +540,7 @@ public class OperationView extends ResultView
             Collection<Fit> fits = new ArrayList<Fit>();
             for (DefaultMutableTreeNode node : array) {
                 if ((node instanceof FitNode) && (((FitNode) node).getData() instanceof Fit)) {
-                    fits.add((Fit) ((FitNode) node).getData());
+                    fits.add(((FitNode) node).getData());
                 }
                 targetDelegate.warnMediators(new DeleteInformation(this, node));
             }

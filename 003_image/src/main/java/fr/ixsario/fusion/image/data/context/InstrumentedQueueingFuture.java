@@ -23,7 +23,7 @@ public class InstrumentedQueueingFuture<V> extends FutureTask<V> {
     
     @Override
     protected void done() {
-        completionQueue.add((Future<V>) task);
+        completionQueue.add(task);
     }
     
     public Future<V> getTask() {

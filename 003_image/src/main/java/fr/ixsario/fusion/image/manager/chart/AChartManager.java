@@ -616,7 +616,7 @@ public abstract class AChartManager<C extends DataTransformationChart> implement
                         if (lastChild instanceof FitNode) {
                             FitNode fitNode = (FitNode) lastChild;
                             if (fitNode.getData() != null) {
-                                result = (Fit) fitNode.getData();
+                                result = fitNode.getData();
                                 break search;
                             }
                         }

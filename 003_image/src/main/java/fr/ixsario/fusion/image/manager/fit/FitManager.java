@@ -420,7 +420,7 @@ public class FitManager implements ICancelable, IOperationIndexTarget {
             throws FitException {
         OperationData operation = null;
         if (operationNode != null) {
-            operation = (OperationData) operationNode.getData();
+            operation = operationNode.getData();
         }
         IViewScale scale = operationView.getSelectedScale();
         prepareDataForFit(operation, macro, scale, false, min, max, true);
@@ -1032,7 +1032,7 @@ public class FitManager implements ICancelable, IOperationIndexTarget {
     }
 
     protected void updateMinMax(double[] minMax, OperationNode node, IViewScale scale) {
-        OperationData operation = (OperationData) node.getData();
+        OperationData operation = node.getData();
         updateMinMax(minMax, operation, scale, false);
     }
 
@@ -1110,7 +1110,7 @@ public class FitManager implements ICancelable, IOperationIndexTarget {
      */
     protected void updateMinMax(final MacroNode node, final int refIndex, final String name, final double[] minMax) {
         if (node != null) {
-            MacroData macroData = (MacroData) node.getData();
+            MacroData macroData = node.getData();
             if (macroData != null) {
                 final AbstractMacro macro = macroData.getMacro();
                 if ((macro != null) && (macro.getResults() != null)) {
@@ -1161,10 +1161,10 @@ public class FitManager implements ICancelable, IOperationIndexTarget {
                                     xValue = null;
                                     if (isAlwaysUseQForAbscissa()) {
                                         @SuppressWarnings("unchecked")
-                                        Map<IMacroElement<?>, double[]> scaleMap = (Map<IMacroElement<?>, double[]>) node
+                                        Map<IMacroElement<?>, double[]> scaleMap = node
                                                 .getScaleMap().get("Q");
                                         @SuppressWarnings("unchecked")
-                                        Map<IMacroElement<?>, ResultLink> linkMap = (Map<IMacroElement<?>, ResultLink>) node
+                                        Map<IMacroElement<?>, ResultLink> linkMap = node
                                                 .getScaleLinkMap().get("Q");
                                         if (scaleMap != null && linkMap != null) {
                                             xValue = scaleMap.get(element);
@@ -1378,7 +1378,7 @@ public class FitManager implements ICancelable, IOperationIndexTarget {
             final AbstractMacro fitMacro, final double min, final double max)
             throws FitException {
         if (node != null) {
-            MacroData macroData = (MacroData) node.getData();
+            MacroData macroData = node.getData();
             if (macroData != null) {
                 final AbstractMacro macro = macroData.getMacro();
                 if ((macro != null) && (macro.getResults() != null)) {
@@ -1492,10 +1492,10 @@ public class FitManager implements ICancelable, IOperationIndexTarget {
                                     // copy of the abscissa.
                                     if (isAlwaysUseQForAbscissa()) {
                                         @SuppressWarnings("unchecked")
-                                        Map<IMacroElement<?>, double[]> scaleMap = (Map<IMacroElement<?>, double[]>) node
+                                        Map<IMacroElement<?>, double[]> scaleMap = node
                                                 .getScaleMap().get("Q");
                                         @SuppressWarnings("unchecked")
-                                        Map<IMacroElement<?>, ResultLink> linkMap = (Map<IMacroElement<?>, ResultLink>) node
+                                        Map<IMacroElement<?>, ResultLink> linkMap = node
                                                 .getScaleLinkMap().get("Q");
                                         if (scaleMap != null && linkMap != null) {
                                             xValue = scaleMap.get(element);
@@ -1503,8 +1503,8 @@ public class FitManager implements ICancelable, IOperationIndexTarget {
                                         }
                                     }
                                     // get error link and value
-                                    ResultLink errorLink = (ResultLink) node.getErrorLinkMap().get(element);
-                                    double[] errorValue = (double[]) node.getErrorMap().get(element);
+                                    ResultLink errorLink = node.getErrorLinkMap().get(element);
+                                    double[] errorValue = node.getErrorMap().get(element);
 
                                     String xName = null;
                                     yValue = NumberArrayUtils.extractDoubleArray(element.getValue());

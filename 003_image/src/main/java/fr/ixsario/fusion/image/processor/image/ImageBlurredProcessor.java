@@ -84,7 +84,7 @@ public class ImageBlurredProcessor extends AbstractImageProcessor implements ISt
                         if (ArrayUtils.isMaxPosition(this.shape, positions)) {
                             // A copy is published so that further accumulation does not alter data
                             // already sent out.
-                            notifyChangeImageData(new FlatData((int[]) shape.clone(),
+                            notifyChangeImageData(new FlatData(shape.clone(),
                                     valueToUpdate.clone()));
                         }
                     }

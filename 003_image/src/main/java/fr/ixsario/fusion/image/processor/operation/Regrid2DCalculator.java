@@ -324,7 +324,7 @@ public class Regrid2DCalculator<V, C extends Callable<V>, E extends DataReductio
 		String[] parametersGridName = new String[]{"steps", "gridX", "gridZ"};
 		// Grid names are appended after the source parameter names. Null values are dropped below,
 		// so names and values line up only when no parameter is null.
-		String[] cartoParametersName = (String[]) ArrayUtils.addAll(parametersName, parametersGridName);
+		String[] cartoParametersName = ArrayUtils.addAll(parametersName, parametersGridName);
 		List<Object> cartoParamList = new ArrayList<Object>();
 		if(parametersData !=null) {
 			for(Object param : parametersData) {

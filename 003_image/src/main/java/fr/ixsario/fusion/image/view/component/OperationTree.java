@@ -558,7 +558,7 @@ public class OperationTree extends ExpandableTree {
         final Collection<DefaultMutableTreeNode> nodes = getAllNodes(from, OperationNode.class, MacroNode.class, MacroResultNode.class);
         for (final DefaultMutableTreeNode node : nodes) {
             if (node instanceof OperationNode) {
-                final OperationData data = (OperationData) ((OperationNode) node).getData();
+                final OperationData data = ((OperationNode) node).getData();
                 if (data != null) {
                     final String[] fullNames = data.getResultFullNames();
                     if (fullNames != null) {
@@ -568,7 +568,7 @@ public class OperationTree extends ExpandableTree {
                     }
                 }
             } else if (node instanceof MacroNode) {
-                final MacroData data = (MacroData) ((MacroNode) node).getData();
+                final MacroData data = ((MacroNode) node).getData();
                 if (data != null) {
                     final AbstractMacro macro = data.getMacro();
                     if (macro != null) {
@@ -611,7 +611,7 @@ public class OperationTree extends ExpandableTree {
                     // read, so it must lie within that list. The filtered name is then the key
                     // into that map. A null or blank name yields no id.
                     final int fcntSelected = macroResultNode.getIndex();
-                    final MacroData data = (MacroData) parent.getData();
+                    final MacroData data = parent.getData();
                     final List<Map<String, List<IMacroElement<?>>>> sortedResults = parent.getSortedResults();
                     if ((data != null) && (sortedResults != null) && (name != null) && !name.trim().isEmpty()) {
                         final AbstractMacro macro = data.getMacro();
@@ -660,7 +660,7 @@ public class OperationTree extends ExpandableTree {
             for (final DefaultMutableTreeNode node : nodes) {
                 if (node instanceof OperationNode) {
                     final OperationNode operationNode = (OperationNode) node;
-                    final OperationData data = (OperationData) operationNode.getData();
+                    final OperationData data = operationNode.getData();
                     if (data != null) {
                         final String[] fullNames = data.getResultFullNames();
                         if (fullNames != null) {
@@ -671,7 +671,7 @@ public class OperationTree extends ExpandableTree {
                     }
                 } else if (node instanceof MacroNode) {
                     final MacroNode macroNode = (MacroNode) node;
-                    final MacroData data = (MacroData) macroNode.getData();
+                    final MacroData data = macroNode.getData();
                     if (data != null) {
                         final AbstractMacro macro = data.getMacro();
                         if (macro != null) {
@@ -713,7 +713,7 @@ public class OperationTree extends ExpandableTree {
                     if (parent != null) {
                         final String name = ImProUtils.getMacroResultNodeFilteredName(macroResultNode);
                         final int fcntSelected = macroResultNode.getIndex();
-                        final MacroData data = (MacroData) parent.getData();
+                        final MacroData data = parent.getData();
                         final List<Map<String, List<IMacroElement<?>>>> sortedResults = parent.getSortedResults();
                         if ((data != null) && (sortedResults != null) && (name != null) && !name.trim().isEmpty()) {
                             final AbstractMacro macro = data.getMacro();
@@ -737,10 +737,10 @@ public class OperationTree extends ExpandableTree {
                 } else if (node instanceof FitNode) {
                     final FitNode fitNode = (FitNode) node;
                     if (fitNode.getData() != null) {
-                        addFitIds(ids, (Fit) fitNode.getData());
+                        addFitIds(ids, fitNode.getData());
                     }
                 } else if (node instanceof ResultCurveNode) {
-                    final ResultCurvesData data = (ResultCurvesData) ((ResultCurveNode) node).getData();
+                    final ResultCurvesData data = ((ResultCurveNode) node).getData();
                     if (data != null) {
                         final Collection<String> keys = data.getPersistingKeys();
                         for (final String key : keys) {
@@ -843,7 +843,7 @@ public class OperationTree extends ExpandableTree {
                 for (final DefaultMutableTreeNode treeNode : fitNodes) {
                     if (treeNode instanceof FitNode) {
                         final FitNode fitNodeOnTree = (FitNode) treeNode;
-                        final Fit fitOnTree = (Fit) fitNodeOnTree.getData();
+                        final Fit fitOnTree = fitNodeOnTree.getData();
                         if ((fitOnTree != null) && fitOnTree.equals(fitOnTable)) {
                             path = new TreePath(fitNodeOnTree.getPath());
                             toSelect.add(path);
@@ -947,7 +947,7 @@ public class OperationTree extends ExpandableTree {
                 // once.
                 for (final String id : ids) {
                     if (node instanceof OperationNode) {
-                        final OperationData data = (OperationData) ((OperationNode) node).getData();
+                        final OperationData data = ((OperationNode) node).getData();
                         if (data != null) {
                             final String[] fullNames = data.getResultFullNames();
                             if (fullNames != null) {
@@ -961,7 +961,7 @@ public class OperationTree extends ExpandableTree {
                             }
                         }
                     } else if (node instanceof MacroNode) {
-                        final MacroData data = (MacroData) ((MacroNode) node).getData();
+                        final MacroData data = ((MacroNode) node).getData();
                         if (data != null) {
                             final AbstractMacro macro = data.getMacro();
                             if (macro != null) {
@@ -1004,7 +1004,7 @@ public class OperationTree extends ExpandableTree {
                         if (parent != null) {
                             final String name = ImProUtils.getMacroResultNodeFilteredName(macroResultNode);
                             final int fcntSelected = macroResultNode.getIndex();
-                            final MacroData data = (MacroData) parent.getData();
+                            final MacroData data = parent.getData();
                             final List<Map<String, List<IMacroElement<?>>>> sortedResults = parent.getSortedResults();
                             if ((data != null) && (sortedResults != null) && (name != null) && !name.trim().isEmpty()) {
                                 final AbstractMacro macro = data.getMacro();
@@ -1034,7 +1034,7 @@ public class OperationTree extends ExpandableTree {
                             }
                         }
                     } else if (node instanceof FitNode) {
-                        final Fit fit = (Fit) ((FitNode) node).getData();
+                        final Fit fit = ((FitNode) node).getData();
                         // All three fit ids are compared with equals on the fit's side, so they
                         // must be non-null for every FitNode reached here.
                         if ((fit != null)
@@ -1044,7 +1044,7 @@ public class OperationTree extends ExpandableTree {
                             matched = true;
                         }
                     } else if (node instanceof ResultCurveNode) {
-                        final ResultCurvesData data = (ResultCurvesData) ((ResultCurveNode) node).getData();
+                        final ResultCurvesData data = ((ResultCurveNode) node).getData();
                         if ((data != null) && id.endsWith(data.getIdSuffix())) {
                             // Removes the suffix to recover the persisting key. With suffix "-s",
                             // the id "k1-s" (length 4) gives subId "k1", the first 4 - 2 = 2

@@ -439,7 +439,7 @@ public class OperationTreeModel extends SortTreeModel {
                         // put on an equal key keeps the existing key object. Without the removal
                         // the map would stay keyed by the stale instance.
                         if (operation != tempNode.getData()) {
-                            OperationData old = (OperationData) tempNode.getData();
+                            OperationData old = tempNode.getData();
                             if (old != null) {
                                 dataMap.remove(old);
                             }
@@ -485,7 +485,7 @@ public class OperationTreeModel extends SortTreeModel {
                 final TreeNode child = parentNode.getChildAt(i);
                 if (child instanceof ResultCurveNode) {
                     ResultCurveNode tempNode = (ResultCurveNode) child;
-                    ResultCurvesData dataToCompare = (ResultCurvesData) tempNode.getData();
+                    ResultCurvesData dataToCompare = tempNode.getData();
                     if (dataToCompare != null) {
                         Collection<String> ids = resultCurves.getPersistingKeys();
                         Collection<String> idsToCompare = dataToCompare.getPersistingKeys();
@@ -504,7 +504,7 @@ public class OperationTreeModel extends SortTreeModel {
                             if (found) {
                                 resultCurvesNode = tempNode;
                                 if (resultCurves != tempNode.getData()) {
-                                    ResultCurvesData old = (ResultCurvesData) tempNode.getData();
+                                    ResultCurvesData old = tempNode.getData();
                                     if (old != null) {
                                         dataMap.remove(old);
                                     }
@@ -558,7 +558,7 @@ public class OperationTreeModel extends SortTreeModel {
                         // Same rebinding as for operations. The displayed name is also refreshed,
                         // because it is built from the macro data.
                         if (macroData != tempNode.getData()) {
-                            MacroData old = (MacroData) tempNode.getData();
+                            MacroData old = tempNode.getData();
                             if (old != null) {
                                 dataMap.remove(old);
                             }
@@ -618,7 +618,7 @@ public class OperationTreeModel extends SortTreeModel {
                         // Same rebinding as for operations. The displayed name is also refreshed
                         // from the new fit.
                         if (fit != tempNode.getData()) {
-                            Fit old = (Fit) tempNode.getData();
+                            Fit old = tempNode.getData();
                             if (old != null) {
                                 dataMap.remove(old);
                             }
@@ -774,7 +774,7 @@ public class OperationTreeModel extends SortTreeModel {
      */
     protected void addMacroResultsInNode(MacroNode macroNode) {
         if ((macroNode != null) && (macroNode.getData() != null)) {
-            MacroData macroData = (MacroData) macroNode.getData();
+            MacroData macroData = macroNode.getData();
             List<Map<String, List<ResultLink>>> sortedLinks = macroNode.getSortedResultLinks();
             if ((macroData != null) && (macroData.getMacro() != null)) {
                 AbstractMacro macro = macroData.getMacro();
@@ -826,7 +826,7 @@ public class OperationTreeModel extends SortTreeModel {
      */
     protected void addFitResultsInNode(FitNode fitNode) {
         if ((fitNode != null) && (fitNode.getData() != null)) {
-            Fit macroData = (Fit) fitNode.getData();
+            Fit macroData = fitNode.getData();
             List<Map<String, List<ResultLink>>> sortedLinks = fitNode.getSortedResultLinks();
             if ((macroData != null) && (macroData.getMacro() != null)) {
                 AbstractMacro macro = macroData.getMacro();
@@ -886,7 +886,7 @@ public class OperationTreeModel extends SortTreeModel {
         if (canReplace && (keys.size() == 1)) {
             StringBuilder nameBuilder = new StringBuilder(keys.iterator().next());
             try {
-                ((MacroData) macroNode.getData()).appendSeparatorAndIndexToAppendable(nameBuilder);
+                macroNode.getData().appendSeparatorAndIndexToAppendable(nameBuilder);
                 replaced = true;
             }
             catch (final Exception e) {
@@ -935,7 +935,7 @@ public class OperationTreeModel extends SortTreeModel {
         if (canReplace && (keys.size() == 1)) {
             StringBuilder nameBuilder = new StringBuilder(keys.iterator().next());
             try {
-                ((Fit) fitNode.getData()).appendSeparatorAndIndexToAppendable(nameBuilder);
+                fitNode.getData().appendSeparatorAndIndexToAppendable(nameBuilder);
                 replaced = true;
             }
             catch (final Exception e) {

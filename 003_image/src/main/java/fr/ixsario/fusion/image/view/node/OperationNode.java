@@ -31,7 +31,7 @@ public class OperationNode extends AbstractInfoNode<OperationData> {
      */
     public void buildResultLinks() {
         resultLinks.clear();
-        final OperationData data = (OperationData) getData();
+        final OperationData data = getData();
         if (data != null) {
             final String[] names = data.getResultNames();
             if (names != null) {

@@ -26,7 +26,7 @@ public class ResultCurveNode extends AbstractInfoNode<ResultCurvesData> {
      */
     public void buildResultLinks() {
         resultLinks.clear();
-        final ResultCurvesData data = (ResultCurvesData) getData();
+        final ResultCurvesData data = getData();
         if (data != null) {
             resultLinks.add(new ResultLink(data, data.getFullName()));
         }

@@ -463,7 +463,7 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
 	if (operationNodes != null && !operationNodes.isEmpty()) {
 	    for (OperationNode operationNode : operationNodes) {
 
-		OperationData opData = (OperationData) operationNode.getData();
+		OperationData opData = operationNode.getData();
 		// set the plugin parameters
 		if (opData != null && opData.getName().contains("azimAt")) {
 		    // get parameters name of the plugin
@@ -480,7 +480,7 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
 	// set fit parameter
 	if (fitNodes != null && !fitNodes.isEmpty()) {
 	    for (FitNode fitNode : fitNodes) {
-		Fit fit = (Fit) fitNode.getData();
+		Fit fit = fitNode.getData();
 		if (fit != null) {
 		    AbstractMacro macro = fit.getMacro();
 		    if (macro instanceof GaussianSumFit) {
@@ -493,8 +493,8 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
 			    if ((guesses != null) && (guesses.getValue() != null) && (lockedGuesses != null)
 				    && (lockedGuesses.getValue() != null)) {
 
-				double[] guessedValues = ((DoubleSpectrumMacroElement) guesses.getValue()).getValue();
-				long[] lockedGuessesValues = ((LongSpectrumMacroElement) lockedGuesses.getValue()).getValue();
+				double[] guessedValues = guesses.getValue().getValue();
+				long[] lockedGuessesValues = lockedGuesses.getValue().getValue();
 				if ((guessedValues != null) && (lockedGuessesValues != null) && (guessedValues.length == 6)
 					&& (lockedGuessesValues.length == guessedValues.length)) {
 
@@ -1336,7 +1336,7 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
 	// get Fit data and Plugin data
 	if (operationNodes != null && !operationNodes.isEmpty()) {
 	    for (OperationNode operationNode : operationNodes) {
-		OperationData opData = (OperationData) operationNode.getData();
+		OperationData opData = operationNode.getData();
 		// set the plugin parameters
 		if (opData != null && opData.getName().contains("azimuthalIntegration")) {
 		    // get parameters name of the plugin
@@ -1378,7 +1378,7 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
 	// set fit parameter
 	if (fitNodes != null && !fitNodes.isEmpty()) {
 	    for (FitNode fitNode : fitNodes) {
-		Fit fit = (Fit) fitNode.getData();
+		Fit fit = fitNode.getData();
 		if (fit != null) {
 		    AbstractRunnableFit macro = (AbstractRunnableFit) fit.getMacro();
 		    if (macro instanceof GaussianSumFit) {
@@ -1392,8 +1392,8 @@ public class AzIntFitAndAzProfFitPanel extends AzimuthalIntegrationAndFitPanel i
 			    if ((guesses != null) && (guesses.getValue() != null) && (lockedGuesses != null)
 				    && (lockedGuesses.getValue() != null)) {
 
-				double[] guessedValues = ((DoubleSpectrumMacroElement) guesses.getValue()).getValue();
-				long[] lockedGuessesValues = ((LongSpectrumMacroElement) lockedGuesses.getValue()).getValue();
+				double[] guessedValues = guesses.getValue().getValue();
+				long[] lockedGuessesValues = lockedGuesses.getValue().getValue();
 				if ((guessedValues != null) && (lockedGuessesValues != null) && (guessedValues.length == 6)
 					&& (lockedGuessesValues.length == guessedValues.length)) {
 

@@ -337,7 +337,7 @@ public class AzimuthalFromCGAndFitParametersPanel extends TiltedCircleGatheringP
 		DefaultMutableTreeNode treeNode = iterator.next();
 		if (treeNode instanceof FitNode) {
 		    FitNode fitNodeOnTree = (FitNode) treeNode;
-		    Fit fitOnTree = (Fit) fitNodeOnTree.getData();
+		    Fit fitOnTree = fitNodeOnTree.getData();
 		    if (fitOnTree != null) {
 			AbstractMacro macro = fitOnTree.getMacro();
 			if ((macro != null) && (macro instanceof GaussianSumFit)) {

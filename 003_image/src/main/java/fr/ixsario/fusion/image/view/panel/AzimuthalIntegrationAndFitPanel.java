@@ -269,7 +269,7 @@ public class AzimuthalIntegrationAndFitPanel extends TiltedCircleGatheringPanel 
 	// get additionnal parameters for the calculator
 	if ((operationNodes != null) && (!operationNodes.isEmpty())) {
 	    for (final OperationNode operationNode : operationNodes) {
-		OperationData opData = (OperationData) operationNode.getData();
+		OperationData opData = operationNode.getData();
 		if ((opData != null) && opData.getName().contains("azimuthalIntegration")) {
 
 		    // Names and values are parallel arrays matched by index. normalizationFactor must hold
@@ -311,7 +311,7 @@ public class AzimuthalIntegrationAndFitPanel extends TiltedCircleGatheringPanel 
 	// get hypothesis parameters for the calculator
 	if ((fitNodes != null) && (!fitNodes.isEmpty())) {
 	    for (final FitNode fitNode : fitNodes) {
-		final Fit fit = (Fit) fitNode.getData();
+		final Fit fit = fitNode.getData();
 		if (fit != null) {
 		    // fitName must be set before updateFitFunction, which looks up labels by this name.
 		    fitName = fit.getName();
@@ -333,7 +333,7 @@ public class AzimuthalIntegrationAndFitPanel extends TiltedCircleGatheringPanel 
 		    if ((guesses != null) && (guesses.getValue() != null) && (lockedGuesses != null)
 			    && (lockedGuesses.getValue() != null)) {
 			
-			final double[] guessedValues = (double[]) ((DoubleSpectrumMacroElement) guesses.getValue()).getValue();
+			final double[] guessedValues = (double[]) guesses.getValue().getValue();
 
 			// refresh everything
 			final int size = guessedValues.length;
@@ -346,7 +346,7 @@ public class AzimuthalIntegrationAndFitPanel extends TiltedCircleGatheringPanel 
 
 			// The locked array must be at least as long as guessedValues, or the loop below
 			// throws.
-			final long[] lockedGuessesValues = (long[]) ((LongSpectrumMacroElement) lockedGuesses.getValue())
+			final long[] lockedGuessesValues = (long[]) lockedGuesses.getValue()
 				.getValue();
 
 			for (int i = 0; i < guessedValues.length; i++) {

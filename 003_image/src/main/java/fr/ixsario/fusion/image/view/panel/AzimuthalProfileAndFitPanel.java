@@ -881,7 +881,7 @@ public class AzimuthalProfileAndFitPanel extends TiltedCircleGatheringPanel impl
         // initiailization from operation parameters
         if (operationNodes != null && !operationNodes.isEmpty()) {
             for (OperationNode operationNode : operationNodes) {
-                OperationData opData = (OperationData) operationNode.getData();
+                OperationData opData = operationNode.getData();
                 if (opData != null) {
                     if (opData.getName().contains("azimAt")) {// get fit data from this operation
                         String[] parametersName = opData.getParameterNames();
@@ -926,7 +926,7 @@ public class AzimuthalProfileAndFitPanel extends TiltedCircleGatheringPanel impl
             // With several selected fits, each one overwrites fitName, fit, the guesses and the
             // range, so the last one wins.
             for (FitNode fitNode : fitNodes) {
-                Fit fit = (Fit) fitNode.getData();
+                Fit fit = fitNode.getData();
                 if (fit != null) {
                     fitName = fit.getName();
                     this.fit = (AbstractRunnableFit) fit.getMacro();
@@ -956,13 +956,13 @@ public class AzimuthalProfileAndFitPanel extends TiltedCircleGatheringPanel impl
                         }
                     }
                     if (guesses != null && guesses.getValue() != null && lockedGuesses != null && lockedGuesses.getValue() != null) {
-                        double[] guessedValues = ((DoubleSpectrumMacroElement) guesses.getValue()).getValue();
+                        double[] guessedValues = guesses.getValue().getValue();
                         int size = guessedValues.length;
                         guessesInit = new double[size];
                         guessesLocked = new boolean[size];
                         guessNames = new String[size];
                         guessesInit = guessedValues;
-                        long[] lockedGuessesValues = ((LongSpectrumMacroElement) lockedGuesses.getValue()).getValue();
+                        long[] lockedGuessesValues = lockedGuesses.getValue().getValue();
                         for (int i = 0; i < guessedValues.length; i++) {
                             String guessName = macro.getGuessName(i, macro.getGuessExpectedLenght());
                             guessNames[i] = guessName;

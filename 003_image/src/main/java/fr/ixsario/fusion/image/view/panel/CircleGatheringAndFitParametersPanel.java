@@ -284,7 +284,7 @@ public class CircleGatheringAndFitParametersPanel extends TiltedCircleGatheringP
 	if (fitNodes != null && !fitNodes.isEmpty()) {
 
 	    for (FitNode fitNode : fitNodes) {
-		Fit fit = (Fit) fitNode.getData();
+		Fit fit = fitNode.getData();
 		if (fit != null) {
 		    AbstractMacro macro = fit.getMacro();
 		    if (macro instanceof GaussianSumFit) {

@@ -207,7 +207,7 @@ public class DescriptionPanel extends JPanel {
                 JTextComponent valueComponent = null;
                 if (node instanceof OperationNode) {
                     OperationNode operationNode = (OperationNode) node;
-                    OperationData data = (OperationData) operationNode.getData();
+                    OperationData data = operationNode.getData();
                     String imagePosition = data.getImagePosition();
                     // Null or blank positions and contexts are skipped rather than shown as empty
                     // rows.
@@ -310,7 +310,7 @@ public class DescriptionPanel extends JPanel {
                     if (parent != null) {
                         String name = ImProUtils.getMacroResultNodeFilteredName(macroResultNode);
                         int resultIndex = macroResultNode.getIndex();
-                        MacroData data = (MacroData) parent.getData();
+                        MacroData data = parent.getData();
                         List<Map<String, List<IMacroElement<?>>>> sortedResults = parent.getSortedResults();
                         if ((data != null) && (sortedResults != null) && (name != null) && (!name.trim().isEmpty())) {
                             AbstractMacro macro = data.getMacro();
@@ -331,7 +331,7 @@ public class DescriptionPanel extends JPanel {
                     index = addMacroDescription(macroNode, index);
                     // A macro's results are listed inline only when its node is a leaf.
                     if (macroNode.isLeaf()) {
-                        MacroData data = (MacroData) macroNode.getData();
+                        MacroData data = macroNode.getData();
                         if (data != null) {
                             List<Map<String, List<IMacroElement<?>>>> sortedResults = macroNode.getSortedResults();
                             if (sortedResults != null) {
@@ -386,7 +386,7 @@ public class DescriptionPanel extends JPanel {
                     index = addFitResultParameters(fitNode, index);
                 } else if (node instanceof ResultCurveNode) {
                     ResultCurveNode resultCurvesNode = (ResultCurveNode) node;
-                    index = addResultCurvesNodeDescription((ResultCurvesData) resultCurvesNode.getData(), index);
+                    index = addResultCurvesNodeDescription(resultCurvesNode.getData(), index);
                 } else {
                     // Any other node must carry a non-null String user object, or the cast or
                     // startsWith fails. An "img{" prefix marks image position text.
@@ -409,7 +409,7 @@ public class DescriptionPanel extends JPanel {
 
     private int addMacroDescription(MacroNode macroNode, int index) {
         if (macroNode != null) {
-            MacroData data = (MacroData) macroNode.getData();
+            MacroData data = macroNode.getData();
             if (data != null) {
                 JLabel titleLabel = null;
                 JTextComponent valueComponent = null;
@@ -535,7 +535,7 @@ public class DescriptionPanel extends JPanel {
     }
 
     private int addFitResultParameters(FitNode fitNode, int index) {
-        Fit fit = (Fit) fitNode.getData();
+        Fit fit = fitNode.getData();
         if (fit != null) {
             // The returned array is iterated directly, so it must not be null.
             MacroInteractable<?>[] resultParams = ImProFitUtils.getFitParamResults(fit.getMacro());

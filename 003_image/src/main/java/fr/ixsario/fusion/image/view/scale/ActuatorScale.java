@@ -51,7 +51,7 @@ public class ActuatorScale extends AbstractViewScale {
         Object scale;
         if (parentNode instanceof OperationNode) {
             OperationNode operationNode = (OperationNode) parentNode;
-            OperationData operationData = (OperationData) operationNode.getData();
+            OperationData operationData = operationNode.getData();
             scale = getScaledData(data, name, operationData, operationManager);
         } else {
             scale = null;

@@ -46,7 +46,7 @@ public abstract class ResultNameScale extends AbstractViewScale {
             double[] scaleResult = null;
             if (parentNode instanceof OperationNode) {
                 OperationNode operationNode = (OperationNode) parentNode;
-                scaleResult = getScaleResult((OperationData) operationNode.getData());
+                scaleResult = getScaleResult(operationNode.getData());
             }
             if (data instanceof IMacroElement<?>) {
                 IMacroElement<?> element = (IMacroElement<?>) data;
@@ -166,7 +166,7 @@ public abstract class ResultNameScale extends AbstractViewScale {
         if (parentNode instanceof AbstractMacroNode) {
             AbstractMacroNode<?> macroNode = (AbstractMacroNode<?>) parentNode;
             // The scale map is keyed first by result name, then by macro element.
-            Map<IMacroElement<?>, double[]> scaleMap = (Map<IMacroElement<?>, double[]>) macroNode.getScaleMap()
+            Map<IMacroElement<?>, double[]> scaleMap = macroNode.getScaleMap()
                     .get(resultName);
             if (scaleMap == null) {
                 result = null;

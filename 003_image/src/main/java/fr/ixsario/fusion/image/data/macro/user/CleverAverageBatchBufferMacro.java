@@ -200,11 +200,11 @@ public class CleverAverageBatchBufferMacro extends ACleverAverageMacro {
             // An empty first min falls back to index 0 and its scale value, which requires
             // usableScale to have at least one point.
             if ((firstMinMacroInteractable == null) || (firstMinMacroInteractable.getValue() == null)
-                    || ((DoubleScalarMacroElement) firstMinMacroInteractable.getValue()).getValue() == null) {
+                    || firstMinMacroInteractable.getValue().getValue() == null) {
                 firstMinIndex = 0;
                 firstMinValue = usableScale[firstMinIndex];
             } else {
-                firstMinValue = (Double) ((DoubleScalarMacroElement) firstMinMacroInteractable.getValue()).getValue();
+                firstMinValue = (Double) firstMinMacroInteractable.getValue().getValue();
                 // Min bounds use the superior-value lookup and max bounds the inferior one, and
                 // the second window follows the same rule.
                 firstMinIndex = CalculationTools.getClosestIndexToSuperiorValue(usableScale, firstMinValue);
@@ -214,24 +214,24 @@ public class CleverAverageBatchBufferMacro extends ACleverAverageMacro {
             int firstMaxIndex;
             double firstMaxValue;
             if ((firstMaxMacroInteractable == null) || (firstMaxMacroInteractable.getValue() == null)
-                    || ((DoubleScalarMacroElement) firstMaxMacroInteractable.getValue()).getValue() == null) {
+                    || firstMaxMacroInteractable.getValue().getValue() == null) {
                 // An empty first max falls back to the last scale point.
                 firstMaxIndex = usableScale.length - 1;
                 firstMaxValue = usableScale[firstMaxIndex];
             } else {
-                firstMaxValue = (Double) ((DoubleScalarMacroElement) firstMaxMacroInteractable.getValue()).getValue();
+                firstMaxValue = (Double) firstMaxMacroInteractable.getValue().getValue();
                 firstMaxIndex = CalculationTools.getClosestIndexToInferiorValue(usableScale, firstMaxValue);
             }
             @SuppressWarnings("unchecked")
             MacroInteractableSingle<DoubleScalarMacroElement> firstPercentMacroInteractable = (MacroInteractableSingle<DoubleScalarMacroElement>) this.parameters[parameterIdx++];
             double firstPercent;
             if ((firstPercentMacroInteractable == null) || (firstPercentMacroInteractable.getValue() == null)
-                    || ((DoubleScalarMacroElement) firstPercentMacroInteractable.getValue()).getValue() == null) {
+                    || firstPercentMacroInteractable.getValue().getValue() == null) {
                 // The percent and standard deviation fallbacks come from the constants. They match
                 // the defaults at 90 only while both are kept in step.
                 firstPercent = FIRST_A0_PERCENT_DEFAULT_VALUE;
             } else {
-                firstPercent = (Double) ((DoubleScalarMacroElement) firstPercentMacroInteractable.getValue()).getValue();
+                firstPercent = (Double) firstPercentMacroInteractable.getValue().getValue();
             }
             // retrieve second bounds
             @SuppressWarnings("unchecked")
@@ -239,11 +239,11 @@ public class CleverAverageBatchBufferMacro extends ACleverAverageMacro {
             int secondMinIndex;
             double secondMinValue;
             if ((secondMinMacroInteractable == null) || (secondMinMacroInteractable.getValue() == null)
-                    || ((DoubleScalarMacroElement) secondMinMacroInteractable.getValue()).getValue() == null) {
+                    || secondMinMacroInteractable.getValue().getValue() == null) {
                 secondMinIndex = 0;
                 secondMinValue = usableScale[secondMinIndex];
             } else {
-                secondMinValue = (Double) ((DoubleScalarMacroElement) secondMinMacroInteractable.getValue()).getValue();
+                secondMinValue = (Double) secondMinMacroInteractable.getValue().getValue();
                 secondMinIndex = CalculationTools.getClosestIndexToSuperiorValue(usableScale, secondMinValue);
             }
             @SuppressWarnings("unchecked")
@@ -251,31 +251,31 @@ public class CleverAverageBatchBufferMacro extends ACleverAverageMacro {
             int secondMaxIndex;
             double secondMaxValue;
             if ((secondMaxMacroInteractable == null) || (secondMaxMacroInteractable.getValue() == null)
-                    || ((DoubleScalarMacroElement) secondMaxMacroInteractable.getValue()).getValue() == null) {
+                    || secondMaxMacroInteractable.getValue().getValue() == null) {
                 secondMaxIndex = usableScale.length - 1;
                 secondMaxValue = usableScale[secondMaxIndex];
             } else {
-                secondMaxValue = (Double) ((DoubleScalarMacroElement) secondMaxMacroInteractable.getValue()).getValue();
+                secondMaxValue = (Double) secondMaxMacroInteractable.getValue().getValue();
                 secondMaxIndex = CalculationTools.getClosestIndexToInferiorValue(usableScale, secondMaxValue);
             }
             @SuppressWarnings("unchecked")
             MacroInteractableSingle<DoubleScalarMacroElement> secondPercentMacroInteractable = (MacroInteractableSingle<DoubleScalarMacroElement>) this.parameters[parameterIdx++];
             double secondPercent;
             if ((secondPercentMacroInteractable == null) || (secondPercentMacroInteractable.getValue() == null)
-                    || ((DoubleScalarMacroElement) secondPercentMacroInteractable.getValue()).getValue() == null) {
+                    || secondPercentMacroInteractable.getValue().getValue() == null) {
                 secondPercent = SECOND_A0_PERCENT_DEFAULT_VALUE;
             } else {
-                secondPercent = (Double) ((DoubleScalarMacroElement) secondPercentMacroInteractable.getValue()).getValue();
+                secondPercent = (Double) secondPercentMacroInteractable.getValue().getValue();
             }
             // retrieve standard deviation
             @SuppressWarnings("unchecked")
             MacroInteractableSingle<DoubleScalarMacroElement> standardDeviationMacroInteractable = (MacroInteractableSingle<DoubleScalarMacroElement>) this.parameters[parameterIdx++];
             double standardDeviation;
             if ((standardDeviationMacroInteractable == null) || (standardDeviationMacroInteractable.getValue() == null)
-                    || ((DoubleScalarMacroElement) standardDeviationMacroInteractable.getValue()).getValue() == null) {
+                    || standardDeviationMacroInteractable.getValue().getValue() == null) {
                 standardDeviation = STD_DEV_DEFAULT_VALUE;
             } else {
-                standardDeviation = (Double) ((DoubleScalarMacroElement) standardDeviationMacroInteractable.getValue()).getValue();
+                standardDeviation = (Double) standardDeviationMacroInteractable.getValue().getValue();
             }
             // update macro
             updateMacroName(firstMinValue, firstMaxValue, firstPercent, secondMinValue, secondMaxValue, secondPercent, standardDeviation);

@@ -884,7 +884,7 @@ public class MergeAverageWithoutQSampling extends AMergeSpectra implements IVali
     private Double[] getMinMaxValuesOfNodeImageOperationSelected(OperationNode node) {
         Double[] tabValues = new Double[] { Double.NaN, Double.NaN };
         if (node != null) {
-            OperationData operation = ((OperationData) node.getData());
+            OperationData operation = node.getData();
             if (operation != null) {
                 String[] completeNames = operation.getResultFullNames();
                 String[] usableNames = operation.getResultMacroUsableNames();
@@ -906,7 +906,7 @@ public class MergeAverageWithoutQSampling extends AMergeSpectra implements IVali
 
         Collection<DefaultMacroElement<?>> listElements = null;
         if (node != null) {
-            MacroData macroData = (MacroData) node.getData();
+            MacroData macroData = node.getData();
             if (macroData != null) {
                 AbstractMacro macro = macroData.getMacro();
                 if (macro != null && macro.getResults() != null) {

@@ -339,7 +339,7 @@ public abstract class ATreeSelectionParameterPanel<T extends MacroInteractable<?
     protected boolean addImageOperation(OperationNode node, boolean alreadyFound, List<ResultLink> toUpdate) {
 	boolean found = alreadyFound;
 	if (node != null && (!found || recursiveSearch)) {
-	    OperationData operation = (OperationData) node.getData();
+	    OperationData operation = node.getData();
 	    if (operation != null) {
 		OperationManager operationManager = getOperationManager();
 		String[] completeNames = operation.getResultFullNames();
@@ -414,7 +414,7 @@ public abstract class ATreeSelectionParameterPanel<T extends MacroInteractable<?
 	boolean found = alreadyFound;
 	if (node != null && (!found || recursiveSearch)) {
 	    ResultLink[][] links = node.getResultLinks();
-	    MacroData macroData = (MacroData) node.getData();
+	    MacroData macroData = node.getData();
 	    if (macroData != null && links != null) {
 		AbstractMacro macro = macroData.getMacro();
 		if (macro != null) {
