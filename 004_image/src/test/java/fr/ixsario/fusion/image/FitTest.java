@@ -307,7 +307,7 @@ public class FitTest {
         edt(new Runnable() {
             @Override
             public void run() {
-                FitNode fitNode = lastFit((DefaultMutableTreeNode) tree.getModel().getRoot());
+                FitNode fitNode = lastFit(tree.getModel().getRoot());
                 assertNotNull("fit node", fitNode);
                 Fit fit = fitNode.getData();
                 for (MacroInteractable<?> result : fit.getMacro().getResults()) {

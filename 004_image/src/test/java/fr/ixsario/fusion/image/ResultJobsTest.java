@@ -163,7 +163,7 @@ public class ResultJobsTest {
     }
 
     private static ChartManager chartManager() throws Exception {
-        return (ChartManager) StartedProgram.get().getChartManager();
+        return StartedProgram.get().getChartManager();
     }
 
     private static List<String> visible() throws Exception {
@@ -479,7 +479,7 @@ public class ResultJobsTest {
         onEdt(new Runnable() {
             @Override
             public void run() {
-                DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+                DefaultMutableTreeNode root = tree.getModel().getRoot();
                 for (int i = 0; i < root.getChildCount(); i++) {
                     nodes.add((DefaultMutableTreeNode) root.getChildAt(i));
                 }

@@ -454,7 +454,7 @@ public class UserMacroTest {
         edt(new Runnable() {
             @Override
             public void run() {
-                DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+                DefaultMutableTreeNode root = tree.getModel().getRoot();
                 for (int i = 0; i < root.getChildCount(); i++) {
                     before.add(root.getChildAt(i));
                 }
@@ -520,7 +520,7 @@ public class UserMacroTest {
         edt(new Runnable() {
             @Override
             public void run() {
-                DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+                DefaultMutableTreeNode root = tree.getModel().getRoot();
                 for (int i = 0; i < root.getChildCount(); i++) {
                     if ((root.getChildAt(i) instanceof MacroNode) && !before.contains(root.getChildAt(i))) {
                         for (MacroInteractable<?> interactable : ((MacroNode) root.getChildAt(i)).getData().getMacro()
