@@ -165,10 +165,10 @@ public class QuickFitPanel extends JPanel implements IFileTarget {
 	add(fitSelector);
 	add(paneMinMax);
 
-	enableQuicFitkView(true);
+	enableQuickFitView(true);
     }
 
-    protected void enableQuicFitkView(boolean enabled) {
+    protected void enableQuickFitView(boolean enabled) {
 	minLabel.setEnabled(enabled);
 	maxLabel.setEnabled(enabled);
 	minValFitTextField.setEnabled(enabled);
