@@ -189,8 +189,8 @@ public class NexusExporter extends AbstractNexusExporter {
                 dedicatedGroups.clear();
             }
         } finally {
-            // The buffer and link maps are emptied even when writing fails or is canceled, so a
-            // flush is never retried with the same data.
+            // The buffer, the link maps and the operations awaited per experiment are emptied even
+            // when writing fails or is canceled, so a flush is never retried with the same data.
             cleanBuffer();
             if (writer != null) {
                 writer.close();

@@ -131,8 +131,9 @@ public class Fit extends AbstractMacroData {
                 MacroInteractable<?>[] results = macroData.getMacro().getResults();
                 int resultIndex = 0;
                 for (MacroInteractable<?> result : results) {
-                    // A one-element identifier selects a single-valued result; a two-element
-                    // identifier selects element [1] of the list result at position [0].
+                    // Element [0] of the identifier is the result's position. A one-element
+                    // identifier selects the single-valued result there; a two-element identifier
+                    // selects element [1] of the list result there.
                     if ((result instanceof MacroInteractableSingle<?>) && (param.getResultIdentifier() != null)
                             && (param.getResultIdentifier().length == 1)
                             && (resultIndex == param.getResultIdentifier()[0])) {
