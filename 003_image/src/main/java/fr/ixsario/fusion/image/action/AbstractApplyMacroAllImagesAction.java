@@ -74,7 +74,8 @@ public abstract class AbstractApplyMacroAllImagesAction extends AbstractAction {
 		try {
 			ok = prepareMacroManager();
 		} catch (RuntimeException e) {
-			// If preparation throws, the trace is printed and no loading starts.
+			// If preparation throws, the trace is printed, the message is shown in an error
+			// dialog and no loading starts.
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(comp, String.valueOf(e.getMessage()),
 					messageManager.getMessage("ImPro.Error"), JOptionPane.ERROR_MESSAGE);

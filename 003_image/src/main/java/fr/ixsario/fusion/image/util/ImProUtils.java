@@ -489,8 +489,9 @@ public class ImProUtils {
      */
     public static String recoverMacroResultName(String fullName, String macro) {
         // For example, "myMacro_3/result" with macro "myMacro" gives "result". The text between
-        // '_' and '/' must parse as an integer. "myMacro_x/result" therefore fails to match and is
-        // returned unchanged.
+        // the first '_' after the macro name and '/' must parse as an integer, so
+        // "my_Macro_3/result" with macro "my_Macro" gives "result" too. "myMacro_x/result"
+        // therefore fails to match and is returned unchanged.
         String name = fullName;
         if (name != null && macro != null) {
             String simplifiedMacro = macro;

@@ -861,7 +861,8 @@ public abstract class AChartManager<C extends DataTransformationChart> implement
     }
 
     /**
-     * The loop stops at the first chart holding id, so the list has at most one chart.
+     * Charts are scanned in sorted order and the loop stops at the first one holding id, so the
+     * list has at most one chart.
      */
     public List<C> getChartsWhereDataIsPresent(String id) {
         List<C> result = new ArrayList<>();

@@ -490,8 +490,8 @@ public class AzimuthalProfileAndFitCalculator extends AbstractOperationAroundAzi
     }
 
     /**
-     * Returns null when there is no profile operation, the bounds are unusable, the fit reports
-     * failure or a FitException is caught.
+     * Returns null when there is no profile operation or no fit manager, the bounds are unusable,
+     * the fit reports failure or a FitException is caught.
      */
     protected Fit fitOperation(OperationData operation, AbstractRunnableFit macro, String macroFit, double[] minMax,
             double[] guessedValues, long[] lockedGuesses) {

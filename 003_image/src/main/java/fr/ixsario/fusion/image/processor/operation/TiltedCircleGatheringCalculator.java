@@ -554,8 +554,8 @@ public class TiltedCircleGatheringCalculator extends AbstractOperationAroundCirc
                         ((Object[]) twoTheta)[positions[pos]] = currentResult[2];
                         ((Object[]) q)[positions[pos]] = currentResult[3];
                         if (normalize) {
-                            // With a one-dimensional stack the coefficients form a primitive
-                            // double array, so the boxed Double is unwrapped.
+                            // Once descended, the coefficients form a primitive double array,
+                            // so the boxed Double is unwrapped.
                             if (shape.length == 1) {
                                 ((double[]) coeff)[positions[pos]] = ((Double) currentResult[4]).doubleValue();
                             }

@@ -39,14 +39,15 @@ import javax.swing.SwingUtilities;
 /**
  * Shows the fits about to be made (experimental curves and the curves of the initial guesses) in a
  * chart, and makes them when its Fit button is pressed: each fit done is sent through the fit
- * source. The Fit button is enabled only when the bounds are valid and there are fits.
+ * source. The Fit button is enabled only when the bounds are valid, there are fits and no fit is
+ * running.
  */
 public class PreviewFitDialog extends JDialog implements ActionListener {
 
     private static final long serialVersionUID = 4290938707306463911L;
 
     /**
-     * Enables the Fit button when both the bounds and the data allow a fit.
+     * Enables the Fit button when both the bounds and the data allow a fit and no fit is running.
      */
     public class FitButtonEnabler {
         private volatile boolean boundsStatus = true, dataStatus = false, fitting = false;

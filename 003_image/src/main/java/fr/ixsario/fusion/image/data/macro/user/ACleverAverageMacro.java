@@ -288,9 +288,9 @@ public abstract class ACleverAverageMacro extends AbstractUserMacro implements I
 
     /**
      * Splits the input into groups that each start at an effective spectrum, and returns one row
-     * per group: {effective, sigma or null}. Returns null if the input is null, if it holds no
-     * effective spectrum, or if it is shorter than one group. If indexedArrayToFill is null, the
-     * groups go into a local list the caller never sees.
+     * per group: {effective, sigma or null}. Returns null if the input is null or holds no
+     * effective spectrum. If indexedArrayToFill is null, the groups go into a local list the caller
+     * never sees.
      */
     protected IndexedSpectrum[][] buildUsageSpectraAndFillIndexArray(final List<DoubleSpectrumMacroElement> inputSpectra,
             List<List<DoubleSpectrumMacroElement>> indexedArrayToFill) {

@@ -180,8 +180,8 @@ public class ScalingMacro extends AbstractUserMacro {
                 List<DoubleSpectrumMacroElement> linkedScalesSpectra = scalesMap.get(element);
                 DoubleSpectrumMacroElement linkedSigmaSpectrum = sigmaMap.get(element);
                 double[] spectrum = (double[]) result.getValue();
-                // When no scale spectrum is selected for this element, coordinates derived from
-                // the y values are used instead.
+                // When no scale or the default scale is selected, coordinates derived from the y
+                // values are used. A selected scale this element lacks leaves xSpectrum null.
                 double[] xSpectrum = ImProUtils.getSpectrum(getCurrentSelectedScale(linkedScalesSpectra));
                 if ((xSpectrum == null) && ((currentScale == null) || isDefaultScale())) {
                     xSpectrum = ImProUtils.computeCoordinates(spectrum);
