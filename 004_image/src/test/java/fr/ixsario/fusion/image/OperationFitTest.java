@@ -193,28 +193,7 @@ public class OperationFitTest {
             }
             ParametersDialog dialog = SettingsTest.showParameters("Operations", "Azimuthal integration and fit");
             final AzimuthalIntegrationAndFitPanel panel = ToolsTest.find(dialog, AzimuthalIntegrationAndFitPanel.class);
-            FitTest.edt(new Runnable() {
-                @Override
-                public void run() {
-                    for (JButton button : ToolsTest.findAll(panel, JButton.class, new ArrayList<JButton>())) {
-                        if (button.getText().startsWith("Load fit")) {
-                            button.doClick();
-                        }
-                    }
-                }
-            });
-            final Map<OperationData, Boolean> before = new IdentityHashMap<OperationData, Boolean>();
-            for (OperationData known : OperationSample.treeData(program)) {
-                before.put(known, Boolean.TRUE);
-            }
-            SettingsTest.clickLater(SettingsTest.button(dialog, "Apply"));
-            SettingsTest.waitFor("Apply adds a result", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return OperationSample.treeData(program).size() > before.size();
-                }
-            });
-            List<OperationData> added = OperationSample.added(program, before);
+            List<OperationData> added = loadFitAndApply(program, dialog, panel);
             assertEquals(1, added.size());
             assertEquals("azIntFitGaussianSum (LMA)", added.get(0).getName());
             assertEquals("the ring's q0", 0.0000633, OperationSample.doubles(added.get(0).getResult())[1], 1e-6);
@@ -269,25 +248,9 @@ public class OperationFitTest {
                             range[bound].setText(bound == 0 ? "0.00015" : "0.0002");
                         }
                     }
-                    for (JButton button : ToolsTest.findAll(panel, JButton.class, new ArrayList<JButton>())) {
-                        if (button.getText().startsWith("Load fit")) {
-                            button.doClick();
-                        }
-                    }
                 }
             });
-            final Map<OperationData, Boolean> before = new IdentityHashMap<OperationData, Boolean>();
-            for (OperationData known : OperationSample.treeData(program)) {
-                before.put(known, Boolean.TRUE);
-            }
-            SettingsTest.clickLater(SettingsTest.button(dialog, "Apply"));
-            SettingsTest.waitFor("Apply adds a result", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return OperationSample.treeData(program).size() > before.size();
-                }
-            });
-            List<OperationData> added = OperationSample.added(program, before);
+            List<OperationData> added = loadFitAndApply(program, dialog, panel);
             assertEquals(1, added.size());
             assertEquals(Arrays.asList("sigmaq", "q0", "Imax", "a", "b", "c"), Arrays.asList(added.get(0).getResultNames()));
             assertEquals("the ring's q0", 0.0000633, OperationSample.doubles(added.get(0).getResult())[1], 1e-6);
@@ -322,6 +285,33 @@ public class OperationFitTest {
     }
 
     /** The Q of a crown of the given radius (pixels), in 1/Å */
+    /** Clicks the panel's Load fit button, then Apply, and returns the results Apply adds. */
+    private static List<OperationData> loadFitAndApply(final ImageReducer program, ParametersDialog dialog,
+            final Container panel) throws Exception {
+        FitTest.edt(new Runnable() {
+            @Override
+            public void run() {
+                for (JButton button : ToolsTest.findAll(panel, JButton.class, new ArrayList<JButton>())) {
+                    if (button.getText().startsWith("Load fit")) {
+                        button.doClick();
+                    }
+                }
+            }
+        });
+        final Map<OperationData, Boolean> before = new IdentityHashMap<OperationData, Boolean>();
+        for (OperationData known : OperationSample.treeData(program)) {
+            before.put(known, Boolean.TRUE);
+        }
+        SettingsTest.clickLater(SettingsTest.button(dialog, "Apply"));
+        SettingsTest.waitFor("Apply adds a result", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return OperationSample.treeData(program).size() > before.size();
+            }
+        });
+        return OperationSample.added(program, before);
+    }
+
     private static double q(int radius, double size, double distance, double lambda) {
         return 4 * Math.PI * Math.sin(Math.atan(radius * size / distance) / 2) / lambda;
     }
