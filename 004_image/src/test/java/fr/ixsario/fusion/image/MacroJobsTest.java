@@ -59,7 +59,7 @@ public class MacroJobsTest {
     }
 
     /** The toolbar button of an action, clicked as a user does. */
-    private static void click(final Action action) throws Exception {
+    static void click(final Action action) throws Exception {
         final ImageReducer program = StartedProgram.get();
         onEdt(new Runnable() {
             @Override

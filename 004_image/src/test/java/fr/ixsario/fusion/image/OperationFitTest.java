@@ -70,10 +70,16 @@ public class OperationFitTest {
         double qRing = q(ring, size, distance, lambda), qStep = q(ring + 1, size, distance, lambda) - qRing;
         String range = "qMin=" + q(ring - 8, size, distance, lambda) + ",qMax=" + q(ring + 8, size, distance, lambda);
 
-        OperationData data = OperationSample.runOne(program, "circleIntGaussFit", "pixelSplit=false," + range
-                + ",h_ini=150,\u03bc_ini=0.0000628,\u03c3_ini=0.00001,a_ini=0,b_ini=0,c_ini=8");
+        String guesses = ",h_ini=150,\u03bc_ini=0.0000628,\u03c3_ini=0.00001,a_ini=0,b_ini=0,c_ini=8";
+        OperationData data = OperationSample.runOne(program, "circleIntGaussFit", "pixelSplit=false," + range + guesses);
         assertEquals(Arrays.asList("sigmaq", "q0", "Imax", "a", "b", "c"), Arrays.asList(data.getResultNames()));
-        assertEquals("circle gathering fit q0", qRing, OperationSample.doubles(data.getResult())[1], qStep);
+        double[] poisson = OperationSample.doubles(data.getResult());
+        assertEquals("circle gathering fit q0", qRing, poisson[1], qStep);
+        // the sigma type of the macro weights the fit: the scatter of the pixels gives other weights
+        double[] variance = OperationSample.doubles(OperationSample.runOne(program, "circleIntGaussFit",
+                "pixelSplit=false,sigmaType=variance," + range + guesses).getResult());
+        assertEquals("circle gathering fit q0, variance sigma", qRing, variance[1], qStep);
+        assertTrue("another fit with other weights", variance[2] != poisson[2]);
 
         // the tilted circle gathering with the detector straight (context edit)
         context.setEncoderDelta(0);
@@ -250,7 +256,14 @@ public class OperationFitTest {
                     }
                 }
             });
-            List<OperationData> added = loadFitAndApply(program, dialog, panel);
+            // with Global result on in the toolbar, Apply still fits this image alone
+            MacroJobsTest.click(program.globalResultAction);
+            List<OperationData> added;
+            try {
+                added = loadFitAndApply(program, dialog, panel);
+            } finally {
+                MacroJobsTest.click(program.globalResultAction);
+            }
             assertEquals(1, added.size());
             assertEquals(Arrays.asList("sigmaq", "q0", "Imax", "a", "b", "c"), Arrays.asList(added.get(0).getResultNames()));
             assertEquals("the ring's q0", 0.0000633, OperationSample.doubles(added.get(0).getResult())[1], 1e-6);
@@ -284,7 +297,6 @@ public class OperationFitTest {
         }
     }
 
-    /** The Q of a crown of the given radius (pixels), in 1/Å */
     /** Clicks the panel's Load fit button, then Apply, and returns the results Apply adds. */
     private static List<OperationData> loadFitAndApply(final ImageReducer program, ParametersDialog dialog,
             final Container panel) throws Exception {
@@ -312,6 +324,7 @@ public class OperationFitTest {
         return OperationSample.added(program, before);
     }
 
+    /** The Q of a crown of the given radius (pixels), in 1/Å */
     private static double q(int radius, double size, double distance, double lambda) {
         return 4 * Math.PI * Math.sin(Math.atan(radius * size / distance) / 2) / lambda;
     }

@@ -35,6 +35,7 @@ import fr.ixsario.fusion.data.OperationData;
 import fr.ixsario.fusion.data.macro.fit.Fit;
 import fr.ixsario.fusion.image.manager.chart.ChartManager;
 import fr.ixsario.fusion.image.manager.fit.FitManager;
+import fr.ixsario.fusion.image.view.component.FitTable;
 import fr.ixsario.fusion.image.view.component.OperationTree;
 import fr.ixsario.fusion.image.view.component.chart.DataTransformationChart;
 import fr.ixsario.fusion.image.view.node.FitNode;
@@ -348,9 +349,14 @@ public class ResultJobsTest {
                     tree.setSelectionPaths(paths.toArray(new TreePath[paths.size()]));
                 }
             });
-            List<OperationData> imported = exportAndImport("curves", 2);
+            List<OperationData> imported = exportAndImport("scan", 2);
             assertEquals(new java.util.HashSet<String>(Arrays.asList("img{2}", "img{3}")), new java.util.HashSet<String>(
                     Arrays.asList(imported.get(0).getImagePosition(), imported.get(1).getImagePosition())));
+            for (OperationData data : imported) {
+                // the scan context of the experiment, whether its group is read before the fits or after
+                assertEquals(8.5, data.getEnergy(), 0);
+                assertEquals("det", data.getDetector());
+            }
             for (Fit importedFit : newFits("the imported fits", fits, 2)) {
                 Fit fit = importedFit.getMin() == 0 ? whole : partial;
                 // each fit comes back with the data points of its curve, its parameters and its index
@@ -387,8 +393,8 @@ public class ResultJobsTest {
         onEdt(new Runnable() {
             @Override
             public void run() {
-                OperationData data = new OperationData("projectionX", "/data/curves.nxs", "curves", "img{" + index + "}",
-                        null, y.length, 1, null, new int[] { 1 }, null, null, Double.NaN, null, null, null, null,
+                OperationData data = new OperationData("projectionX", "/data/scan.nxs", "scan", "img{" + index + "}",
+                        null, y.length, 1, null, new int[] { 1 }, null, null, 8.5, "det", null, null, null,
                         null, null, null);
                 data.setResultNames(withQ ? new String[] { "projection", "Q", "Sigma" } : new String[] { "projection" });
                 data.setResult(withQ ? new Object[] { y, indexes(y.length), indexes(y.length) } : y);
@@ -566,6 +572,49 @@ public class ResultJobsTest {
                 program.operationView.getOperationTree().clearSelection();
             }
         });
+    }
+
+    /** Sorting the fit table by a parameter keeps the axis row on top and the selected fit selected. */
+    @Test
+    public void fitTableSortedByAParameterKeepsTheSelectedFit() throws Exception {
+        final ImageReducer program = StartedProgram.get();
+        List<DefaultMutableTreeNode> top = topNodes();
+        try {
+            final Fit first = quickFit(addGaussian(0, 23.5, false), null, null),
+                    second = quickFit(addGaussian(1, 30.5, false), null, null);
+            onEdt(new Runnable() {
+                @Override
+                public void run() {
+                    FitResultParametersPanel panel = program.operationView.getFitResultParametersPanel();
+                    panel.clearSelectionOnAllTables();
+                    panel.setSelectedFits(new Fit[] { second }, true);
+                    boolean found = false;
+                    for (FitTable table : FitTest.find(panel, FitTable.class, new ArrayList<FitTable>())) {
+                        if (table.getRowIndexfromFit(second) > -1) {
+                            for (int c = 0; c < table.getModel().getColumnCount(); c++) {
+                                if (table.getModel().getColumnName(c).startsWith("\u03bc")) {
+                                    // as a user clicks the column header twice: descending
+                                    table.getRowSorter().toggleSortOrder(c);
+                                    table.getRowSorter().toggleSortOrder(c);
+                                }
+                            }
+                            assertTrue("descending \u03bc", table.getRowIndexfromFit(second) < table.getRowIndexfromFit(first));
+                            assertEquals(Arrays.asList(second), new ArrayList<Fit>(table.getSelectedFits()));
+                            assertEquals(Arrays.asList(first), new ArrayList<Fit>(
+                                    table.getSelectedFitsFromSelectedRows(new int[] { table.getRowIndexfromFit(first) })));
+                            assertEquals("the axis row stays on top", 0, table.convertRowIndexToModel(0));
+                            // unsorted again, as the other tests find the table
+                            table.getRowSorter().setSortKeys(null);
+                            found = true;
+                        }
+                    }
+                    assertTrue("a table holds the fits", found);
+                    panel.clearSelectionOnAllTables();
+                }
+            });
+        } finally {
+            deleteNewTopNodes(top);
+        }
     }
 
     @Test

@@ -197,6 +197,23 @@ public class UserMacroTest {
     }
 
     @Test
+    public void mergesWithAnEmptyQMinAverageTheSpectra() throws Exception {
+        double[] q = q(10, 0.01, 0.01);
+        List<DefaultMutableTreeNode> low = addSpectra(new double[][] { curve(q) }, q);
+        List<DefaultMutableTreeNode> high = addSpectra(new double[][] { curve(q) }, q);
+        selectScale(QScale.class);
+        try {
+            // QMin left empty, QMax at the end of both spectra
+            Map<String, double[]> result = run("MergeQ_NoResampling", new String[] { "", "0.1" }, low, high,
+                    new ArrayList<DefaultMutableTreeNode>());
+            assertArrayEquals(q, get(result, "Q"), 1e-6);
+            assertArrayEquals(curve(q), get(result, "RadialIntensity"), 1e-6);
+        } finally {
+            selectScale(DefaultScale.class);
+        }
+    }
+
+    @Test
     public void cleverAveragesLeaveOutTheInconsistentFrames() throws Exception {
         double[] q = new double[100];
         for (int i = 0; i < q.length; i++) {

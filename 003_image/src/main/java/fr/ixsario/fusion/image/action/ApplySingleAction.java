@@ -15,10 +15,12 @@ import fr.ixsario.lib.project.swing.dialog.ProgressDialog;
 import java.awt.event.ActionEvent;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 
 /**
@@ -102,7 +104,14 @@ public class ApplySingleAction extends AbstractAction {
 					// FALSE marks the end of loading. TRUE was set before the worker started.
 					loadingSource.setData(Boolean.FALSE);
 					imageViewer.repaint();
-
+					// A failure of the macro is logged and shown.
+					try {
+						get();
+					} catch (InterruptedException | ExecutionException ex) {
+						Logger.getLogger(applicationId).log(Level.SEVERE, "Macro application failed", ex);
+						JOptionPane.showMessageDialog(imageViewer, String.valueOf(ex.getMessage()),
+								messageManager.getMessage("ImPro.Error"), JOptionPane.ERROR_MESSAGE);
+					}
 				}
 			};
 			worker.execute();

@@ -8,6 +8,7 @@ import fr.ixsario.lib.project.swing.dialog.ProgressDialog;
 import java.awt.Component;
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -61,9 +62,8 @@ public class ExtractorAdapter {
             }
             else {
                 if (!destination.exists()) {
-                    // The destination is only created, no extraction is done in that case
+                    // A missing destination is created, then the extraction runs into it
                     destination.mkdirs();
-                    return;
                 }
                 else if (!destination.isDirectory()) {
                     if (progressDialog != null) {
@@ -106,7 +106,7 @@ public class ExtractorAdapter {
                         progressDialog.toFront();
                     }
                     // The extractor runs off the event dispatch thread. done() runs back on it and
-                    // hides the dialog whether execution returned or threw.
+                    // hides the dialog whether execution returned or threw, and warns of a throw.
                     SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
                         @Override
                         protected Void doInBackground() throws Exception {
@@ -132,6 +132,12 @@ public class ExtractorAdapter {
                         protected void done() {
                             if (progressDialog != null) {
                                 progressDialog.setVisible(false);
+                            }
+                            try {
+                                get();
+                            } catch (InterruptedException | ExecutionException e) {
+                                warn(applicationId, messageManager.getMessage("ImPro.Error"),
+                                        String.valueOf(e.getMessage()), referent, usePopup);
                             }
                         }
                     };

@@ -971,6 +971,29 @@ public class NexusImporter extends AbstractNexusManager {
 						processingIndex = indexedData.getIndex();
 						idxVal = indexedData.getValue();
 						link = indexedData.getLink();
+						// Raw values become elements as for a single parameter: float values give
+						// double elements, other numbers long elements.
+						if (idxVal instanceof Number) {
+						    if (idxVal instanceof Float) {
+							DoubleScalarMacroElement newElement = new DoubleScalarMacroElement();
+							newElement.setValue(((Number) idxVal).doubleValue());
+							idxVal = newElement;
+						    } else {
+							LongScalarMacroElement newElement = new LongScalarMacroElement();
+							newElement.setValue(((Number) idxVal).longValue());
+							idxVal = newElement;
+						    }
+						} else if (idxVal != null && idxVal.getClass().isArray()) {
+						    if (idxVal instanceof float[] || idxVal instanceof Float[]) {
+							DoubleSpectrumMacroElement newElement = new DoubleSpectrumMacroElement();
+							newElement.setValue(NumberArrayUtils.extractDoubleArray(idxVal));
+							idxVal = newElement;
+						    } else {
+							LongSpectrumMacroElement newElement = new LongSpectrumMacroElement();
+							newElement.setValue(NumberArrayUtils.extractLongArray(idxVal));
+							idxVal = newElement;
+						    }
+						}
 						// Inside a list, a null value fails the import.
 						if (idxVal == null) {
 						    throw generateFileImportException();
@@ -1223,10 +1246,10 @@ public class NexusImporter extends AbstractNexusManager {
 				String experimentPath = path.substring(0, experimentSeparatorIndex);
 				ExperimentData experimentData = experimentMap.get(experimentPath);
 				AbstractInfoNode<?> node = operationNodes.get(groupPath);
-				// The referenced group is looked up and buffered here only when neither its
-				// experiment nor its node is known yet. The node is then read back from
+				// The referenced group is looked up and buffered here when its node is not known
+				// yet, with the scan context of its experiment. The node is then read back from
 				// operationNodes, and it must exist past this point.
-				if (experimentData == null && node == null) {
+				if (node == null) {
 				    IGroup operationGroup;
 				    try {
 					operationGroup = (IGroup) root.findContainerByPath(groupPath);
@@ -1236,7 +1259,7 @@ public class NexusImporter extends AbstractNexusManager {
 				    if (operationGroup == null) {
 					throw generateFileImportException();
 				    }
-				    experimentData = buildExperimentData(operationGroup);
+				    experimentData = recoverExperimentData(operationGroup.getParentGroup());
 				    processingIndex = bufferOperation(operationGroup, experimentData, processingIndex,
 					    persistingKeys);
 				    node = operationNodes.get(groupPath);

@@ -152,7 +152,7 @@ public class CalibrationDiagramProcessor extends AbstractDiffractionDiagramHighl
 
     @Override
     public boolean isValid() {
-        // Only true once doCalibration has allocated the five-element result array.
+        // Only true once sendResultToContextManager has filled the five-element result array.
         return super.isValid() && areValidResults(finalResults);
     }
 
@@ -219,9 +219,6 @@ public class CalibrationDiagramProcessor extends AbstractDiffractionDiagramHighl
 
         initParameters(qValues, roiMap, ringCount);
         this.poniCoordinate = poniCoordinate;
-        // Must be allocated before sendResultToContextManager, which writes into it through
-        // setFinalResult.
-        finalResults = new double[5];
         double[] startPoint = updateGuesses(initialGuesses, guessParameters);
         double[] results = null;
 
@@ -245,11 +242,11 @@ public class CalibrationDiagramProcessor extends AbstractDiffractionDiagramHighl
                 this.poniCoordinate, wavelength, encoderDelta, guessParameters, twoThetaMode);
         SimplexCalibration simplex = new SimplexCalibration(calibrationFunction, startPoint, null);
         // If maxEval is exceeded, TooManyEvaluationsException propagates to the caller before
-        // anything is sent.
+        // anything is sent, and the last results stay.
         results = simplex.computeOptimum(maxEval, maxIter, startPoint);
         quadRelativeDiff = calibrationFunction.getQuadRelativeDiff();
         // Results go to the virtual manager set through serVirtualAcquisitionDataManager, not to
-        // the one read above. If it is null, nothing is sent.
+        // the one read above. If it is null, nothing is sent and the last results stay.
         sendResultToContextManager(virtualAcquisitionDataManager, results, guessParameters,
                 decimalDigits);
 
@@ -266,6 +263,7 @@ public class CalibrationDiagramProcessor extends AbstractDiffractionDiagramHighl
             double[] results, Map<String, GuessParameter> guessParameters, byte decimalDigits) {
         if (acquisitionDataManager instanceof UserEditableAcquisitionDataManager) {
             UserEditableAcquisitionDataManager manager = (UserEditableAcquisitionDataManager) acquisitionDataManager;
+            finalResults = new double[5];
             int index = 0;
             if (guessParameters.get(DELTA_0).isEjectFromCalibration()) {
                 manager.setDelta0(guessParameters.get(DELTA_0).getValue());

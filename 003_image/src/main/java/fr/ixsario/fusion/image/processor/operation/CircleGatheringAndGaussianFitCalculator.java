@@ -295,7 +295,7 @@ public class CircleGatheringAndGaussianFitCalculator extends AbstractOperationAr
         if (runAllOperations) {
             OperationData operationCircleGathering = createAndCalculateCircleGatheringOperation(operationManager,
                     imageViewer, imageContext, index, position, stackShape, useBias, dimX, dimY, normalize,
-                    normalizationFactor, mis, pixelSplit, transmitData);
+                    normalizationFactor, mis, pixelSplit, transmitData, sigmaType);
             // A null gathering result makes fitOperation return null, so no values are read.
             Fit fitProcessing = fitOperation(operationCircleGathering, fit, minMax, guessedValues, lockedGuesses);
             if (fitProcessing != null) {
@@ -440,22 +440,22 @@ public class CircleGatheringAndGaussianFitCalculator extends AbstractOperationAr
      * @param mis
      * @param pixelSplit
      * @param transmitData
+     * @param sigmaType
      * @return
      */
     protected OperationData createAndCalculateCircleGatheringOperation(OperationManager operationManager,
             final IRoiImageViewer imageViewer, final IImageContext imageContext, final Integer index,
             final int[] position, final int[] stackShape, final boolean useBias, int dimX, int dimY,
             final boolean normalize, final float normalizationFactor, String[] mis, final boolean pixelSplit,
-            final boolean transmitData) {
+            final boolean transmitData, final SigmaType sigmaType) {
         IAcquisitionDataManager acquisitionDataManager;
         acquisitionDataManager = getAcquisitionDataManager();
         ParametersCircleGathering parametersCircleGathering = null;
         OperationData circleGatheringData = null;
 
-        // The gathering is always built with SigmaType.POISSON here.
         parametersCircleGathering = new ParametersCircleGathering(circleGatheringCalculator, acquisitionDataManager,
                 position, stackShape, useBias, dimX, dimY, mis, normalizationFactor, pixelSplit,
-                SigmaType.POISSON);
+                sigmaType);
 
         // Recover operation data or create it and calculate the result on current
         // image data. That operation data can be displayed

@@ -51,6 +51,8 @@ import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 import javax.swing.SwingConstants;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.event.RowSorterEvent;
+import javax.swing.event.RowSorterListener;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -586,6 +588,26 @@ public class FitTable extends JXTable {
 	    // SortController features only work if the wrapped sorter implements them. Otherwise
 	    // getters return null or false and setters do nothing.
 	    sortController = sorter instanceof SortController<?> ? (SortController<M>) sorter : null;
+	    // The table listens to this wrapper: the wrapped sorter's changes are passed on, with the
+	    // previous order given in this wrapper's rows.
+	    sorter.addRowSorterListener(new RowSorterListener() {
+		@Override
+		public void sorterChanged(RowSorterEvent e) {
+		    if (e.getType() == RowSorterEvent.Type.SORT_ORDER_CHANGED) {
+			fireSortOrderChanged();
+		    } else {
+			int[] previous = new int[e.getPreviousRowCount()];
+			int row = isManageAxis() && (previous.length > 0) ? 1 : 0;
+			for (int i = 0; i < previous.length; i++) {
+			    int modelIndex = e.convertPreviousRowIndexToModel(i);
+			    if (!isManageAxis() || (modelIndex != 0)) {
+				previous[row++] = modelIndex;
+			    }
+			}
+			fireRowSorterChanged(previous.length == 0 ? null : previous);
+		    }
+		}
+	    });
 	}
 
 	@Override
@@ -621,12 +643,16 @@ public class FitTable extends JXTable {
 	@Override
 	public int convertRowIndexToView(int index) {
 	    int converted;
-	    // Model row 0 always maps to view row 0 when axes are managed.
+	    // Model row 0 always maps to view row 0 when axes are managed. The other rows are the
+	    // inverse of convertRowIndexToModel: rows the wrapped sorter places above model row 0 move
+	    // down by one.
 	    if (isManageAxis()) {
 		if (index == 0) {
 		    converted = 0;
 		} else {
-		    converted = sorter.convertRowIndexToView(index - 1) + 1;
+		    int ref = sorter.convertRowIndexToView(0);
+		    int rowIndex = sorter.convertRowIndexToView(index);
+		    converted = rowIndex < ref ? rowIndex + 1 : rowIndex;
 		}
 	    } else {
 		converted = sorter.convertRowIndexToView(index);

@@ -215,7 +215,6 @@ public class CircleGatheringAndFitParametersPanel extends TiltedCircleGatheringP
 		    minMax[0] = min;
 		    minMax[1] = max;
 		}
-		calculator.setMakeGlobalResult(wasGlobal);
 
 		// Bias use, no data transmission and Poisson sigma are fixed here; only the pixel
 		// splitting, normalization and guess settings come from the panel.
@@ -223,6 +222,8 @@ public class CircleGatheringAndFitParametersPanel extends TiltedCircleGatheringP
 			hInit, muInit, sigmaInit, aInit, bInit, cInit, hLocked, muLocked, sigmaLocked, aLocked, bLocked,
 			cLocked, normalizationPanel.isNormalized(), mis, normalizationPanel.getAppliedFactor(),
 			bTransmitData, fit, SigmaType.POISSON);
+		// The global-result setting is put back once the fit has run.
+		calculator.setMakeGlobalResult(wasGlobal);
 	    }
 	}
     }

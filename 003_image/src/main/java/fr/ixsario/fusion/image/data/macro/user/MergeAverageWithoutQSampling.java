@@ -273,15 +273,16 @@ public class MergeAverageWithoutQSampling extends AMergeSpectra implements IVali
 
         // Indexes 0 to 3 are the four elements of one group in buffer order (effective, error,
         // twoTheta, Q). Each list must hold at least four elements, and anything after the fourth
-        // is not joined.
+        // is not joined. A left or right list that is null (no bound) or empty (no value past the
+        // bound) adds no value.
         for (int i = 0; i < 4; i++) {
-            DoubleSpectrumMacroElement compRight = specRight.get(i);
+            DoubleSpectrumMacroElement compRight = (specRight == null) || specRight.isEmpty() ? null : specRight.get(i);
             DoubleSpectrumMacroElement compCenter = specCenterMerge.get(i);
-            DoubleSpectrumMacroElement compLeft = specLeft.get(i);
+            DoubleSpectrumMacroElement compLeft = (specLeft == null) || specLeft.isEmpty() ? null : specLeft.get(i);
 
-            double[] compRightValue = (double[]) compRight.getValue();
+            double[] compRightValue = compRight == null ? new double[0] : (double[]) compRight.getValue();
             double[] compCenterValue = (double[]) compCenter.getValue();
-            double[] compLeftValue = (double[]) compLeft.getValue();
+            double[] compLeftValue = compLeft == null ? new double[0] : (double[]) compLeft.getValue();
 
             // For example, a left part of 10 values, a centre of 5 and a right part of 8 give 23
             // values. The centre is written at offset 10 and the right part at offset 15.
